@@ -1,0 +1,16 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class Display2 {
+	public static int maxWidth = 40;
+	public static final Font font;
+
+	static {
+		font = Font.getFont(0, 0, 8);
+	}
+	/**
+	 * Static fields initialise in source order, so font is already set when this line runs.
+	 */
+	public static int lineHeight = font.getHeight();
+}

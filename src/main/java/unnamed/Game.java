@@ -1,0 +1,177 @@
+package unnamed;
+
+import J2ME.GameCanvas;
+import J2ME.MyMIDlet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class Game {
+	public GameCanvas canvas;
+	private StartScreen currentScreen;
+	public GameScreen game;
+	private HelpScrollScreen battleScreen;
+	MapScene mapScreen;
+	private MainMenu menuScreen;
+	private ExitConfirmScreen creditsScreen;
+	public static Game instance = null;
+	public RecordStorage saveStore;
+	public int screenMode = 0;
+	public BattleScreen shopScreen;
+	private Display display;
+	MyMIDlet midlet;
+	private boolean firstRun = true;
+	private boolean needsReset;
+
+	/**
+	 * Game.instance is still null while switchTo(0) builds the StartScreen, and game is created
+	 * only after that.
+	 */
+	public Game(MyMIDlet midlet) {
+		this.midlet = midlet;
+		if (this.display == null) {
+			this.display = midlet.m_display;
+		}
+		if (this.canvas == null) {
+			this.canvas = new GameCanvas();
+			this.display.setCurrent(this.canvas);
+			new Thread(this.canvas).start();
+		}
+		String storeName = "DYJT";
+		// A new store is seeded with four records holding "0", which isFlagSet reads as cleared.
+		if (hasRecord(storeName)) {
+			this.saveStore = new RecordStorage(storeName);
+		} else {
+			try {
+				// The delete is best-effort, and its exceptions are ignored.
+				RecordStore.deleteRecordStore(storeName);
+			} catch (RecordStoreException unused) {
+			}
+			this.saveStore = new RecordStorage(storeName);
+			int i = 0;
+			String str = "0";
+			byte[] bArray = str.getBytes();
+			this.saveStore.appendRecord(bArray, i, bArray.length);
+			str = "0";
+			bArray = str.getBytes();
+			this.saveStore.appendRecord(bArray, i, bArray.length);
+			str = "0";
+			bArray = str.getBytes();
+			this.saveStore.appendRecord(bArray, i, bArray.length);
+			str = "0";
+			bArray = str.getBytes();
+			this.saveStore.appendRecord(bArray, i, bArray.length);
+		}
+		switchTo(0);
+		instance = this;
+		this.game = new GameScreen();
+	}
+
+	/**
+	 * Handles ids 0, 3, 4, 5, 7, 8 and 9, and ignores others. Switching to menu, map or battle
+	 * drops the other large screens. screenMode becomes 0, 1 or 2 respectively.
+	 */
+	public final void switchTo(int screenId) {
+		switch (screenId) {
+		case 0:
+			this.currentScreen = new StartScreen();
+			this.canvas.setState(this.currentScreen);
+			return;
+		case 3:
+			this.currentScreen = null;
+			this.needsReset = true;
+			this.screenMode = 0;
+			this.battleScreen = null;
+			this.mapScreen = null;
+			this.shopScreen = null;
+			if (this.menuScreen == null) {
+				this.menuScreen = new MainMenu();
+			}
+			this.canvas.setState(this.menuScreen);
+			return;
+		case 4:
+			this.battleScreen = new HelpScrollScreen(1);
+			this.canvas.setState(this.battleScreen);
+			return;
+		case 5:
+			this.battleScreen = new HelpScrollScreen(0);
+			this.canvas.setState(this.battleScreen);
+			return;
+		case 7:
+			// The player is rebuilt only when returning from the main menu after the first run, so
+			// the first session keeps its existing player.
+			if (!this.firstRun && this.needsReset) {
+				this.game.player = new GameMap();
+			}
+			this.needsReset = false;
+			this.firstRun = false;
+			this.shopScreen = null;
+			this.battleScreen = null;
+			this.menuScreen = null;
+			if (this.mapScreen == null) {
+				this.mapScreen = new MapScene();
+			}
+			this.screenMode = 1;
+			this.canvas.setState(this.mapScreen);
+			return;
+		case 8:
+			this.mapScreen = null;
+			this.battleScreen = null;
+			this.menuScreen = null;
+			if (this.shopScreen == null) {
+				this.shopScreen = new BattleScreen();
+			}
+			this.screenMode = 2;
+			this.canvas.setState(this.shopScreen);
+			return;
+		case 9:
+			this.creditsScreen = new ExitConfirmScreen();
+			this.canvas.setState(this.creditsScreen);
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Opens without creating. Only RecordStoreNotFoundException gives false; other errors count as
+	 * present. Close errors, including on a null store, are ignored.
+	 */
+	private static boolean hasRecord(String recordName) {
+		boolean exists = true;
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(recordName, false);
+		} catch (RecordStoreNotFoundException e) {
+			exists = false;
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignore) {
+			}
+		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignore) {
+			}
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignore) {
+			}
+		}
+		return exists;
+	}
+
+	/**
+	 * A flag is clear only when its record text is exactly "0". Any other content counts as set.
+	 */
+	public final boolean isFlagSet(int flagIndex) {
+		byte[] data = this.saveStore.readRecord(flagIndex);
+		if (new String(data, 0, data.length).equals("0")) {
+			return false;
+		}
+		return true;
+	}
+}

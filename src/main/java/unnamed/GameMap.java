@@ -1,0 +1,314 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap {
+	private int spare = 0;
+	public int scrollX = 0;
+	private int maxCameraX = 240 / 2;
+	public int scrollY = 0;
+	public int cameraX = 240 / 2;
+	private int maxCameraY = 144;
+	public int cameraY = 48;
+	public byte direction = -1;
+	public int frameIndex = 0;
+	public int speed = 42;
+	public int timeLimit = 5000;
+	public int[] stageIds = { 1 };
+	public int[] exp = { 0 };
+	public int[] nextExp = { 50 };
+	public int money = 0;
+	public int[] hpValues = { 55 };
+	public int[] mpValues = { 5 };
+	/**
+	 * The last two entries always evaluate to zero.
+	 */
+	public int[] mpCosts = { 25, 25, 25, 25 - 25, 50 - 50 };
+	public void adjustHp(int index, int amount) {
+		int[] iArr = this.hpValues;
+		iArr[index] = iArr[index] + amount;
+	}
+	public int spriteBaseY = 16;
+	/**
+	 * Parameter x is unused; the tile is taken from the first sprite's position, less its draw
+	 * offset, plus scrollY, in 24-pixel tiles.
+	 */
+	public int getTileX(int x) {
+		int i2 = this.sprites[0].getX() - this.spriteBaseY;
+		return (i2 + this.scrollY) / 24;
+	}
+	public int getTileY(int y) {
+		int i2 = this.sprites[0].getY() - 12;
+		return (this.scrollX + i2) / 24;
+	}
+	/**
+	 * Centres the camera on tile row targetX; scrollY is clamped to the range 0..(tickCount -
+	 * 320), so tickCount acts as the map height in pixels.
+	 */
+	public void scrollToX(int targetX) {
+		int absoluteX = targetX * 24;
+		if (absoluteX <= this.maxCameraY) {
+			this.scrollY = 0;
+			this.cameraY = absoluteX;
+			return;
+		}
+		this.cameraY = this.maxCameraY;
+		this.scrollY = absoluteX - this.maxCameraY;
+		// Near the bottom edge the scroll is pinned and the remaining offset moves into cameraY
+		// instead.
+		if (320 + this.scrollY > Game.GameCanvas.gameScreen.tickCount) {
+			this.scrollY = Game.GameCanvas.gameScreen.tickCount - 320;
+			if (this.scrollY < 0) {
+				this.scrollY = 0;
+			}
+			this.cameraY = absoluteX - this.scrollY;
+		}
+	}
+	/**
+	 * Same as scrollToX on the horizontal axis, using menuIndex as the map width and a 240-pixel
+	 * viewport.
+	 */
+	public void scrollToY(int targetY) {
+		int absoluteY = targetY * 24;
+		if (absoluteY <= this.maxCameraX) {
+			this.scrollX = 0;
+			this.cameraX = absoluteY;
+			return;
+		}
+		this.cameraX = this.maxCameraX;
+		this.scrollX = absoluteY - this.maxCameraX;
+		if (240 + this.scrollX > Game.GameCanvas.gameScreen.menuIndex) {
+			this.scrollX = Game.GameCanvas.gameScreen.menuIndex - 240;
+			if (this.scrollX < 0) {
+				this.scrollX = 0;
+			}
+			this.cameraX = absoluteY - this.scrollX;
+		}
+	}
+	private int[][] frameTable = { { 1, 3, 5, 7, 0, 2 } };
+	private int frame = 0;
+	public void setFrame(int frameId) {
+		this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][frameId] - 1);
+	}
+	public void render(Graphics g) {
+		// With no direction the frame is taken one entry lower, matching setFrame.
+		if (this.direction == -1) {
+			this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][this.frameIndex] - 1);
+		} else {
+			this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][this.frameIndex]);
+		}
+		this.sprites[0].setPosition(this.cameraX + 12, this.cameraY + this.spriteBaseY);
+		this.sprites[0].draw(g);
+		this.sprites[0].updateFrame();
+	}
+	/**
+	 * Only mode <= 0 moves anything; each direction moves the camera toward its centre limit
+	 * first, then scrolls the map, then moves the camera again at the map edge.
+	 */
+	public void scroll(int mode, int amount) {
+		if (mode <= 0) {
+			switch (this.direction) {
+			case 0:
+				if (this.cameraY > this.maxCameraY) {
+					this.cameraY -= amount;
+					return;
+				} else if (this.scrollY <= 0) {
+					this.cameraY -= amount;
+					if (this.cameraY <= 0) {
+						this.cameraY = 0;
+						return;
+					}
+					return;
+				} else {
+					this.scrollY -= amount;
+					if (this.scrollY < 0) {
+						this.scrollY = 0;
+						return;
+					}
+					return;
+				}
+			case 1:
+				if (this.cameraY < this.maxCameraY) {
+					this.cameraY += amount;
+					return;
+				} else if (this.scrollY + 320 < Game.GameCanvas.gameScreen.tickCount) {
+					this.scrollY += amount;
+					return;
+				} else if (this.cameraY < 296) {
+					this.cameraY += amount;
+					return;
+				} else {
+					return;
+				}
+			case 2:
+				if (this.cameraX > this.maxCameraX) {
+					this.cameraX -= amount;
+					return;
+				} else if (this.scrollX <= 0) {
+					if (this.cameraX > 0) {
+						this.cameraX -= amount;
+					}
+					if (this.cameraX <= 0) {
+						this.cameraX = 0;
+						return;
+					}
+					return;
+				} else {
+					this.scrollX -= amount;
+					if (this.scrollX < 0) {
+						this.scrollX = 0;
+						return;
+					}
+					return;
+				}
+			case 3:
+				if (this.cameraX < this.maxCameraX) {
+					this.cameraX += amount;
+					return;
+				} else if (this.scrollX + 240 < Game.GameCanvas.gameScreen.menuIndex) {
+					this.scrollX += amount;
+					return;
+				} else if (this.cameraX < 216) {
+					this.cameraX += amount;
+					return;
+				} else {
+					return;
+				}
+			default:
+				return;
+			}
+		}
+	}
+	public int[] currentSlots = { 0, 1, 2 };
+	public int[] slotStates = { 0, -1, -1 };
+	public int[] curHp = { 500 };
+	public int[] maxHp = { 500 };
+	public int[] attackPower = { 1420 };
+	public int[] defensePower = { 1420 };
+	/**
+	 * targetType -1 applies the change to every filled party slot; living members are clamped to
+	 * maxHp and a negative result becomes 1, so a heal or hit never kills, and dead members are
+	 * skipped.
+	 */
+	private void adjustHealth(int targetType, int hpChange) {
+		if (targetType == -1) {
+			for (int j2 = 0; j2 < this.currentSlots.length; j2++) {
+				if (this.currentSlots[j2] >= 0 && this.curHp[this.currentSlots[j2]] > 0) {
+					int[] iArr = this.curHp;
+					int i2 = this.currentSlots[j2];
+					int i3 = this.curHp[this.currentSlots[j2]] + hpChange;
+					iArr[i2] = i3;
+					if (this.curHp[this.currentSlots[j2]] > this.maxHp[this.currentSlots[j2]]) {
+						this.curHp[this.currentSlots[j2]] = this.maxHp[this.currentSlots[j2]];
+					}
+					if (this.curHp[this.currentSlots[j2]] < 0) {
+						this.curHp[this.currentSlots[j2]] = 1;
+					}
+				}
+			}
+			return;
+		} else if (this.curHp[this.currentSlots[targetType]] <= 0) {
+			return;
+		} else {
+			int[] iArr2 = this.curHp;
+			int i4 = this.currentSlots[targetType];
+			int i5 = this.curHp[this.currentSlots[targetType]] + hpChange;
+			iArr2[i4] = i5;
+			if (this.curHp[this.currentSlots[targetType]] > this.maxHp[this.currentSlots[targetType]]) {
+				this.curHp[this.currentSlots[targetType]] = this.maxHp[this.currentSlots[targetType]];
+			}
+			if (this.curHp[this.currentSlots[targetType]] < 0) {
+				this.curHp[this.currentSlots[targetType]] = 1;
+				return;
+			} else {
+				return;
+			}
+		}
+	}
+	public void addItem(int itemId, int quantity) {
+		ItemDef item = (ItemDef) Game.GameCanvas.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
+		switch (item.kind) {
+		case 6:
+			// Counts may be stored as Integer or String, so they are always read back through
+			// toString().
+			int index = indexOfId(this.itemIds, itemId);
+			if (index >= 0) {
+				Vector vector = this.itemCounts;
+				int i3 = Integer.parseInt(this.itemCounts.elementAt(index).toString()) + quantity;
+				vector.setElementAt(i3 + "", index);
+				return;
+			} else {
+				this.itemIds.addElement(new Integer(itemId));
+				this.itemCounts.addElement(new Integer(quantity));
+				return;
+			}
+		default:
+		}
+	}
+	public void useItem(int itemId, int quantity, int targetData, boolean consume) {
+		ItemDef item = (ItemDef) Game.GameCanvas.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
+		switch (item.kind) {
+		case 6:
+			int index = indexOfId(this.itemIds, itemId);
+			if (index >= 0) {
+				int i2 = Integer.parseInt(this.itemCounts.elementAt(index).toString());
+				Vector vector = this.itemCounts;
+				int i3 = i2 - quantity;
+				vector.setElementAt(i3 + "", index);
+				// The entry is removed only when the count reaches exactly zero; overdrawing
+				// leaves a negative count.
+				if (i2 - quantity == 0) {
+					this.itemIds.removeElementAt(index);
+					this.itemCounts.removeElementAt(index);
+					break;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		if (consume && item.category < 19 && item.scope == 0) {
+			// hpPercent -1 means a full heal; otherwise the value is a percentage of maxHp, so 20%
+			// of 500 gives 100.
+			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (this.maxHp[this.currentSlots[0]] * item.hpPercent / 100));
+			if (Game.GameCanvas.activeScreen != null) {
+				this.bonusHp[this.currentSlots[0]] = item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (item.hpPercent * this.maxHp[this.currentSlots[0]] / 100);
+				if (this.bonusHp[this.currentSlots[0]] == 0) {
+					this.bonusHp[this.currentSlots[0]] = item.mpPercent == -1 ? this.defensePower[0] : (item.mpPercent * this.defensePower[this.currentSlots[0]] / 100);
+					return;
+				} else {
+					return;
+				}
+			}
+			return;
+		}
+	}
+	private Image[] images;
+	public String[] names = { "天枢", "灵芸", "玉衡", "西鲁菲斯", "德克" };
+	public Vector itemIds = new Vector();
+	public Vector itemCounts = new Vector();
+	private static int indexOfId(Vector vector, int itemId) {
+		for (int i3 = 0; i3 < vector.size(); i3++) {
+			if (Integer.parseInt(vector.elementAt(i3).toString()) == itemId) {
+				return i3;
+			}
+		}
+		return -1;
+	}
+	public int[] bonusHp = new int[5];
+	public GameMap() {
+		this.images = new Image[5];
+		for (int i2 = 0; i2 < this.curHp.length; i2++) {
+			this.adjustHp(i2, 0);
+			try {
+				this.images[i2] = Image.createImage("/game2/renming" + i2 + ".png");
+			} catch (IOException iOException) {
+			}
+		}
+	}
+	public AnimSprite[] sprites = new AnimSprite[3];
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.Vector;
+
+/*
+ * NPC数据类
+ * 存储NPC对象的属性和相关物品列表
+ */
+public final class Npc extends Entity
+{
+    /** NPC类型 */
+    public int kind;
+    /** 文本列表（^分隔） */
+    public Vector scripts;
+    /** 类型2的物品列表 */
+    public Vector partners;
+    /** 类型3的物品列表 */
+    public Vector sellItems;
+    /** 类型4的物品列表 */
+    public Vector questItems;
+    /** 类型5的物品列表 */
+    public Vector rewardItems;
+    /** 类型6的物品列表 */
+    public Vector dropItems;
+    /** 类型7的物品列表 */
+    public Vector teachSkills;
+    public Vector learnItems;
+    /** 基础属性 */
+    public int attack, defense, speed, magic;
+    public int hitRate, evade;
+    /**
+     * exp and coins start from baseExp and baseCoins, and hitRate comes from the fourth field of a
+     * spawn entry in MapLoader.parseSpawns.
+     */
+    public int gold, exp, coins;
+
+    /**
+     * 构造函数 - 创建NPC对象
+     */
+    public Npc()
+    {
+    }
+
+}
