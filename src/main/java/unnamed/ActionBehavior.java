@@ -15,24 +15,24 @@ public final class ActionBehavior extends Mover
     public final void update()
     {
         // Modes 2, 4 and 6 do nothing on an update.
-        switch(mode)
+        switch(state)
         {
         case 0:
-            sprite.setAnimation(0);
+            sprite.setAction(0);
             break;
 
         case 1:
-            sprite.setAnimation(0);
+            sprite.setAction(0);
             // 逐像素移动，直到完成所有delta
-            int step = Math.abs(moveDelta);
+            int step = Math.abs(dx);
             while(step != 0)
             {
                 // 判断移动方向逐像素移动
-                if(moveDelta < 0 && step > 0)
-                    posX--;  // 向左移动
+                if(dx < 0 && step > 0)
+                    x--;  // 向左移动
                 else
-                if(moveDelta > 0 && step > 0)
-                    posX++;  // 向右移动
+                if(dx > 0 && step > 0)
+                    x++;  // 向右移动
                 if(step > 0)
                     step--;
             }
@@ -42,21 +42,20 @@ public final class ActionBehavior extends Mover
             break;
 
         case 3: // 攻击状态
-            sprite.setAnimation(1);  // 播放攻击动画
+            sprite.setAction(1);  // 播放攻击动画
             
             // 攻击动画第4帧时对目标造成伤害
-            boolean canAttack = sprite.getAnimation() == 1 && sprite.getFrame() == 4;
+            boolean canAttack = sprite.getAction() == 1 && sprite.getFrame() == 4;
             if(canAttack)
             {
-                // The target is always the unit that battleScene.loaded selects in
-                // fixedSpriteData.
-                Unit target = Game.instance.battleScene.fixedSpriteData[Game.instance.battleScene.loaded];
+                // The target is always the party member that shopScreen.chosenIndex selects.
+                Unit target = Game.instance.shopScreen.party[Game.instance.shopScreen.chosenIndex];
 
                 // 计算攻击伤害：基础伤害加上随机浮动部分
-                int baseDmg = basePower;
+                int baseDmg = attack;
                 // The +2 is added after the multiplication and before the integer division. With
-                // basePower 100 and a spread of 3, this gives 100 + 302/100 = 103.
-                baseDmg += (basePower * Game.instance.battleScene.randomSpread(5) + 2) / 100;
+                // attack 100 and a spread of 3, this gives 100 + 302/100 = 103.
+                baseDmg += (attack * Game.instance.shopScreen.nextRandom(5) + 2) / 100;
 
                 int actualDamage = baseDmg;
                 Unit target2 = target;
@@ -87,8 +86,8 @@ public final class ActionBehavior extends Mover
 
                 // 添加伤害数字特效
                 target2.flashFrames[target2.flashIndex] = 1;
-                target2.flashX[target2.flashIndex] = target2.posX;
-                target2.flashY[target2.flashIndex] = target2.posY - 30;
+                target2.flashX[target2.flashIndex] = target2.x;
+                target2.flashY[target2.flashIndex] = target2.y - 30;
                 target2.flashValue[target2.flashIndex] = actualDamage;
 
                 // 循环使用飘字循环缓冲区
@@ -107,11 +106,11 @@ public final class ActionBehavior extends Mover
             break;
 
         case 5:
-            sprite.setAnimation(0);
+            sprite.setAction(0);
 
             // 当前动画播放完毕后回到模式0
-            if(isDone())
-                mode = 0;
+            if(isLast())
+                state = 0;
             break;
 
         case 6:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen implements Screen {
 
-   private PlayerProfile profile;
+   private GameMap profile;
    private Random random;
    private int state = 0;
    private int subState;
@@ -95,7 +95,7 @@ public final class BattleScreen implements Screen {
     */
    private int[][] restorePos = new int[][]{{120, 320 - this.tileSize}, {120 - this.tileSize - 16, 320 - this.tileSize}, {120 + this.tileSize + 16, 320 - this.tileSize}};
    /**
-    * Enemy slots on the right edge; enemySlotOrder[count - 1] maps each enemy to one of them.
+    * Mover slots on the right edge; enemySlotOrder[count - 1] maps each enemy to one of them.
     */
    private int[][] enemySlots = new int[][]{{240 - this.tileSize, 320 - (this.tileSize << 1) + 5}, {240 - this.tileSize + 10, 320 - this.tileSize * 3 + this.tileSize / 2}, {240 - this.tileSize + 10, 320 - this.tileSize / 2}};
    /**
@@ -120,8 +120,8 @@ public final class BattleScreen implements Screen {
    private Image[] menuIcons;
    private String[] menuLabels;
    private String[] rewardLabels;
-   public Enemy[] enemies;
-   public PartyMember[] party;
+   public Mover[] enemies;
+   public Unit[] party;
 
    public BattleScreen() {
       // Built but never stored, so enemy counts come only from slotRandomRange and minSlots.
@@ -133,7 +133,7 @@ public final class BattleScreen implements Screen {
       // [chapter][level]; only type 0 has rows, so reward and stat lookups assume every spawned
       // enemy is type 0.
       this.maxHealth = new int[][][]{{new int[0], {125, 125, 125, 290, 325, 325, 290, 290}, new int[0], new int[0], new int[0], {1350}, new int[0], new int[0], new int[0], new int[0]}};
-      // Read into Enemy.attack, not a height, when enemies spawn.
+      // Read into Mover.attack, not a height, when enemies spawn.
       this.unitHeight = new int[][][]{{new int[0], {40, 40, 40, 65, 120, 120, 65, 65}, new int[0], new int[0], new int[0], {205}, new int[0], new int[0], new int[0], new int[0]}};
       this.itemRewards = new int[][][]{{new int[0], {2, 2, 2, 3, 4, 4, 3, 3}, new int[0], new int[0], new int[0], {24}, new int[0], new int[0], new int[0], new int[0]}};
       this.expRewards = new int[][][]{{new int[0], {15, 15, 15, 20, 25, 25, 20, 20}, new int[0], new int[0], new int[0], {140}, new int[0], new int[0], new int[0], new int[0]}};
@@ -164,18 +164,18 @@ public final class BattleScreen implements Screen {
                switch(key) {
                case -7:
                   this.cleanup();
-                  Game.instance.switchScreen(3);
+                  Game.instance.switchTo(3);
                   break;
                case -6:
                case -5:
                case 53:
                   if(this.saveState == 2) {
                      this.saveState = 3;
-                  } else if(this.saveState == 3 && Game.instance.checkMenuAccess(Game.instance.gameScreen.menuSelection + 2)) {
+                  } else if(this.saveState == 3 && Game.instance.isFlagSet(Game.instance.gameScreen.menuSelection + 2)) {
                      Game.instance.gameScreen.resetState();
                      Game.instance.gameScreen.active = true;
                      this.cleanup();
-                     Game.instance.switchScreen(7);
+                     Game.instance.switchTo(7);
                   }
                   break;
                case -2:
@@ -222,11 +222,11 @@ public final class BattleScreen implements Screen {
 
                   if(this.levelUps[0] > 0) {
                      --this.levelUps[0];
-                     this.profile.hp[0] = this.profile.maxHp[0];
-                     this.profile.mp[0] = this.profile.maxMp[0];
+                     this.profile.curHp[0] = this.profile.maxHp[0];
+                     this.profile.attackPower[0] = this.profile.defensePower[0];
                      if(this.levelUps[0] == 0 && this.levelUps[1] == 0 && this.levelUps[2] == 0) {
                         this.cleanup();
-                        Game.instance.switchScreen(7);
+                        Game.instance.switchTo(7);
                         return;
                      }
                   } else if(this.levelUps[1] > 0) {
@@ -234,22 +234,22 @@ public final class BattleScreen implements Screen {
                      // checks here and in paint.
                      this.levelUps[0] = -1;
                      --this.levelUps[1];
-                     this.profile.hp[1] = this.profile.maxHp[1];
-                     this.profile.mp[1] = this.profile.maxMp[1];
+                     this.profile.curHp[1] = this.profile.maxHp[1];
+                     this.profile.attackPower[1] = this.profile.defensePower[1];
                      if(this.levelUps[1] == 0 && this.levelUps[2] == 0) {
                         this.cleanup();
-                        Game.instance.switchScreen(7);
+                        Game.instance.switchTo(7);
                         return;
                      }
                   } else if(this.levelUps[2] > 0) {
                      this.levelUps[0] = -1;
                      this.levelUps[1] = -1;
                      --this.levelUps[2];
-                     this.profile.hp[2] = this.profile.maxHp[2];
-                     this.profile.mp[2] = this.profile.maxMp[2];
+                     this.profile.curHp[2] = this.profile.maxHp[2];
+                     this.profile.attackPower[2] = this.profile.defensePower[2];
                      if(this.levelUps[2] == 0) {
                         this.cleanup();
-                        Game.instance.switchScreen(7);
+                        Game.instance.switchTo(7);
                      }
                   }
                   break;
@@ -258,7 +258,7 @@ public final class BattleScreen implements Screen {
                }
             } else {
                this.cleanup();
-               Game.instance.switchScreen(7);
+               Game.instance.switchTo(7);
             }
 
          } else {
@@ -292,7 +292,7 @@ public final class BattleScreen implements Screen {
                   }
 
                   if(this.menuIndex == 2) {
-                     if(this.profile.items.size() < 1) {
+                     if(this.profile.itemIds.size() < 1) {
                         Game.instance.gameScreen.messageShowing = true;
                         Game.instance.gameScreen.messageIndex = 22;
                         break;
@@ -404,7 +404,7 @@ public final class BattleScreen implements Screen {
          if(this.subState == 0) {
             while(this.partyIndex < this.party.length - 1) {
                ++this.partyIndex;
-               if(this.profile.hp[this.party[this.partyIndex].index] > 0) {
+               if(this.profile.curHp[this.party[this.partyIndex].index] > 0) {
                   this.skipFrame = true;
                   this.state = 2;
                   this.targetIndex = 0;
@@ -436,7 +436,7 @@ public final class BattleScreen implements Screen {
             this.targetIndex = 0;
 
             // Likewise assumes at least one party member is alive when enemy turns end.
-            while(this.profile.hp[this.party[this.partyIndex].index] <= 0) {
+            while(this.profile.curHp[this.party[this.partyIndex].index] <= 0) {
                ++this.partyIndex;
             }
 
@@ -605,7 +605,7 @@ public final class BattleScreen implements Screen {
                      if(Game.instance.gameScreen.storyStage == 116) {
                         this.chosenIndex = 1;
                      }
-                  } while(this.profile.hp[this.party[this.chosenIndex].index] <= 0);
+                  } while(this.profile.curHp[this.party[this.chosenIndex].index] <= 0);
 
                   this.savedX = this.enemies[this.enemyIndex].x;
                   this.savedY = this.enemies[this.enemyIndex].y;
@@ -643,7 +643,7 @@ public final class BattleScreen implements Screen {
                   ++this.hitTicks;
                } else {
                   this.enemies[this.enemyIndex].onKey(-5);
-                  if(this.enemies[this.enemyIndex].sprite.getFrame() != 0 && this.enemies[this.enemyIndex].isLastFrame()) {
+                  if(this.enemies[this.enemyIndex].sprite.getFrame() != 0 && this.enemies[this.enemyIndex].isLast()) {
                      this.enemies[this.enemyIndex].onKey(1000);
                      this.animStep = 2;
                   }
@@ -682,11 +682,11 @@ public final class BattleScreen implements Screen {
 
          // A positive hit flag for a member in the party is cleared and sets pendingCheck, so the
          // turn waits for that member's flash.
-         for(int i = 0; i < this.profile.hitFlags.length; ++i) {
-            if(this.profile.hitFlags[i] > 0) {
+         for(int i = 0; i < this.profile.bonusHp.length; ++i) {
+            if(this.profile.bonusHp[i] > 0) {
                for(int j = 0; j < this.party.length; ++j) {
                   if(this.party[j].index == i) {
-                     this.profile.hitFlags[i] = 0;
+                     this.profile.bonusHp[i] = 0;
                      this.pendingCheck = 2;
                      break;
                   }
@@ -773,8 +773,8 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < this.party.length; ++i) {
                   this.party[i].state = 8;
                   // Downed members come back with 1 hp after a win.
-                  if(this.profile.hp[this.party[i].index] < 1) {
-                     this.profile.hp[this.party[i].index] = 1;
+                  if(this.profile.curHp[this.party[i].index] < 1) {
+                     this.profile.curHp[this.party[i].index] = 1;
                   }
                }
 
@@ -793,7 +793,7 @@ public final class BattleScreen implements Screen {
                this.rewardRows[1][0] = this.pendingExp;
                this.rewardRows[2][0] = this.pendingMoney;
                this.profile.skillPoints += this.pendingItems;
-               this.profile.money += this.pendingMoney;
+               this.profile.gold += this.pendingMoney;
 
                // survivorCount counts members with index below 3, alive or not. If there are none,
                // the loop below never divides.
@@ -807,20 +807,20 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < this.party.length; ++i) {
                   int id = this.party[i].index;
                   if(id < 3) {
-                     if(this.profile.levels[id] < 100) {
+                     if(this.profile.stageIds[id] < 100) {
                         // Integer division drops the remainder: 40 exp shared by 3 gives 13 each.
                         this.profile.exp[id] += this.pendingExp / this.survivorCount;
                      }
 
-                     while(this.profile.levels[id] < 100 && this.profile.exp[id] >= this.profile.expToNext[id]) {
-                        this.profile.exp[id] -= this.profile.expToNext[id];
-                        ++this.profile.levels[id];
+                     while(this.profile.stageIds[id] < 100 && this.profile.exp[id] >= this.profile.nextExp[id]) {
+                        this.profile.exp[id] -= this.profile.nextExp[id];
+                        ++this.profile.stageIds[id];
                         // The threshold rises every 5 levels, so 50 exp up to level 4, then 100
                         // from level 5.
-                        this.profile.expToNext[id] = (this.profile.levels[id] / 5 + 1) * 50;
+                        this.profile.nextExp[id] = (this.profile.stageIds[id] / 5 + 1) * 50;
                         if(id == 0) {
                            this.profile.maxHp[id] += 20;
-                           this.profile.learnSkill(0, 3);
+                           this.profile.adjustHp(0, 3);
                         }
 
                         ++this.levelUps[id];
@@ -865,7 +865,7 @@ public final class BattleScreen implements Screen {
       // starts the fade. (The flag names are swapped with checkPartyDefeated.)
       if(!anyAlive && !this.victory) {
          this.defeatFlash = true;
-         Config.transitionSpeed = 150;
+         Display2.transitionSpeed = 150;
       }
    }
 
@@ -885,11 +885,11 @@ public final class BattleScreen implements Screen {
             if(i == this.rewardRows.length - 1) {
                // Only the money and exp rows are drawn, and the text scrolls up 1 pixel per frame
                // until it has moved 160 pixels.
-               g.drawString(this.rewardLabels[3], 120, 160 + i * Config.lineHeight - this.rewardScroll, 24);
-               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Config.lineHeight - this.rewardScroll, 20);
+               g.drawString(this.rewardLabels[3], 120, 160 + i * Display2.lineHeight - this.rewardScroll, 24);
+               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Display2.lineHeight - this.rewardScroll, 20);
             } else if(i == this.rewardRows.length - 2) {
-               g.drawString(this.rewardLabels[2], 120, 160 + i * Config.lineHeight - this.rewardScroll, 24);
-               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Config.lineHeight - this.rewardScroll, 20);
+               g.drawString(this.rewardLabels[2], 120, 160 + i * Display2.lineHeight - this.rewardScroll, 24);
+               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Display2.lineHeight - this.rewardScroll, 20);
             }
          }
 
@@ -953,7 +953,7 @@ public final class BattleScreen implements Screen {
                this.fleeTick = 0;
                this.fleeRoll = -1;
                this.cleanup();
-               Game.instance.switchScreen(7);
+               Game.instance.switchTo(7);
             }
          } else {
             g.setColor(16777215);
@@ -1015,16 +1015,16 @@ public final class BattleScreen implements Screen {
       this.menuIcons = null;
 
       for(int i = 0; i < this.party.length; ++i) {
-         Sprite.release();
+         AnimSprite.release();
       }
 
       for(int i = 0; i < this.enemies.length; ++i) {
-         Sprite.release();
+         AnimSprite.release();
       }
 
       // At story stages 45-46 a second party slot is removed when the battle ends.
       if(Game.instance.gameScreen.storyStage == 45 || Game.instance.gameScreen.storyStage == 46) {
-         this.profile.partyIds[1] = -1;
+         this.profile.currentSlots[1] = -1;
       }
    }
 
@@ -1045,15 +1045,15 @@ public final class BattleScreen implements Screen {
                int count = 1;
                // Always builds one member. Only partyIds 0 creates an object, so any other id
                // makes party[0] null.
-               this.party = new PartyMember[count];
+               this.party = new Unit[count];
 
                for(int i = 0; i < count; ++i) {
-                  if(this.profile.partyIds[i] == 0) {
-                     this.party[i] = new Warrior();
-                     this.party[i].sprite = new Sprite("/zj/waerte.sprite", "/zj/waerte.png");
+                  if(this.profile.currentSlots[i] == 0) {
+                     this.party[i] = new BattleTurn();
+                     this.party[i].sprite = new AnimSprite("/zj/waerte.sprite", "/zj/waerte.png");
                   }
 
-                  this.party[i].index = this.profile.partyIds[i];
+                  this.party[i].index = this.profile.currentSlots[i];
                   this.party[i].x = this.partySpawnPos[this.partyOrder[count - 1][i]][0];
                   this.party[i].y = this.partySpawnPos[this.partyOrder[count - 1][i]][1];
                }
@@ -1067,7 +1067,7 @@ public final class BattleScreen implements Screen {
                }
 
                if(this.chapter == 7) {
-                  if(this.profile.levels[0] < 18) {
+                  if(this.profile.stageIds[0] < 18) {
                      if(count > 2) {
                         count = 2;
                      }
@@ -1082,7 +1082,7 @@ public final class BattleScreen implements Screen {
 
                // per enemy type: number loaded so far, and the slot whose sprite is shared
                int[][] loaded = new int[10][2];
-               this.enemies = new Enemy[count];
+               this.enemies = new Mover[count];
                this.slotTypes = new int[count];
 
                for(int i = 0; i < count; ++i) {
@@ -1098,7 +1098,7 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < count; ++i) {
                   switch(this.slotTypes[i]) {
                   case 0:
-                     this.enemies[i] = new MeleeEnemy();
+                     this.enemies[i] = new ActionBehavior();
                      break;
                   default:
                      break;
@@ -1107,10 +1107,10 @@ public final class BattleScreen implements Screen {
                   // The first enemy of each type loads the sprite files, and later enemies of that
                   // type copy it from that first slot.
                   if(loaded[this.slotTypes[i]][0] == 0) {
-                     this.enemies[i].sprite = new Sprite(new StringBuffer().append(this.spritePaths[this.slotTypes[i]]).append(".sprite").toString(), new StringBuffer().append(this.spritePaths[this.slotTypes[i]]).append(".png").toString());
+                     this.enemies[i].sprite = new AnimSprite(new StringBuffer().append(this.spritePaths[this.slotTypes[i]]).append(".sprite").toString(), new StringBuffer().append(this.spritePaths[this.slotTypes[i]]).append(".png").toString());
                      loaded[this.slotTypes[i]][1] = i;
                   } else {
-                     this.enemies[i].sprite = new Sprite(this.enemies[loaded[this.slotTypes[i]][1]].sprite);
+                     this.enemies[i].sprite = new AnimSprite(this.enemies[loaded[this.slotTypes[i]][1]].sprite);
                   }
 
                   this.enemies[i].maxHp = this.maxHealth[this.slotTypes[i]][this.chapter][this.level];
@@ -1121,7 +1121,7 @@ public final class BattleScreen implements Screen {
                   this.enemies[i].type = this.slotTypes[i];
                   this.enemies[i].x = this.enemySlots[this.enemySlotOrder[count - 1][i]][0];
                   this.enemies[i].y = this.enemySlots[this.enemySlotOrder[count - 1][i]][1];
-                  this.enemies[i].reset();
+                  this.enemies[i].toggleMode();
                }
             } else if(this.introTick == 34) {
                this.arrowImage = Image.createImage("/game2/jiantou.png");
@@ -1160,7 +1160,7 @@ public final class BattleScreen implements Screen {
             g.fillRect(0, 0, 240, 320);
             if(this.flashTick >= 10) {
                this.flashTick = 0;
-               Config.transitionSpeed = 40;
+               Display2.transitionSpeed = 40;
                this.defeatFlash = false;
                this.victory = true;
                this.fadeActive = true;
@@ -1169,7 +1169,7 @@ public final class BattleScreen implements Screen {
 
          if(this.victoryFlash) {
             ++this.flashTick;
-            Config.transitionSpeed = 150;
+            Display2.transitionSpeed = 150;
             if(this.flashTick % 2 == 0) {
                g.setColor(16711680);
             } else {
@@ -1180,7 +1180,7 @@ public final class BattleScreen implements Screen {
             // After 10 flash frames the save and load prompt takes over.
             if(this.flashTick >= 10) {
                this.flashTick = 0;
-               Config.transitionSpeed = 40;
+               Display2.transitionSpeed = 40;
                this.victoryFlash = false;
                this.savePrompt = true;
             }
@@ -1190,7 +1190,7 @@ public final class BattleScreen implements Screen {
          for(int row = 0; row < 40; ++row) {
             for(int i = 0; i < this.enemies.length; ++i) {
                if(this.enemies[i].y / 8 == row) {
-                  Enemy enemy = this.enemies[i];
+                  Mover enemy = this.enemies[i];
                   if(enemy.state != 8) {
                      enemy.sprite.setX(enemy.x - this.shakeX);
                      enemy.sprite.setY(enemy.y + 10 - this.shakeY);
@@ -1224,7 +1224,7 @@ public final class BattleScreen implements Screen {
                      GameScreen.drawSlash(g, enemy.sprite.getX() - 7 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 19 - this.shakeY);
                   }
 
-                  enemy.draw(g);
+                  enemy.paintDamage(g);
                }
             }
 
@@ -1272,24 +1272,24 @@ public final class BattleScreen implements Screen {
          this.drawRewards(g);
          if(this.showingLevelUp) {
             g.setColor(76, 41, 54);
-            g.fillRect(0, 140, 240, Config.lineHeight + 20);
+            g.fillRect(0, 140, 240, Display2.lineHeight + 20);
             if(this.levelUps[0] > 0) {
                g.setColor(16777215);
                // Level shown is the level the member reached in the first of its pending
                // level-ups: level 7 with 2 pending shows 6.
-               g.drawString(new StringBuffer().append(this.profile.expGains[0]).append("\u5347\u81f3").append(this.profile.levels[0] - this.levelUps[0] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.hp[0] = this.profile.maxHp[0];
-               this.profile.mp[0] = this.profile.maxMp[0];
+               g.drawString(new StringBuffer().append(this.profile.names[0]).append("\u5347\u81f3").append(this.profile.stageIds[0] - this.levelUps[0] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.curHp[0] = this.profile.maxHp[0];
+               this.profile.attackPower[0] = this.profile.defensePower[0];
             } else if(this.levelUps[1] > 0) {
                g.setColor(16777215);
-               g.drawString(new StringBuffer().append(this.profile.expGains[1]).append("\u5347\u81f3").append(this.profile.levels[1] - this.levelUps[1] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.hp[1] = this.profile.maxHp[1];
-               this.profile.mp[1] = this.profile.maxMp[1];
+               g.drawString(new StringBuffer().append(this.profile.names[1]).append("\u5347\u81f3").append(this.profile.stageIds[1] - this.levelUps[1] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.curHp[1] = this.profile.maxHp[1];
+               this.profile.attackPower[1] = this.profile.defensePower[1];
             } else if(this.levelUps[2] > 0) {
                g.setColor(16777215);
-               g.drawString(new StringBuffer().append(this.profile.expGains[2]).append("\u5347\u81f3").append(this.profile.levels[2] - this.levelUps[2] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.hp[2] = this.profile.maxHp[2];
-               this.profile.mp[2] = this.profile.maxMp[2];
+               g.drawString(new StringBuffer().append(this.profile.names[2]).append("\u5347\u81f3").append(this.profile.stageIds[2] - this.levelUps[2] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.curHp[2] = this.profile.maxHp[2];
+               this.profile.attackPower[2] = this.profile.defensePower[2];
             }
          }
 
@@ -1343,17 +1343,17 @@ public final class BattleScreen implements Screen {
       // 90 and 100 the same applies to indices 0 and 4. At all other stages every member must be
       // down.
       if(Game.instance.gameScreen.storyStage > 44 && Game.instance.gameScreen.storyStage < 47) {
-         if(this.profile.hp[0] > 0 && this.profile.hp[3] > 0) {
+         if(this.profile.curHp[0] > 0 && this.profile.curHp[3] > 0) {
             anyAlive = true;
          }
       } else if(Game.instance.gameScreen.storyStage <= 89 || Game.instance.gameScreen.storyStage >= 101) {
          for(int i = 0; i < this.party.length; ++i) {
-            if(this.profile.hp[this.party[i].index] > 0) {
+            if(this.profile.curHp[this.party[i].index] > 0) {
                anyAlive = true;
                break;
             }
          }
-      } else if(this.profile.hp[0] > 0 && this.profile.hp[4] > 0) {
+      } else if(this.profile.curHp[0] > 0 && this.profile.curHp[4] > 0) {
          anyAlive = true;
       }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BattleTurn extends Unit {
-	private GameMap battleView = Game.instance.game.player;
+	private GameMap battleView = Game.instance.gameScreen.player;
 
 	/**
 	 * One tick of the unit's state machine. States 2 and 6 do nothing here, and unknown states

@@ -13,4 +13,8 @@ public final class Display2 {
 	 * Static fields initialise in source order, so font is already set when this line runs.
 	 */
 	public static int lineHeight = font.getHeight();
+	/** Target length of one frame of the game loop, in milliseconds. */
+	public static int frameTime = 50;
+	/** Set by the battle's flashes; nothing reads it. */
+	public static int transitionSpeed = 40;
 }

@@ -8,7 +8,7 @@ public class Entity {
 	public int maxHp;
 	public int defense;
 	public int attack;
-	public AnimSprite equipment;
+	public AnimSprite sprite;
 	public int quantity;
 	public int speed;
 	public int cost;

@@ -26,16 +26,16 @@ public final class ExitConfirmScreen implements Screen {
         g.drawString("否", this.width - 2, this.height - 2, 40);
     }
 
-    public void handleKey(int key) {
+    public void keyPressed(int key) {
         switch (key) {
             // The right soft key cancels and returns to screen 3; the left soft key exits the
             // MIDlet.
             case -7:
-                Game.GameCanvas.setScreen(3);
+                Game.instance.switchTo(3);
                 return;
             case -6:
-                Game.GameCanvas.display.setCurrent(null);
-                Game.GameCanvas.midlet.notifyDestroyed();
+                Game.instance.display.setCurrent(null);
+                Game.instance.midlet.notifyDestroyed();
                 return;
             default:
                 return;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Game {
 	public GameCanvas canvas;
 	private StartScreen currentScreen;
-	public GameScreen game;
+	public GameScreen gameScreen;
 	private HelpScrollScreen battleScreen;
 	MapScene mapScreen;
 	private MainMenu menuScreen;
@@ -20,7 +20,7 @@ public final class Game {
 	public RecordStorage saveStore;
 	public int screenMode = 0;
 	public BattleScreen shopScreen;
-	private Display display;
+	Display display;
 	MyMIDlet midlet;
 	private boolean firstRun = true;
 	private boolean needsReset;
@@ -66,7 +66,7 @@ public final class Game {
 		}
 		switchTo(0);
 		instance = this;
-		this.game = new GameScreen();
+		this.gameScreen = new GameScreen();
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class Game {
 			// The player is rebuilt only when returning from the main menu after the first run, so
 			// the first session keeps its existing player.
 			if (!this.firstRun && this.needsReset) {
-				this.game.player = new GameMap();
+				this.gameScreen.player = new GameMap();
 			}
 			this.needsReset = false;
 			this.firstRun = false;

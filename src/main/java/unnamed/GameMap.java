@@ -17,11 +17,14 @@ public final class GameMap {
 	public byte direction = -1;
 	public int frameIndex = 0;
 	public int speed = 42;
-	public int timeLimit = 5000;
+	public int gold = 5000;
 	public int[] stageIds = { 1 };
 	public int[] exp = { 0 };
 	public int[] nextExp = { 50 };
 	public int money = 0;
+	public int skillPoints = 0;
+	public int expTotal = 0;
+	public int[] counters = new int[3];
 	public int[] hpValues = { 55 };
 	public int[] mpValues = { 5 };
 	/**
@@ -38,11 +41,11 @@ public final class GameMap {
 	 * offset, plus scrollY, in 24-pixel tiles.
 	 */
 	public int getTileX(int x) {
-		int i2 = this.sprites[0].getX() - this.spriteBaseY;
+		int i2 = this.sprites[0].getY() - this.spriteBaseY;
 		return (i2 + this.scrollY) / 24;
 	}
 	public int getTileY(int y) {
-		int i2 = this.sprites[0].getY() - 12;
+		int i2 = this.sprites[0].getX() - 12;
 		return (this.scrollX + i2) / 24;
 	}
 	/**
@@ -60,8 +63,8 @@ public final class GameMap {
 		this.scrollY = absoluteX - this.maxCameraY;
 		// Near the bottom edge the scroll is pinned and the remaining offset moves into cameraY
 		// instead.
-		if (320 + this.scrollY > Game.GameCanvas.gameScreen.tickCount) {
-			this.scrollY = Game.GameCanvas.gameScreen.tickCount - 320;
+		if (320 + this.scrollY > Game.instance.gameScreen.tickCount) {
+			this.scrollY = Game.instance.gameScreen.tickCount - 320;
 			if (this.scrollY < 0) {
 				this.scrollY = 0;
 			}
@@ -81,8 +84,8 @@ public final class GameMap {
 		}
 		this.cameraX = this.maxCameraX;
 		this.scrollX = absoluteY - this.maxCameraX;
-		if (240 + this.scrollX > Game.GameCanvas.gameScreen.menuIndex) {
-			this.scrollX = Game.GameCanvas.gameScreen.menuIndex - 240;
+		if (240 + this.scrollX > Game.instance.gameScreen.menuIndex) {
+			this.scrollX = Game.instance.gameScreen.menuIndex - 240;
 			if (this.scrollX < 0) {
 				this.scrollX = 0;
 			}
@@ -135,7 +138,7 @@ public final class GameMap {
 				if (this.cameraY < this.maxCameraY) {
 					this.cameraY += amount;
 					return;
-				} else if (this.scrollY + 320 < Game.GameCanvas.gameScreen.tickCount) {
+				} else if (this.scrollY + 320 < Game.instance.gameScreen.tickCount) {
 					this.scrollY += amount;
 					return;
 				} else if (this.cameraY < 296) {
@@ -169,7 +172,7 @@ public final class GameMap {
 				if (this.cameraX < this.maxCameraX) {
 					this.cameraX += amount;
 					return;
-				} else if (this.scrollX + 240 < Game.GameCanvas.gameScreen.menuIndex) {
+				} else if (this.scrollX + 240 < Game.instance.gameScreen.menuIndex) {
 					this.scrollX += amount;
 					return;
 				} else if (this.cameraX < 216) {
@@ -230,7 +233,7 @@ public final class GameMap {
 		}
 	}
 	public void addItem(int itemId, int quantity) {
-		ItemDef item = (ItemDef) Game.GameCanvas.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
+		ItemDef item = (ItemDef) Game.instance.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
 		switch (item.kind) {
 		case 6:
 			// Counts may be stored as Integer or String, so they are always read back through
@@ -250,7 +253,7 @@ public final class GameMap {
 		}
 	}
 	public void useItem(int itemId, int quantity, int targetData, boolean consume) {
-		ItemDef item = (ItemDef) Game.GameCanvas.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
+		ItemDef item = (ItemDef) Game.instance.gameScreen.itemTable.get(Integer.valueOf("" + itemId));
 		switch (item.kind) {
 		case 6:
 			int index = indexOfId(this.itemIds, itemId);
@@ -271,11 +274,11 @@ public final class GameMap {
 		default:
 			break;
 		}
-		if (consume && item.category < 19 && item.scope == 0) {
+		if (consume && item.id < 19 && item.type == 0) {
 			// hpPercent -1 means a full heal; otherwise the value is a percentage of maxHp, so 20%
 			// of 500 gives 100.
 			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (this.maxHp[this.currentSlots[0]] * item.hpPercent / 100));
-			if (Game.GameCanvas.activeScreen != null) {
+			if (Game.instance.shopScreen != null) {
 				this.bonusHp[this.currentSlots[0]] = item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (item.hpPercent * this.maxHp[this.currentSlots[0]] / 100);
 				if (this.bonusHp[this.currentSlots[0]] == 0) {
 					this.bonusHp[this.currentSlots[0]] = item.mpPercent == -1 ? this.defensePower[0] : (item.mpPercent * this.defensePower[this.currentSlots[0]] / 100);

@@ -18,7 +18,7 @@ public final class GameScreen
     };
     public int menuIndex;
     public int tickCount;
-    public PlayerProfile player;
+    public GameMap player;
     private String[] buttonLabels =
     {
         "\u786e\u8ba4", "\u8fd4\u56de", "\u5173\u95ed", "\u8df3\u8fc7",
@@ -122,7 +122,7 @@ public final class GameScreen
     private int panelX = 10;
     private int activeTab;
     Vector shopItems = null;
-    Vector shopPrices = null;
+    Vector sellCounts = null;
     int shopMode;
     int[] shopQuantities;
     int[] shopItemKinds;
@@ -131,8 +131,8 @@ public final class GameScreen
     int shopCount;
     private int shopVisibleRows = 2;
     int shopTotal;
-    int shopSelectedKind;
     int shopSelectedPrice;
+    int shopMaxCount;
     private int commandCursor;
     private String[] commandNames =
     {
@@ -222,7 +222,7 @@ public final class GameScreen
             graphics.setColor(0, 0, 0);
             // Soft keys are 30 px boxes at the bottom corners of a 240x320 screen. A label index
             // below 0 hides that key.
-            graphics.fillRect(0, 320 - Config.lineHeight - 4, 30, Config.lineHeight + 4);
+            graphics.fillRect(0, 320 - Display2.lineHeight - 4, 30, Display2.lineHeight + 4);
             graphics.setColor(255, 255, 255);
             // Anchor 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM, so the labels hug the screen
             // edges.
@@ -231,7 +231,7 @@ public final class GameScreen
         if (rightLabel >= 0)
         {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(210, 320 - Config.lineHeight - 4, 30, Config.lineHeight + 4);
+            graphics.fillRect(210, 320 - Display2.lineHeight - 4, 30, Display2.lineHeight + 4);
             graphics.setColor(255, 255, 255);
             graphics.drawString(buttonLabels[rightLabel], 238, 318, 40);
         }
@@ -239,7 +239,7 @@ public final class GameScreen
 
     public final void resetState()
     {
-        player = new PlayerProfile();
+        player = new GameMap();
         // A reset starts the story at stage 25, the opening sequence that updateStory drives.
         storyStage = 25;
         storyActive = false;
@@ -343,9 +343,9 @@ public final class GameScreen
             if (textLines == null)
             {
                 textLines = TextUtil.wrap(messages[messageIndex],
-                                          Config.font, 210, "~");
+                                          Display2.font, 210, "~");
                 // Height example: 2 wrapped lines with lineHeight 16 gives 2 * 16 + 6 = 38.
-                messageHeight = textLines.size() * Config.lineHeight + 6;
+                messageHeight = textLines.size() * Display2.lineHeight + 6;
             }
             else
             {
@@ -366,14 +366,14 @@ public final class GameScreen
                 {
                     for (int i = 0; i < textLines.size(); ++i)
                     {
-                        graphics.drawString((String)textLines.elementAt(i), 120, 130 - messageHeight / 2 + 3 + i * Config.lineHeight, 17);
+                        graphics.drawString((String)textLines.elementAt(i), 120, 130 - messageHeight / 2 + 3 + i * Display2.lineHeight, 17);
                     }
                 }
                 else
                 {
                     for (int i = 0; i < textLines.size(); ++i)
                     {
-                        graphics.drawString((String)textLines.elementAt(i), 20, 130 - messageHeight / 2 + 3 + i * Config.lineHeight, 20);
+                        graphics.drawString((String)textLines.elementAt(i), 20, 130 - messageHeight / 2 + 3 + i * Display2.lineHeight, 20);
                     }
                 }
             }
@@ -427,7 +427,7 @@ public final class GameScreen
             }
             if (dialogLines == null)
             {
-                dialogLines = TextUtil.wrap(currentDialog, Config.font, 230, "^");
+                dialogLines = TextUtil.wrap(currentDialog, Display2.font, 230, "^");
                 dialogLineCount = dialogLines.size();
             }
             graphics.setColor(0);
@@ -439,7 +439,7 @@ public final class GameScreen
                 // Only on the last wrapped line: once the reveal width passes that line's pixel
                 // width, the reveal jumps to full width and advances a row. This avoids waiting
                 // for the sweep to cross the whole 240 px.
-                if (firstLineIndex < dialogLines.size() && revealWidth > Config.font.stringWidth(new StringBuffer().append(dialogLines.elementAt(firstLineIndex)).append("").toString()) && firstLineIndex + 1 >= dialogLines.size())
+                if (firstLineIndex < dialogLines.size() && revealWidth > Display2.font.stringWidth(new StringBuffer().append(dialogLines.elementAt(firstLineIndex)).append("").toString()) && firstLineIndex + 1 >= dialogLines.size())
                 {
                     ++revealLine;
                     revealWidth = 240;
@@ -468,7 +468,7 @@ public final class GameScreen
                         // Clip top: 320 - (lineHeight - 4) / 2 - (lineHeight + 2) * (linesPerPage
                         // - revealLine). With lineHeight 16 and 2 lines per page, row 0 starts at
                         // 320 - 6 - 36 = 278 and row 1 at 296.
-                        graphics1.setClip(0, 320 - (Config.lineHeight - 4) / 2 - (Config.lineHeight + 2) * (yCopy - rowCopy), clipWidth, Config.lineHeight + 2);
+                        graphics1.setClip(0, 320 - (Display2.lineHeight - 4) / 2 - (Display2.lineHeight + 2) * (yCopy - rowCopy), clipWidth, Display2.lineHeight + 2);
                     }
                     // A dialog stage of -2 marks a line drawn in yellow. Stage -2 also skips the
                     // green speaker prefix, since the prefix needs a stage of -1 or higher.
@@ -485,19 +485,19 @@ public final class GameScreen
                         String text = new StringBuffer().append(dialogLines.elementAt(z)).append("").toString();
                         // Text rows are spaced by lineHeight + 2 upward from the bottom, so the
                         // first line of the page sits highest.
-                        graphics.drawString(text, 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
+                        graphics.drawString(text, 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
                         if (dialogStage >= -1)
                         {
                             graphics.setColor(0, 255, 0);
                             // The speaker prefix is redrawn in green up to and including the
                             // full-width colon. When no colon is present, indexOf gives -1, the
                             // substring is empty and nothing is drawn.
-                            graphics.drawString(text.substring(0, text.indexOf("\uff1a") + 1), 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
+                            graphics.drawString(text.substring(0, text.indexOf("\uff1a") + 1), 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
                         }
                     }
                     else
                     {
-                        graphics.drawString(new StringBuffer().append(dialogLines.elementAt(z)).append("").toString(), 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
+                        graphics.drawString(new StringBuffer().append(dialogLines.elementAt(z)).append("").toString(), 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
                     }
                 }
             }
@@ -615,9 +615,9 @@ public final class GameScreen
                 {
                     Graphics graphics1 = graphics;
                     GameScreen screen = this;
-                    graphics1.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(screen.player.levels[0]).toString(), screen.panelX + 2, screen.panelY + 5, 20);
+                    graphics1.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(screen.player.stageIds[0]).toString(), screen.panelX + 2, screen.panelY + 5, 20);
                     graphics1.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(screen.player.gold).toString(), screen.panelX + 2, screen.panelY + 25, 20);
-                    graphics1.drawString(new StringBuffer().append("\u8840\u503c\uff1a").append(screen.player.hp[0]).append("/").append(screen.player.maxHp[0]).toString(), screen.panelX + 2, screen.panelY + 45, 20);
+                    graphics1.drawString(new StringBuffer().append("\u8840\u503c\uff1a").append(screen.player.curHp[0]).append("/").append(screen.player.maxHp[0]).toString(), screen.panelX + 2, screen.panelY + 45, 20);
                     break;
                 }
             case 1:
@@ -659,7 +659,7 @@ public final class GameScreen
                 screen.shopItemKinds[row] = itemDef.id;
                 if (screen.shopCursor == row)
                 {
-                    screen.shopSelectedKind = itemDef.price;
+                    screen.shopSelectedPrice = itemDef.price;
                 }
                 graphics1.setColor(0xFFFFFF);
                 graphics1.drawString(new StringBuffer().append(itemDef.name).append("   < ").append(screen.shopQuantities[row]).append(" >   ").append(itemDef.price).toString(), screen.panelX + 10, screen.panelY + 20 + 20 * (row - screen.shopScroll), 20);
@@ -709,8 +709,8 @@ public final class GameScreen
                 shopItemKinds[row] = itemDef.id;
                 if (shopCursor == row)
                 {
-                    shopSelectedPrice = Integer.parseInt(shopPrices.elementAt(row).toString());
-                    shopSelectedKind = itemDef.price;
+                    shopMaxCount = Integer.parseInt(sellCounts.elementAt(row).toString());
+                    shopSelectedPrice = itemDef.price;
                 }
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(new StringBuffer().append(itemDef.name).append("   < ").append(shopQuantities[row]).append(" >   ").append(itemDef.price).toString(), panelX + 10, panelY + 20 + 20 * (row - shopScroll), 20);
@@ -776,7 +776,7 @@ public final class GameScreen
                 if (shopQuantities[i] > 0)
                 {
                     ItemDef itemDef = (ItemDef)itemTable.get(Integer.valueOf(new StringBuffer().append("").append(shopItemKinds[i]).toString()));
-                    player.changeItem(itemDef.id, shopQuantities[i], 0, false);
+                    player.useItem(itemDef.id, shopQuantities[i], 0, false);
                 }
             }
             player.gold += shopTotal;
@@ -860,7 +860,7 @@ public final class GameScreen
             // The description scrolls left 1 px per frame. Once it has moved its full width minus
             // 10, it restarts from x = 240.
             --nameScrollX;
-            if (-nameScrollX > Config.font.stringWidth(itemNameText) - 10)
+            if (-nameScrollX > Display2.font.stringWidth(itemNameText) - 10)
             {
                 nameScrollX = 240;
             }
@@ -943,10 +943,10 @@ public final class GameScreen
                 if (itemCount > 0)
                 {
                     ItemDef itemDef = (ItemDef)itemTable.get(Integer.valueOf(new StringBuffer().append("").append(Integer.parseInt(player.itemIds.elementAt(itemCursor).toString())).toString()));
-                    PlayerProfile playerProfile = player;
-                    int slot = player.equipSlots[0];
+                    GameMap playerProfile = player;
+                    int slot = player.currentSlots[0];
                     ItemDef item = itemDef;
-                    PlayerProfile profile = playerProfile;
+                    GameMap profile = playerProfile;
                     int canEquip = 1;
                     switch (item.type)
                     {
@@ -955,15 +955,15 @@ public final class GameScreen
                          // is already full. Any other item is always used.
                          if (item.id < 19)
                         {
-                            if (item.hpGain != 0 && item.mpGain == 0 && profile.hp[slot] == profile.maxHp[slot])
+                            if (item.hpPercent != 0 && item.mpPercent == 0 && profile.curHp[slot] == profile.maxHp[slot])
                             {
                                 canEquip = 0;
                             }
-                            if (item.mpGain != 0 && item.hpGain == 0 && profile.mp[slot] == profile.maxMp[slot])
+                            if (item.mpPercent != 0 && item.hpPercent == 0 && profile.attackPower[slot] == profile.defensePower[slot])
                             {
                                 canEquip = 0;
                             }
-                            if (item.hpGain != 0 && item.mpGain != 0 && profile.hp[slot] == profile.maxHp[slot] && profile.mp[slot] == profile.maxMp[slot])
+                            if (item.hpPercent != 0 && item.mpPercent != 0 && profile.curHp[slot] == profile.maxHp[slot] && profile.attackPower[slot] == profile.defensePower[slot])
                             {
                                 canEquip = 0;
                             }
@@ -987,7 +987,7 @@ public final class GameScreen
                             --itemCount;
                             cursorUp();
                         }
-                        player.changeItem(itemDef.id, 1, 0, true);
+                        player.useItem(itemDef.id, 1, 0, true);
                         messageShowing = true;
                         messageIndex = 15;
                     }
@@ -996,7 +996,7 @@ public final class GameScreen
             case 2:
                 if (commandCursor == 0)
                 {
-                    Game.GameCanvas.setScreen(4);
+                    Game.instance.switchTo(4);
                 }
                 else
                 {
@@ -1085,28 +1085,28 @@ public final class GameScreen
             dataStream.writeInt(storyEventIndex);
             dataStream.writeInt(MapScene.level);
             dataStream.writeInt(MapScene.stage);
-            dataStream.writeInt(player.posX);
-            dataStream.writeInt(player.posY);
-            dataStream.writeInt(player.mapId);
-            dataStream.writeInt(player.direction);
-            for (int j = 0; j < player.partyIds.length; ++j)
+            dataStream.writeInt(player.scrollX);
+            dataStream.writeInt(player.scrollY);
+            dataStream.writeInt(player.cameraX);
+            dataStream.writeInt(player.cameraY);
+            for (int j = 0; j < player.currentSlots.length; ++j)
             {
-                dataStream.writeInt(player.partyIds[j]);
+                dataStream.writeInt(player.currentSlots[j]);
             }
             dataStream.writeInt(player.gold);
             dataStream.writeInt(player.expTotal);
-            for (int j = 0; j < player.hp.length; ++j)
+            for (int j = 0; j < player.curHp.length; ++j)
             {
-                dataStream.writeInt(player.hp[j]);
+                dataStream.writeInt(player.curHp[j]);
                 dataStream.writeInt(player.maxHp[j]);
-                dataStream.writeInt(player.mp[j]);
-                dataStream.writeInt(player.maxMp[j]);
-                dataStream.writeInt(player.levels[j]);
+                dataStream.writeInt(player.attackPower[j]);
+                dataStream.writeInt(player.defensePower[j]);
+                dataStream.writeInt(player.stageIds[j]);
                 dataStream.writeInt(player.exp[j]);
-                dataStream.writeInt(player.statPoints[j]);
-                dataStream.writeInt(player.attack[j]);
-                dataStream.writeInt(player.defense[j]);
-                dataStream.writeInt(player.speed[j]);
+                dataStream.writeInt(player.nextExp[j]);
+                dataStream.writeInt(player.hpValues[j]);
+                dataStream.writeInt(player.mpValues[j]);
+                dataStream.writeInt(player.mpCosts[j]);
             }
             dataStream.writeInt(player.itemIds.size());
             for (int j = 0; j < player.itemIds.size(); ++j)
@@ -1131,7 +1131,7 @@ public final class GameScreen
             // the slot summary written by recordSave, so these must not overlap. Any exception
             // here is swallowed, so a failed write leaves no sign except that the record is
             // unchanged.
-            Game.GameCanvas.recordStorage.writeRecord(slot, bytes, 0, bytes.length);
+            Game.instance.saveStore.writeRecord(slot, bytes, 0, bytes.length);
             dataStream.close();
             byteStream.close();
         }
@@ -1146,8 +1146,8 @@ public final class GameScreen
         {
             // The record is read before recordExists is checked. If the read throws, the catch
             // below swallows it and the whole load is silently skipped.
-            byte[] bytes = Game.GameCanvas.recordStorage.readRecord(slot);
-            if (Game.GameCanvas.recordExists(slot))
+            byte[] bytes = Game.instance.saveStore.readRecord(slot);
+            if (Game.instance.isFlagSet(slot))
             {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
                 DataInputStream dataStream = new DataInputStream(byteStream);
@@ -1155,28 +1155,28 @@ public final class GameScreen
                 storyEventIndex = dataStream.readInt();
                 MapScene.level = dataStream.readInt();
                 MapScene.stage = dataStream.readInt();
-                player.posX = dataStream.readInt();
-                player.posY = dataStream.readInt();
-                player.mapId = dataStream.readInt();
-                player.direction = dataStream.readInt();
-                for (int j = 0; j < player.partyIds.length; ++j)
+                player.scrollX = dataStream.readInt();
+                player.scrollY = dataStream.readInt();
+                player.cameraX = dataStream.readInt();
+                player.cameraY = dataStream.readInt();
+                for (int j = 0; j < player.currentSlots.length; ++j)
                 {
-                    player.partyIds[j] = dataStream.readInt();
+                    player.currentSlots[j] = dataStream.readInt();
                 }
                 player.gold = dataStream.readInt();
                 player.expTotal = dataStream.readInt();
-                for (int j = 0; j < player.hp.length; ++j)
+                for (int j = 0; j < player.curHp.length; ++j)
                 {
-                    player.hp[j] = dataStream.readInt();
+                    player.curHp[j] = dataStream.readInt();
                     player.maxHp[j] = dataStream.readInt();
-                    player.mp[j] = dataStream.readInt();
-                    player.maxMp[j] = dataStream.readInt();
-                    player.levels[j] = dataStream.readInt();
+                    player.attackPower[j] = dataStream.readInt();
+                    player.defensePower[j] = dataStream.readInt();
+                    player.stageIds[j] = dataStream.readInt();
                     player.exp[j] = dataStream.readInt();
-                    player.statPoints[j] = dataStream.readInt();
-                    player.attack[j] = dataStream.readInt();
-                    player.defense[j] = dataStream.readInt();
-                    player.speed[j] = dataStream.readInt();
+                    player.nextExp[j] = dataStream.readInt();
+                    player.hpValues[j] = dataStream.readInt();
+                    player.mpValues[j] = dataStream.readInt();
+                    player.mpCosts[j] = dataStream.readInt();
                 }
                 // Items are appended to the existing itemIds/itemCounts vectors and nothing is
                 // removed first. A load into a profile that already holds items keeps those items
@@ -1213,8 +1213,8 @@ public final class GameScreen
             GameScreen screen = this;
             try
             {
-                byte[] bytes = Game.GameCanvas.recordStorage.readRecord(1);
-                if (Game.GameCanvas.recordExists(1))
+                byte[] bytes = Game.instance.saveStore.readRecord(1);
+                if (Game.instance.isFlagSet(1))
                 {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
                     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -1313,19 +1313,19 @@ public final class GameScreen
     {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(76, 41, 54);
-        graphics.fillRect(0, 160 - Config.lineHeight - confirmWidth / 2, 240, confirmWidth);
-        if (confirmWidth < Config.lineHeight << 1)
+        graphics.fillRect(0, 160 - Display2.lineHeight - confirmWidth / 2, 240, confirmWidth);
+        if (confirmWidth < Display2.lineHeight << 1)
         {
             confirmWidth += 5;
-            if (confirmWidth > Config.lineHeight << 1)
+            if (confirmWidth > Display2.lineHeight << 1)
             {
-                confirmWidth = Config.lineHeight << 1;
+                confirmWidth = Display2.lineHeight << 1;
             }
         }
         else
         {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(confirmTexts[textIndex], 120, 160 - Config.lineHeight - confirmWidth / 2 + Config.lineHeight / 2, 17);
+            graphics.drawString(confirmTexts[textIndex], 120, 160 - Display2.lineHeight - confirmWidth / 2 + Display2.lineHeight / 2, 17);
         }
     }
 
@@ -1372,8 +1372,8 @@ public final class GameScreen
             // The summary always lands in the highlighted row, menuSelection. The slot argument is
             // stored as the location index shown in that row.
             saveSlotLocation[menuSelection] = slot;
-            saveSlotData[menuSelection][0] = player.partyIds[0];
-            saveSlotData[menuSelection][1] = player.levels[0];
+            saveSlotData[menuSelection][0] = player.currentSlots[0];
+            saveSlotData[menuSelection][1] = player.stageIds[0];
             saveSlotData[menuSelection][2] = player.gold;
             // Calendar fields: 1 is YEAR, 2 is MONTH (zero-based, hence the + 1) and 5 is
             // DAY_OF_MONTH.
@@ -1391,7 +1391,7 @@ public final class GameScreen
                 }
             }
             byte[] bytes = byteStream.toByteArray();
-            Game.GameCanvas.recordStorage.writeRecord(1, bytes, 0, bytes.length);
+            Game.instance.saveStore.writeRecord(1, bytes, 0, bytes.length);
             dataStream.close();
             byteStream.close();
         }
@@ -1428,26 +1428,26 @@ public final class GameScreen
             {
                 ++storySubStep;
             }
-            else if (player.getStat(0) < 6)
+            else if (player.getTileX(0) < 6)
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(-2);
+                Game.instance.mapScreen.keyPressed(-2);
                 storyBlocking = true;
             }
-            else if (player.getRank(0) < 7)
+            else if (player.getTileY(0) < 7)
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(-4);
+                Game.instance.mapScreen.keyPressed(-4);
                 storyBlocking = true;
             }
             else
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(1000);
+                Game.instance.mapScreen.keyPressed(1000);
                 storyBlocking = true;
-                if (player.activeSlot == -1)
+                if (player.direction == -1)
                 {
-                    player.selectedSlot = 0;
+                    player.frameIndex = 0;
                     storyEventIndex = 0;
                     // storyEventIndex selects the line from storyLines and is post-incremented.
                     // Each call must stay within that array's 9 entries.
@@ -1465,21 +1465,21 @@ public final class GameScreen
             break;
         case 27:
             storyBlocking = true;
-            Game.GameCanvas.mapScene.hasEvents = true;
+            Game.instance.mapScreen.hasEvents = true;
             break;
         // Moves the player until the stat check equals 13, then queues the five-line exchange
         // using story lines 1 to 5.
         case 30:
-            if (player.getStat(0) != 13)
+            if (player.getTileX(0) != 13)
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(-2);
+                Game.instance.mapScreen.keyPressed(-2);
                 storyBlocking = true;
             }
             else
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(1000);
+                Game.instance.mapScreen.keyPressed(1000);
                 storyBlocking = true;
                 storyEventIndex = 1;
                 queueStoryLine(0, -1, -1, -1, player.names[0], storyEventIndex++);
@@ -1512,7 +1512,7 @@ public final class GameScreen
                     messageShowing = true;
                     messageIndex = 27;
                     messages[27] = "\u83b7\u5f97\u9762\u5305x5";
-                    player.giveItem(0, 5);
+                    player.addItem(0, 5);
                 }
                 else if (storySubStep == 2 && !messageShowing)
                 {
@@ -1520,30 +1520,30 @@ public final class GameScreen
                     messageShowing = true;
                     messageIndex = 27;
                     messages[27] = "\u83b7\u5f97\u9e21\u817fx3";
-                    player.giveItem(1, 3);
+                    player.addItem(1, 3);
                 }
                 else if (!messageShowing)
                 {
                     storyBlocking = false;
-                    Game.GameCanvas.mapScene.keyPressed(-3);
+                    Game.instance.mapScreen.keyPressed(-3);
                     storyBlocking = true;
                 }
             }
             break;
         case 32:
-            Game.GameCanvas.mapScene.hasEvents = false;
+            Game.instance.mapScreen.hasEvents = false;
             storySubStep = 0;
-            if (player.getStat(0) != 23)
+            if (player.getTileX(0) != 23)
             {
                 storyBlocking = false;
-                Game.GameCanvas.mapScene.keyPressed(-1);
+                Game.instance.mapScreen.keyPressed(-1);
                 storyBlocking = true;
             }
             else
             {
                 storyBlocking = false;
                 storyActive = false;
-                Game.GameCanvas.mapScene.keyPressed(1000);
+                Game.instance.mapScreen.keyPressed(1000);
                 queueStoryLine(0, -1, -1, -1, player.names[0], storyEventIndex++);
                 queueStoryLine(0, -1, -1, -1, player.names[0], storyEventIndex++);
                 currentDialog = popDialog();
@@ -1563,7 +1563,7 @@ public final class GameScreen
                 storyBlocking = false;
                 storyActive = false;
                 // The screen change happens only after the final dialog has been dismissed.
-                Game.GameCanvas.setScreen(3);
+                Game.instance.switchTo(3);
             }
             break;
         }
@@ -1586,7 +1586,7 @@ public final class GameScreen
             // Above the 50% line no border is shown. The 30% check runs second and overrides it.
             // For example, with maxHp 200, hp below 100 gives the yellow border and hp below 60
             // gives the red one. An hp of 0 shows neither.
-            if (player.hp[0] < player.maxHp[0] * 50 / 100 && player.hp[0] > 0)
+            if (player.curHp[0] < player.maxHp[0] * 50 / 100 && player.curHp[0] > 0)
             {
                 level = 1;
                 break;
@@ -1594,7 +1594,7 @@ public final class GameScreen
         }
         for (int i = 0; i < 1; ++i)
         {
-            if (player.hp[0] < player.maxHp[0] * 30 / 100 && player.hp[0] > 0)
+            if (player.curHp[0] < player.maxHp[0] * 30 / 100 && player.curHp[0] > 0)
             {
                 level = 2;
                 break;

@@ -25,11 +25,11 @@ public final class HelpScrollScreen implements Screen {
 		}
 		// The clip is reset to the full 240x320 screen before drawing the soft keys.
 		g.setClip(0, 0, 240, 320);
-		GameScreen gs = Game.GameCanvas.gameScreen;
+		GameScreen gs = Game.instance.gameScreen;
 		gs.drawSoftKeys(g, -1, 1);
 	}
 
-	public final void handleKey(int key) {
+	public final void keyPressed(int key) {
 		switch (key) {
 		case 1000:
 			// Code 1000 resets to the default slow upward scroll; the key codes below select
@@ -45,11 +45,11 @@ public final class HelpScrollScreen implements Screen {
 			this.scrollDir = 2;
 			return;
 		case -7:
-			if (Game.GameCanvas.menuChoice == 0) {
-				Game.GameCanvas.setScreen(3);
+			if (Game.instance.screenMode == 0) {
+				Game.instance.switchTo(3);
 				return;
-			} else if (Game.GameCanvas.menuChoice == 1) {
-				Game.GameCanvas.setScreen(7);
+			} else if (Game.instance.screenMode == 1) {
+				Game.instance.switchTo(7);
 				return;
 			} else {
 				return;
@@ -91,7 +91,7 @@ public final class HelpScrollScreen implements Screen {
 						+ this.helpTitles[i2] + ":" + this.helpTexts[i2];
 			}
 		}
-		this.lines = TextUtil.wrapText(this.credits, Display2.font, 200, "~");
+		this.lines = TextUtil.wrap(this.credits, Display2.font, 200, "~");
 	}
 
 	private String[] helpTitles = { "基本操作说明" };

@@ -4,10 +4,12 @@ package unnamed;
  * Adds item fields to Entity. quantity still starts at 0 through Entity's constructor.
  */
 public final class ItemDef extends Entity {
-	public int xp;
+	public int id;
 	public int level;
-	public int slot;
-	public int mana;
-	public int equipped;
-	public int gold;
+	public int kind;
+	public int mpPercent;
+	public int hpPercent;
+	public int value;
+	public int type;
+	public int durability;
 }

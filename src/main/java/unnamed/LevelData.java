@@ -6,10 +6,10 @@ import java.util.Hashtable;
  * A holder with public fields only. Nothing in this class fills them.
  */
 public final class LevelData {
-	public int total;
-	public Hashtable profile;
-	public Hashtable index;
-	public DataTable table;
-	public Hashtable cache;
-	public int count;
+	public int level;
+	public Hashtable npcs;
+	public Hashtable events;
+	public LevelData2 currentMap;
+	public Hashtable maps;
+	public int stage;
 }

@@ -12,8 +12,8 @@ public final class LevelData2 {
 	public int tileX;
 	public int tileY;
 	public Vector entities;
-	public int spawnX;
-	public int spawnY;
+	public int tilesWide;
+	public int tilesHigh;
 	public int[][] tileLayer;
 	public int[][] collisionLayer;
 	public int[][] eventLayer;

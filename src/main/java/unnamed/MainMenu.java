@@ -21,12 +21,12 @@ public final class MainMenu implements Screen {
 	 * While a message popup is showing, only keys -5 and 53 act, by setting messageTimer to 50.
 	 * Every other key is swallowed.
 	 */
-	public final void onKey(int key) {
-		if (Game.instance.game.messageShowing) {
+	public final void keyPressed(int key) {
+		if (Game.instance.gameScreen.messageShowing) {
 			if (key != -5 && key != 53) {
 				return;
 			}
-			Game.instance.game.messageTimer = 50;
+			Game.instance.gameScreen.messageTimer = 50;
 			return;
 		}
 		switch (key) {
@@ -35,7 +35,7 @@ public final class MainMenu implements Screen {
 			if (this.inSubMenu) {
 				this.inSubMenu = false;
 				GameScreen gameScreen;
-				(gameScreen = Game.instance.game).dataLoaded = false;
+				(gameScreen = Game.instance.gameScreen).dataLoaded = false;
 				return;
 			}
 			break;
@@ -44,7 +44,7 @@ public final class MainMenu implements Screen {
 		case 53:
 			switch (this.selectedIndex) {
 			case 0:
-				Game.instance.game.paused = true;
+				Game.instance.gameScreen.paused = true;
 				Game.instance.switchTo(7);
 				return;
 			// The first press opens the save sub-menu. A second press starts the chosen slot only
@@ -55,13 +55,13 @@ public final class MainMenu implements Screen {
 					return;
 				}
 				if (!Game.instance
-						.isFlagSet(Game.instance.game.menuSelection + 2)) {
-					Game.instance.game.messageShowing = true;
-					Game.instance.game.messageIndex = 47;
+						.isFlagSet(Game.instance.gameScreen.menuSelection + 2)) {
+					Game.instance.gameScreen.messageShowing = true;
+					Game.instance.gameScreen.messageIndex = 47;
 					return;
 				}
 				this.inSubMenu = false;
-				Game.instance.game.active = true;
+				Game.instance.gameScreen.active = true;
 				Game.instance.switchTo(7);
 				return;
 			// The platform request is tried and any failure is ignored. The app exits either way.
@@ -93,7 +93,7 @@ public final class MainMenu implements Screen {
 		case -3:
 		case -1:
 			if (this.inSubMenu) {
-				Game.instance.game.moveSaveUp();
+				Game.instance.gameScreen.moveSaveUp();
 				return;
 			} else if (this.selectedIndex > 0) {
 				this.selectedIndex--;
@@ -108,7 +108,7 @@ public final class MainMenu implements Screen {
 		case -4:
 		case -2:
 			if (this.inSubMenu) {
-				Game.instance.game.moveSaveDown();
+				Game.instance.gameScreen.moveSaveDown();
 				return;
 			} else if (this.selectedIndex < this.menuItems.length - 1) {
 				this.selectedIndex++;
@@ -121,7 +121,7 @@ public final class MainMenu implements Screen {
 	}
 
 	public MainMenu() {
-		Game.instance.game.resetState();
+		Game.instance.gameScreen.resetState();
 		this.selectedIndex = 0;
 		if (Game.instance.isFlagSet(2) || Game.instance.isFlagSet(3)
 				|| Game.instance.isFlagSet(4)) {
@@ -143,8 +143,8 @@ public final class MainMenu implements Screen {
 		g.drawImage(this.background, 0, 0, 0);
 		g.setColor(0);
 		if (this.inSubMenu) {
-			Game.instance.game.drawSaveScreen(g);
-			Game.instance.game.drawSoftKeys(g, 0, 1);
+			Game.instance.gameScreen.drawSaveScreen(g);
+			Game.instance.gameScreen.drawSoftKeys(g, 0, 1);
 		} else {
 			g.drawImage(this.menuImage, 120, 5, Graphics.HCENTER
 					| Graphics.TOP);
@@ -167,9 +167,9 @@ public final class MainMenu implements Screen {
 				this.frame = 0;
 			}
 		}
-		Game.instance.game.drawMessagePopup(g);
+		Game.instance.gameScreen.drawMessagePopup(g);
 	}
 
-	public final void onShow() {
+	public final void update() {
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class MapLoader
 {
     /** 单例模式 - 全局地图加载器实例 */
-    public static final MapLoader INSTANCE = new MapLoader();
+    public static final MapLoader instance = new MapLoader();
 
     /** 当前加载的关卡 */
     private LevelData level;
@@ -77,31 +77,31 @@ public final class MapLoader
                 Tokenizer fields = new Tokenizer(record, "|");
 
                 // 解析物品数据
-                item.itemId = Integer.parseInt(fields.nextToken().trim());
-                // kind, value and level are parsed only to keep the field order; they are not
-                // stored. The 12 fields, in order, are id, kind, value, name, type, description,
+                item.id = Integer.parseInt(fields.nextToken().trim());
+                // value and level are parsed only to keep the field order; they are not stored.
+                // The 12 fields, in order, are id, kind, value, name, type, description,
                 // price, weight, power, durability, level and value.
-                int itemKind = Integer.parseInt(fields.nextToken().trim());
+                item.kind = Integer.parseInt(fields.nextToken().trim());
                 int itemValue = Integer.parseInt(fields.nextToken().trim());
                 item.name = fields.nextToken().trim();
                 item.type = Integer.parseInt(fields.nextToken().trim());
                 item.description = fields.nextToken().trim();
                 item.price = Integer.parseInt(fields.nextToken().trim());
-                item.weight = Integer.parseInt(fields.nextToken().trim());
-                item.power = Integer.parseInt(fields.nextToken().trim());
+                item.hpPercent = Integer.parseInt(fields.nextToken().trim());
+                item.mpPercent = Integer.parseInt(fields.nextToken().trim());
                 item.durability = Integer.parseInt(fields.nextToken().trim());
                 int itemLevel = Integer.parseInt(fields.nextToken().trim());
                 item.value = Integer.parseInt(fields.nextToken().trim());
 
                 // If two records share an itemId, the later one replaces the earlier.
-                table.put(new Integer(item.itemId), item);
+                table.put(new Integer(item.id), item);
             }
 
             Game.instance.gameScreen.itemTable = table;
         }
 
         // ================ 加载关卡具体数据 ================
-        String levelMapFile = "/map/level" + level.levelId + "/fh.map";
+        String levelMapFile = "/map/level" + level.level + "/fh.map";
         // For example, levelId 3 reads /map/level3/fh.map.
         String levelContent = ResourceUtil.loadText(levelMapFile);
         levelContent = ResourceUtil.decodeText(levelContent);
@@ -345,8 +345,9 @@ public final class MapLoader
      */
     private static void parseItems(String itemData, LevelData levelData)
     {
-        // Records are separated by | and each one is bracketed. The 10 comma-separated fields are
-        // id, name, hp, attack, defense, magic, speed, gold, exp and dropChance.
+        // Records are separated by | and each one is bracketed. The 10 comma-separated fields of an
+        // exit are id, label, mapId, col, row, frame, targetLevel, targetStage, targetX (the row)
+        // and targetY (the column).
         Tokenizer tokenizer = new Tokenizer(itemData, "|");
         Hashtable table = new Hashtable();
 
@@ -361,20 +362,20 @@ public final class MapLoader
             MonsterDef monster = new MonsterDef();
 
             monster.monsterId = Integer.parseInt(fields.nextToken().trim());
-            monster.monsterName = fields.nextToken().trim();
-            monster.hp = Integer.parseInt(fields.nextToken().trim());
-            monster.attack = Integer.parseInt(fields.nextToken().trim());
-            monster.defense = Integer.parseInt(fields.nextToken().trim());
-            monster.magic = Integer.parseInt(fields.nextToken().trim());
-            monster.speed = Integer.parseInt(fields.nextToken().trim());
-            monster.gold = Integer.parseInt(fields.nextToken().trim());
-            monster.exp = Integer.parseInt(fields.nextToken().trim());
-            monster.dropChance = Integer.parseInt(fields.nextToken().trim());
+            monster.label = fields.nextToken().trim();
+            monster.mapId = Integer.parseInt(fields.nextToken().trim());
+            monster.col = Integer.parseInt(fields.nextToken().trim());
+            monster.row = Integer.parseInt(fields.nextToken().trim());
+            monster.frame = Integer.parseInt(fields.nextToken().trim());
+            monster.targetLevel = Integer.parseInt(fields.nextToken().trim());
+            monster.targetStage = Integer.parseInt(fields.nextToken().trim());
+            monster.targetX = Integer.parseInt(fields.nextToken().trim());
+            monster.targetY = Integer.parseInt(fields.nextToken().trim());
 
             table.put(new Integer(monster.monsterId), monster);
         }
 
-        levelData.items = table;
+        levelData.events = table;
     }
 
     /**
@@ -388,8 +389,8 @@ public final class MapLoader
         Tokenizer tokenizer = new Tokenizer(spawnData, "#");
         // The spawns table accumulates across all spawn sections of a level. It is keyed by the
         // first header field, and a repeated key replaces the earlier section.
-        Hashtable table = levelData.spawns;
-        if(levelData.spawns == null)
+        Hashtable table = levelData.maps;
+        if(levelData.maps == null)
         {
             table = new Hashtable();
         }
@@ -402,16 +403,16 @@ public final class MapLoader
         String indexStr = headerFields.nextToken().trim();
         spawnData2.cols = Integer.parseInt(indexStr);
 
-        // The header fields, in order, are key (cols), an unused field, id, rows, tileX, tileY and
-        // capacity. capacity is parsed but not used.
-        String mapNumStr = headerFields.nextToken();
+        // The header fields, in order, are key (cols), tilesWide, id, rows, tileX, tileY and
+        // tilesHigh: the map's size in tiles is the second and the last field.
+        spawnData2.tilesWide = Integer.parseInt(headerFields.nextToken().trim());
         spawnData2.id = Integer.parseInt(headerFields.nextToken());
         spawnData2.rows = Integer.parseInt(headerFields.nextToken());
         spawnData2.tileX = Integer.parseInt(headerFields.nextToken());
         spawnData2.tileY = Integer.parseInt(headerFields.nextToken());
 
         String capacityStr = headerFields.nextToken();
-        int capacity = Integer.parseInt(capacityStr);
+        spawnData2.tilesHigh = Integer.parseInt(capacityStr.trim());
         spawnData2.entities = new Vector();
 
         // 解析实体数据
@@ -448,7 +449,7 @@ public final class MapLoader
         }
 
         table.put(new Integer(spawnData2.cols), spawnData2);
-        levelData.spawns = table;
+        levelData.maps = table;
     }
 
     /**
@@ -458,13 +459,13 @@ public final class MapLoader
      * @param spawnData 生成点数据对象
      * @param layerIndex 图层索引
      */
-    public final void loadLayers(LevelData2 spawnData, int layerIndex)
+    public final void loadMap(LevelData2 spawnData, int layerIndex)
     {
         DataInputStream in = null;
         try
         {
             // 加载图层数据文件
-            String layerFile = "/map/level" + level.levelId + "/dutu" + layerIndex + ".map";
+            String layerFile = "/map/level" + level.level + "/dutu" + layerIndex + ".map";
             InputStream is = getClass().getResourceAsStream(layerFile);
             in = new DataInputStream(is);
 

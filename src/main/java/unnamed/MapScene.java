@@ -78,15 +78,15 @@ public final class MapScene implements Screen {
 
 	public MapScene() {
 		// Story stage 25 starts the game directly on level 2, stage 2, without any snapshot.
-		if (Game.GameCanvas.gameScreen.storyStage == 25) {
+		if (Game.instance.gameScreen.storyStage == 25) {
 			level = 2;
 			stage = 2;
-			Game.GameCanvas.gameScreen.saveSlotIds[0] = -1;
-			Game.GameCanvas.gameScreen.player.currentSlots[0] = 0;
-			Game.GameCanvas.gameScreen.player.frameIndex = 1;
-			Game.GameCanvas.gameScreen.storyActive = true;
+			Game.instance.gameScreen.saveSlotIds[0] = -1;
+			Game.instance.gameScreen.player.currentSlots[0] = 0;
+			Game.instance.gameScreen.player.frameIndex = 1;
+			Game.instance.gameScreen.storyActive = true;
 		}
-		if (Game.GameCanvas.startMode == 2) {
+		if (Game.instance.screenMode == 2) {
 			resumed = true;
 		}
 		if (targetSprite == null) {
@@ -95,22 +95,22 @@ public final class MapScene implements Screen {
 	}
 
 	public final void keyPressed(int key) {
-		if (Game.GameCanvas.gameScreen.messageShowing) {
+		if (Game.instance.gameScreen.messageShowing) {
 			// The message is closed by jumping its timer to 50. This works only after it has been
 			// shown for more than 10 frames, so a held key does not skip it at once.
-			if ((key == -5 || key == 53) && Game.GameCanvas.gameScreen.messageTimer > 10) {
-				Game.GameCanvas.gameScreen.messageTimer = 50;
+			if ((key == -5 || key == 53) && Game.instance.gameScreen.messageTimer > 10) {
+				Game.instance.gameScreen.messageTimer = 50;
 			}
 			return;
 		}
-		if (Game.GameCanvas.gameScreen.dialogActive) {
-			Game.GameCanvas.gameScreen.handleDialogKey(key);
+		if (Game.instance.gameScreen.dialogActive) {
+			Game.instance.gameScreen.handleDialogKey(key);
 			return;
 		}
 		// All input is dropped while a fight flash, a blocking story step or a fade is in
 		// progress.
-		if (busy || fading || Game.GameCanvas.gameScreen.storyBlocking
-				|| Game.GameCanvas.gameScreen.transitionLevel > 0) {
+		if (busy || fading || Game.instance.gameScreen.storyBlocking
+				|| Game.instance.gameScreen.transitionLevel > 0) {
 			return;
 		}
 		// States: 0 loading, 1 walking, 2 menu, 3 story intro, 4 fade, 5 NPC action menu, 6 buy, 7
@@ -147,9 +147,9 @@ public final class MapScene implements Screen {
 						break;
 
 					case -7:
-						if (Game.GameCanvas.gameScreen.storyActive) {
-							Game.GameCanvas.gameScreen.messageShowing = true;
-							Game.GameCanvas.gameScreen.messageIndex = 28;
+						if (Game.instance.gameScreen.storyActive) {
+							Game.instance.gameScreen.messageShowing = true;
+							Game.instance.gameScreen.messageIndex = 28;
 						} else {
 							state = 2;
 							pendingDir = -1;
@@ -175,12 +175,12 @@ public final class MapScene implements Screen {
 				switch (key) {
 					case -1:
 					case 50:
-						Game.GameCanvas.gameScreen.cursorUp();
+						Game.instance.gameScreen.cursorUp();
 						break;
 
 					case -2:
 					case 56:
-						Game.GameCanvas.gameScreen.cursorDown();
+						Game.instance.gameScreen.cursorDown();
 						break;
 
 					case -3:
@@ -206,19 +206,19 @@ public final class MapScene implements Screen {
 					case 53:
 						// On the third tab with the confirmation open, this leaves the game to
 						// screen 3.
-						if (menuIndex == 2 && Game.GameCanvas.gameScreen.confirmOpen) {
-							Game.GameCanvas.gameScreen.closeConfirm(false);
+						if (menuIndex == 2 && Game.instance.gameScreen.confirmOpen) {
+							Game.instance.gameScreen.closeConfirm(false);
 							GameScreen gs;
-							(gs = Game.GameCanvas.gameScreen).dataLoaded = false;
-							Game.GameCanvas.changeScreen(3);
+							(gs = Game.instance.gameScreen).dataLoaded = false;
+							Game.instance.switchTo(3);
 						} else {
-							Game.GameCanvas.gameScreen.confirmSelection();
+							Game.instance.gameScreen.confirmSelection();
 						}
 						break;
 
 					case -7:
-						if (Game.GameCanvas.gameScreen.confirmOpen) {
-							Game.GameCanvas.gameScreen.confirmOpen = false;
+						if (Game.instance.gameScreen.confirmOpen) {
+							Game.instance.gameScreen.confirmOpen = false;
 						} else {
 							state = 1;
 						}
@@ -232,7 +232,7 @@ public final class MapScene implements Screen {
 			case 3:
 				switch (key) {
 					case -7:
-						Game.GameCanvas.gameScreen.scrollLimit = -10000;
+						Game.instance.gameScreen.scrollLimit = -10000;
 						break;
 				}
 				break;
@@ -278,17 +278,17 @@ public final class MapScene implements Screen {
 				switch (key) {
 					case -1:
 					case 50:
-						Game.GameCanvas.gameScreen.shopCursorUp();
+						Game.instance.gameScreen.shopCursorUp();
 						break;
 
 					case -2:
 					case 56:
-						Game.GameCanvas.gameScreen.shopCursorDown();
+						Game.instance.gameScreen.shopCursorDown();
 						break;
 
 					case -3:
 					case 52: {
-						GameScreen gs = Game.GameCanvas.gameScreen;
+						GameScreen gs = Game.instance.gameScreen;
 						// The line's old cost is taken out of shopTotal before the quantity
 						// changes and the new cost is added after, so the total stays the sum of
 						// quantity times price. Buying wraps from 0 to 99.
@@ -304,7 +304,7 @@ public final class MapScene implements Screen {
 
 					case -4:
 					case 54: {
-						GameScreen gs = Game.GameCanvas.gameScreen;
+						GameScreen gs = Game.instance.gameScreen;
 						gs.shopTotal -= gs.shopQuantities[gs.shopCursor] * gs.shopSelectedPrice;
 						if (gs.shopQuantities[gs.shopCursor] < 99) {
 							gs.shopQuantities[gs.shopCursor]++;
@@ -318,21 +318,21 @@ public final class MapScene implements Screen {
 					case -6:
 					case -5:
 					case 53: {
-						GameScreen gs = Game.GameCanvas.gameScreen;
+						GameScreen gs = Game.instance.gameScreen;
 						if (gs.shopTotal > 0) {
 							// A purchase goes through only when the total is strictly less than
-							// the player's money (timeLimit). An exact amount is refused with
+							// the player's money (gold). An exact amount is refused with
 							// message 1.
-							if (gs.shopTotal < gs.player.timeLimit) {
+							if (gs.shopTotal < gs.player.gold) {
 								if (gs.shopTotal > 0) {
 									for (int idx = 0; idx < gs.shopQuantities.length; idx++) {
 										if (gs.shopQuantities[idx] > 0) {
 											ItemDef item = (ItemDef) gs.itemTable
 													.get(Integer.valueOf("" + gs.shopItemKinds[idx]));
-											gs.player.addItem(item.itemId, gs.shopQuantities[idx]);
+											gs.player.addItem(item.id, gs.shopQuantities[idx]);
 										}
 									}
-									gs.player.timeLimit -= gs.shopTotal;
+									gs.player.gold -= gs.shopTotal;
 									gs.shopScroll = 0;
 									gs.shopCursor = 0;
 									gs.shopTotal = 0;
@@ -362,17 +362,17 @@ public final class MapScene implements Screen {
 				switch (key) {
 					case -1:
 					case 50:
-						Game.GameCanvas.gameScreen.shopCursorUp();
+						Game.instance.gameScreen.shopCursorUp();
 						break;
 
 					case -2:
 					case 56:
-						Game.GameCanvas.gameScreen.shopCursorDown();
+						Game.instance.gameScreen.shopCursorDown();
 						break;
 
 					case -3:
 					case 52: {
-						GameScreen gs = Game.GameCanvas.gameScreen;
+						GameScreen gs = Game.instance.gameScreen;
 						// Sell mode may have an empty list, with shopItems null, so the quantity
 						// keys do nothing then.
 						if (gs.shopItems == null || gs.shopCount == 0) {
@@ -390,7 +390,7 @@ public final class MapScene implements Screen {
 
 					case -4:
 					case 54: {
-						GameScreen gs = Game.GameCanvas.gameScreen;
+						GameScreen gs = Game.instance.gameScreen;
 						if (gs.shopItems == null || gs.shopCount == 0) {
 							break;
 						}
@@ -408,7 +408,7 @@ public final class MapScene implements Screen {
 					case -6:
 					case -5:
 					case 53:
-						Game.GameCanvas.gameScreen.settleShop();
+						Game.instance.gameScreen.settleShop();
 						break;
 
 					case -7:
@@ -421,35 +421,35 @@ public final class MapScene implements Screen {
 				switch (key) {
 					case -1:
 					case 50:
-						Game.GameCanvas.gameScreen.moveSaveUp();
+						Game.instance.gameScreen.moveSaveUp();
 						break;
 
 					case -2:
 					case 56:
-						Game.GameCanvas.gameScreen.moveSaveDown();
+						Game.instance.gameScreen.moveSaveDown();
 						break;
 
 					case -6:
 					case -5:
 					case 53:
-						if (!Game.GameCanvas.gameScreen.saveConfirming) {
-							GameScreen gs = Game.GameCanvas.gameScreen;
+						if (!Game.instance.gameScreen.saveConfirming) {
+							GameScreen gs = Game.instance.gameScreen;
 							boolean handled;
-							if (!gs.confirmOpen && Game.GameCanvas.canMoveTo(gs.menuSelection + 2)) {
+							if (!gs.confirmOpen && Game.instance.isFlagSet(gs.menuSelection + 2)) {
 								gs.confirmOpen = true;
 								handled = true;
 							} else {
 								handled = false;
 							}
 							if (!handled) {
-								Game.GameCanvas.gameScreen.saveConfirming = true;
-								Game.GameCanvas.gameScreen.pendingSaveSlot = level;
+								Game.instance.gameScreen.saveConfirming = true;
+								Game.instance.gameScreen.pendingSaveSlot = level;
 							}
 						}
 						break;
 
 					case -7:
-						if (!Game.GameCanvas.gameScreen.saveConfirming) {
+						if (!Game.instance.gameScreen.saveConfirming) {
 							state = 1;
 						}
 						break;
@@ -471,8 +471,8 @@ public final class MapScene implements Screen {
 		}
 		// Outside the fade state, a pending transition is first faded back down. Nothing else
 		// updates until it finishes.
-		if (state != 4 && Game.GameCanvas.gameScreen.transitionActive) {
-			Game.GameCanvas.gameScreen.adjustTransition(-20);
+		if (state != 4 && Game.instance.gameScreen.transitionActive) {
+			Game.instance.gameScreen.adjustTransition(-20);
 			return;
 		}
 		switch (state) {
@@ -494,15 +494,15 @@ public final class MapScene implements Screen {
 									showNpcText(npc);
 								} else {
 									setBusy(4);
-									Game.GameCanvas.gameScreen.setPlayerName(npc.name);
+									Game.instance.gameScreen.setPlayerName(npc.name);
 								}
 							} else if (currentTile == 89 && player.frameIndex == 0) {
 								enterMap(2, 3, 14);
-								Game.GameCanvas.gameScreen.setPlayerName("\u524d\u5f80\u9f99\u6e5b\u53f0\u603b\u90e8");
+								Game.instance.gameScreen.setPlayerName("\u524d\u5f80\u9f99\u6e5b\u53f0\u603b\u90e8");
 							} else if (currentTile == 98 && player.frameIndex == 1) {
-								Game.GameCanvas.gameScreen.setPlayerName("\u524d\u5f80\u5e02\u96c6\u533a");
-								if (actionPressed && Game.GameCanvas.gameScreen.storyStage == 27) {
-									Game.GameCanvas.gameScreen.storyActive = true;
+								Game.instance.gameScreen.setPlayerName("\u524d\u5f80\u5e02\u96c6\u533a");
+								if (actionPressed && Game.instance.gameScreen.storyStage == 27) {
+									Game.instance.gameScreen.storyActive = true;
 								}
 								enterMap(0, 28, 12);
 							}
@@ -539,7 +539,7 @@ public final class MapScene implements Screen {
 							}
 							setBusy(4);
 							needsRedraw = true;
-							Game.GameCanvas.gameScreen.setPlayerName("\u524d\u5f80" + portal.label);
+							Game.instance.gameScreen.setPlayerName("\u524d\u5f80" + portal.label);
 							if (actionPressed) {
 								setBusy(-1);
 								actionPressed = false;
@@ -570,7 +570,7 @@ public final class MapScene implements Screen {
 								} else {
 									loaded = true;
 								}
-								Game.GameCanvas.gameScreen.promoteFlags();
+								Game.instance.gameScreen.promoteFlags();
 								animStep = 0;
 								pendingDir = -1;
 								moveCounter = 0;
@@ -590,7 +590,7 @@ public final class MapScene implements Screen {
 							setBusy(-1);
 						}
 						for (int idx = 0; idx < entities.size(); idx++) {
-							MapEntity entity = (MapEntity) entities.elementAt(idx);
+							Npc entity = (Npc) entities.elementAt(idx);
 							boolean facing = false;
 							// Facing uses the player's tile position: frameIndex 0 and 1 compare
 							// getTileX against entity.row, 2 and 3 compare getTileY against
@@ -638,8 +638,8 @@ public final class MapScene implements Screen {
 											taskY = npc.sprite.height() - npc.defense;
 											break;
 										case 9:
-											if (Game.GameCanvas.gameScreen.flags[npc.hitRate] == 0) {
-												Game.GameCanvas.gameScreen.flags[npc.hitRate] = 1;
+											if (Game.instance.gameScreen.flags[npc.hitRate] == 0) {
+												Game.instance.gameScreen.flags[npc.hitRate] = 1;
 												int reward;
 												// A chest's reward comes from
 												// animationTable[hitRate]. Values below 0 mean it is
@@ -647,25 +647,25 @@ public final class MapScene implements Screen {
 												// and above are money: 250 gives 50 G. The flag is
 												// set first, so each chest gives its reward only
 												// once.
-												if (npc.hitRate >= Game.GameCanvas.gameScreen.animationTable.length) {
+												if (npc.hitRate >= Game.instance.gameScreen.animationTable.length) {
 													reward = -1;
 												} else {
-													reward = Game.GameCanvas.gameScreen.animationTable[npc.hitRate];
+													reward = Game.instance.gameScreen.animationTable[npc.hitRate];
 												}
 												if (reward < 0) {
-													Game.GameCanvas.gameScreen.startScene("\u4ec0\u4e48\u90fd\u6ca1\u6709", 50);
+													Game.instance.gameScreen.startScene("\u4ec0\u4e48\u90fd\u6ca1\u6709", 50);
 													break;
 												}
 												if (reward < 200) {
-													ItemDef item = (ItemDef) Game.GameCanvas.gameScreen.itemTable.get(Integer
-															.valueOf("" + Game.GameCanvas.gameScreen.animationTable[npc.hitRate]));
-													Game.GameCanvas.gameScreen.startScene("\u83b7\u5f971\u4e2a" + item.name, 50);
+													ItemDef item = (ItemDef) Game.instance.gameScreen.itemTable.get(Integer
+															.valueOf("" + Game.instance.gameScreen.animationTable[npc.hitRate]));
+													Game.instance.gameScreen.startScene("\u83b7\u5f971\u4e2a" + item.name, 50);
 													player.addItem(reward, 1);
 													break;
 												}
-												Game.GameCanvas.gameScreen
+												Game.instance.gameScreen
 														.startScene("\u83b7\u5f97\u91d1\u94b1" + (reward - 200) + "G", 50);
-												player.timeLimit += reward - 200;
+												player.gold += reward - 200;
 											}
 											break;
 										case 10:
@@ -680,19 +680,19 @@ public final class MapScene implements Screen {
 							Npc npc = (Npc) entity;
 							// No name prompt for monsters, or for chests (kind 9) that are already
 							// opened.
-							if (npc.kind == 9 && Game.GameCanvas.gameScreen.flags[npc.hitRate] > 0 || npc.kind == 8) {
+							if (npc.kind == 9 && Game.instance.gameScreen.flags[npc.hitRate] > 0 || npc.kind == 8) {
 								break;
 							}
 							setBusy(4);
 							dialogOpen = true;
-							Game.GameCanvas.gameScreen.setPlayerName(npc.name);
+							Game.instance.gameScreen.setPlayerName(npc.name);
 							break;
 						}
 					}
 				}
 
 				if (player.direction != -1) {
-					if (Game.GameCanvas.gameScreen.storyStage > 1) {
+					if (Game.instance.gameScreen.storyStage > 1) {
 						player.frameIndex = player.direction;
 					}
 					// A step begins only on a tile boundary. Each step moves the player moveSpeed
@@ -728,18 +728,18 @@ public final class MapScene implements Screen {
 						if (currentTile > 0) {
 							moveCounter = -1;
 						} else {
-							Game.GameCanvas.gameScreen.setPlayerName((String) null);
+							Game.instance.gameScreen.setPlayerName((String) null);
 						}
 					} else {
 						player.scroll(0, moveSpeed);
 					}
 					moveCounter++;
 				}
-				Game.GameCanvas.gameScreen.updateStory();
+				Game.instance.gameScreen.updateStory();
 				break;
 
 			case 3:
-				if (!Game.GameCanvas.gameScreen.paused) {
+				if (!Game.instance.gameScreen.paused) {
 					state = 4;
 					nextState = 2;
 					return;
@@ -749,10 +749,10 @@ public final class MapScene implements Screen {
 			case 4:
 				// The fade goes in steps of 20 until it reaches 220. Only then does nextState
 				// choose the state to enter.
-				if (Game.GameCanvas.gameScreen.transitionLevel < 220) {
-					Game.GameCanvas.gameScreen.adjustTransition(20);
+				if (Game.instance.gameScreen.transitionLevel < 220) {
+					Game.instance.gameScreen.adjustTransition(20);
 				}
-				if (Game.GameCanvas.gameScreen.transitionLevel >= 220) {
+				if (Game.instance.gameScreen.transitionLevel >= 220) {
 					switch (nextState) {
 						case 0:
 							state = 0;
@@ -761,10 +761,10 @@ public final class MapScene implements Screen {
 						case 1:
 							state = 3;
 							if (level == 0) {
-								Game.GameCanvas.gameScreen.storyActive = true;
-								Game.GameCanvas.gameScreen.storyStage = 0;
-								Game.GameCanvas.gameScreen.player.currentSlots[1] = 1;
-								Game.GameCanvas.gameScreen.player.currentSlots[2] = 2;
+								Game.instance.gameScreen.storyActive = true;
+								Game.instance.gameScreen.storyStage = 0;
+								Game.instance.gameScreen.player.currentSlots[1] = 1;
+								Game.instance.gameScreen.player.currentSlots[2] = 2;
 								return;
 							}
 							break;
@@ -775,7 +775,7 @@ public final class MapScene implements Screen {
 
 						case 3:
 							state = 0;
-							Game.GameCanvas.gameScreen.promoteFlags();
+							Game.instance.gameScreen.promoteFlags();
 							return;
 
 						case 4:
@@ -813,24 +813,24 @@ public final class MapScene implements Screen {
 				String reply = line.substring(sep + 1).trim();
 				// Dialog entries are "portrait~flag~x~y~text", with the speech bubble placed over
 				// the speaker's sprite. Lines after the first have their first character removed.
-				Game.GameCanvas.gameScreen.queueDialog((npc.portraitId + 6) + "~1~" + npc.sprite.width()
+				Game.instance.gameScreen.queueDialog((npc.portraitId + 6) + "~1~" + npc.sprite.width()
 						+ "~" + (npc.sprite.height() - npc.defense) + "~" + npc.name + "\uff1a"
 						+ npcLine.substring(idx > 0 ? 1 : 0));
 				if (!reply.equals("null")) {
-					Game.GameCanvas.gameScreen.queueDialog("0~1~" + (this.player.cameraX + 12) + "~"
+					Game.instance.gameScreen.queueDialog("0~1~" + (this.player.cameraX + 12) + "~"
 							+ (this.player.cameraY + 14 - this.player.speed) + "~"
 							+ this.player.names[0] + "\uff1a" + reply);
 				}
 			}
 		}
-		Game.GameCanvas.gameScreen.currentDialog = Game.GameCanvas.gameScreen.popDialog();
+		Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
 	}
 
 	public final void paint(Graphics g) {
 		this.graphics = g;
 		switch (state) {
 			case 0: {
-				GameScreen.drawLoading(graphics, animStep);
+				GameScreen.drawLoadingProgress(graphics, animStep);
 				animStep += 2;
 				// Loading is spread over several frames. animStep grows by 2 each frame, and each
 				// step does part of the work at 40, 60, 80 and 90, so the loading screen keeps
@@ -838,15 +838,15 @@ public final class MapScene implements Screen {
 				switch (animStep) {
 					case 40:
 						if (player == null) {
-							player = Game.GameCanvas.gameScreen.player;
+							player = Game.instance.gameScreen.player;
 							player.sprites[0] = new AnimSprite("/zj/tb" + 0 + ".sprite", "/zj/tb" + 0 + ".png");
 						}
 						pendingDir = -1;
 						break;
 
 					case 60:
-						if (Game.GameCanvas.gameScreen.active) {
-							Game.GameCanvas.gameScreen.loadRecord(Game.GameCanvas.gameScreen.menuSelection + 2);
+						if (Game.instance.gameScreen.active) {
+							Game.instance.gameScreen.loadGame(Game.instance.gameScreen.menuSelection + 2);
 						}
 						// The level is reloaded only when this is a new level. Exits within the
 						// same level set loaded and keep the existing mapData.
@@ -872,8 +872,8 @@ public final class MapScene implements Screen {
 						// check elsewhere divides them by the tile size.
 						mapInfo.cols = mapInfo.tilesWide * tileWidth;
 						mapInfo.rows = mapInfo.tilesHigh * tileHeight;
-						Game.GameCanvas.gameScreen.mapWidth = mapInfo.cols;
-						Game.GameCanvas.gameScreen.mapHeight = mapInfo.rows;
+						Game.instance.gameScreen.menuIndex = mapInfo.cols;
+						Game.instance.gameScreen.tickCount = mapInfo.rows;
 						MapLoader.instance.loadMap(mapInfo, mapInfo.id);
 						break;
 
@@ -942,14 +942,14 @@ public final class MapScene implements Screen {
 				if (animStep >= 100) {
 					this.player.direction = -1;
 					moveCounter = 0;
-					if (Game.GameCanvas.gameScreen.storyStage == 25) {
+					if (Game.instance.gameScreen.storyStage == 25) {
 						nextState = 1;
 					} else {
 						nextState = 2;
 					}
 					state = 4;
 				}
-				Game.GameCanvas.gameScreen.drawTransition(graphics);
+				Game.instance.gameScreen.drawTransition(graphics);
 				return;
 			}
 
@@ -962,9 +962,9 @@ public final class MapScene implements Screen {
 				drawTiles();
 				drawEvents();
 				drawNpcs();
-				if (Game.GameCanvas.gameScreen.storyStage > 32 && level == 2 && stage == 2) {
+				if (Game.instance.gameScreen.storyStage > 32 && level == 2 && stage == 2) {
 					Npc npc = (Npc) mapData.npcs.get(Integer.valueOf("0"));
-					if (Game.GameCanvas.gameScreen.storyStage < 102) {
+					if (Game.instance.gameScreen.storyStage < 102) {
 						npc.row = 4;
 						npc.col = 4;
 						npcFrame = 2;
@@ -973,17 +973,17 @@ public final class MapScene implements Screen {
 						mapInfo.collisionLayer[4][4] = 4;
 						if (currentTile == 4) {
 							setBusy(4);
-							Game.GameCanvas.gameScreen.setPlayerName("\u6e5b\u8fb0\u5b89");
+							Game.instance.gameScreen.setPlayerName("\u6e5b\u8fb0\u5b89");
 							if (actionPressed) {
 								actionPressed = false;
 								setBusy(-1);
 								if (player.stageIds[0] < 20) {
-									Game.GameCanvas.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5929\u67a2\uff0c\u4f60\u8fd8\u672a\u8fbe\u523020\u7ea7\uff0c\u518d\u53bb\u597d\u597d\u7684\u78e8\u7ec3\u4e00\u4e0b\u5427\uff01");
-									Game.GameCanvas.gameScreen.currentDialog = Game.GameCanvas.gameScreen.popDialog();
+									Game.instance.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5929\u67a2\uff0c\u4f60\u8fd8\u672a\u8fbe\u523020\u7ea7\uff0c\u518d\u53bb\u597d\u597d\u7684\u78e8\u7ec3\u4e00\u4e0b\u5427\uff01");
+									Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
 									currentTile = 0;
 								} else {
-									Game.GameCanvas.gameScreen.storyStage = 33;
-									Game.GameCanvas.gameScreen.storyActive = true;
+									Game.instance.gameScreen.storyStage = 33;
+									Game.instance.gameScreen.storyActive = true;
 								}
 							}
 						}
@@ -994,24 +994,24 @@ public final class MapScene implements Screen {
 
 				drawMap();
 				if (state == 6) {
-					Game.GameCanvas.gameScreen.drawTradePanel(graphics);
-					Game.GameCanvas.gameScreen.drawSoftKeys(graphics, 0, 1);
+					Game.instance.gameScreen.drawTradePanel(graphics);
+					Game.instance.gameScreen.drawSoftKeys(graphics, 0, 1);
 				} else if (state == 7) {
-					Game.GameCanvas.gameScreen.drawTradePanel(graphics);
-					Game.GameCanvas.gameScreen.drawSoftKeys(graphics, 0, 1);
+					Game.instance.gameScreen.drawTradePanel(graphics);
+					Game.instance.gameScreen.drawSoftKeys(graphics, 0, 1);
 				}
 
 				if (state == 8) {
-					Game.GameCanvas.gameScreen.drawSaveScreen(graphics);
-					Game.GameCanvas.gameScreen.drawSoftKeys(graphics, 0, 1);
+					Game.instance.gameScreen.drawSaveScreen(graphics);
+					Game.instance.gameScreen.drawSoftKeys(graphics, 0, 1);
 				}
 
 				if (state == 2) {
-					Game.GameCanvas.gameScreen.drawTabPanel(graphics, menuIndex);
-					if (menuIndex == 2 && Game.GameCanvas.gameScreen.confirmOpen) {
-						Game.GameCanvas.gameScreen.drawConfirmBanner(graphics, 3);
+					Game.instance.gameScreen.drawTabPanel(graphics, menuIndex);
+					if (menuIndex == 2 && Game.instance.gameScreen.confirmOpen) {
+						Game.instance.gameScreen.drawConfirmBanner(graphics, 3);
 					}
-					Game.GameCanvas.gameScreen.drawSoftKeys(graphics, 0, 1);
+					Game.instance.gameScreen.drawSoftKeys(graphics, 0, 1);
 				}
 
 				if (state == 5) {
@@ -1034,7 +1034,7 @@ public final class MapScene implements Screen {
 				}
 
 				// sliding scene-name banner
-				GameScreen gs = Game.GameCanvas.gameScreen;
+				GameScreen gs = Game.instance.gameScreen;
 				if (gs.sceneTimer > 0 || gs.sceneState > 0) {
 					int textWidth = Display2.font.stringWidth(gs.sceneName);
 					graphics.setColor(42, 8, 30);
@@ -1055,7 +1055,7 @@ public final class MapScene implements Screen {
 					}
 				}
 
-				Game.GameCanvas.gameScreen.drawMessagePopup(graphics);
+				Game.instance.gameScreen.drawMessagePopup(graphics);
 				// The clip is reset because the earlier drawing may leave a narrower one. The
 				// prompt banner and dialog must draw over the full screen.
 				graphics.setClip(0, 0, 240, 320);
@@ -1063,15 +1063,15 @@ public final class MapScene implements Screen {
 					graphics.setColor(0);
 					graphics.drawString("\u83dc\u5355", 240, 320, 40);
 				}
-				if (state == 1 && Game.GameCanvas.gameScreen.playerName != null) {
+				if (state == 1 && Game.instance.gameScreen.playerName != null) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, Display2.lineHeight + 2);
 					graphics.setColor(16777215);
-					graphics.drawString(Game.GameCanvas.gameScreen.playerName, 120, 1, 17);
+					graphics.drawString(Game.instance.gameScreen.playerName, 120, 1, 17);
 				}
 				graphics.setClip(0, 0, 240, 320);
-				Game.GameCanvas.gameScreen.drawDialogBox(graphics);
-				Game.GameCanvas.gameScreen.drawTransition(graphics);
+				Game.instance.gameScreen.drawDialogBox(graphics);
+				Game.instance.gameScreen.drawTransition(graphics);
 				// Touching a monster flashes the screen white every other frame and freezes the
 				// player meanwhile.
 				if (fading) {
@@ -1097,16 +1097,16 @@ public final class MapScene implements Screen {
 						animStep = 0;
 						saveState();
 						resetScene(0);
-						Game.GameCanvas.changeScreen(8);
-						Game.GameCanvas.worldScreen.levelIndex = level;
+						Game.instance.switchTo(8);
+						Game.instance.shopScreen.chapter = level;
 						// The world screen reopens at this level. Stage 0 is used in story stage
 						// 45 and on levels 7 and 9, and the current stage otherwise.
-						if (Game.GameCanvas.gameScreen.storyStage == 45) {
-							Game.GameCanvas.worldScreen.stageIndex = 0;
+						if (Game.instance.gameScreen.storyStage == 45) {
+							Game.instance.shopScreen.level = 0;
 						} else if (level == 7 || level == 9) {
-							Game.GameCanvas.worldScreen.stageIndex = 0;
+							Game.instance.shopScreen.level = 0;
 						} else {
-							Game.GameCanvas.worldScreen.stageIndex = stage;
+							Game.instance.shopScreen.level = stage;
 						}
 					}
 				}
@@ -1115,7 +1115,7 @@ public final class MapScene implements Screen {
 
 			// Story intro screen: shows the story text scrolling upward while gs.paused is set.
 			case 3: {
-				GameScreen gs = Game.GameCanvas.gameScreen;
+				GameScreen gs = Game.instance.gameScreen;
 				if (gs.paused) {
 					graphics.setClip(0, 0, 240, 320 - Display2.lineHeight - 2);
 					graphics.setColor(0);
@@ -1169,12 +1169,12 @@ public final class MapScene implements Screen {
 					graphics.setClip(0, 0, 240, 320);
 					gs.drawSoftKeys(graphics, -1, 3);
 				}
-				Game.GameCanvas.gameScreen.drawTransition(graphics);
+				Game.instance.gameScreen.drawTransition(graphics);
 				return;
 			}
 
 			case 4:
-				Game.GameCanvas.gameScreen.drawTransition(graphics);
+				Game.instance.gameScreen.drawTransition(graphics);
 				break;
 
 			default:
@@ -1222,22 +1222,22 @@ public final class MapScene implements Screen {
 				// Decor ids of 9 and above index decorImages from 0. Lower ids draw nothing on
 				// this layer.
 				if (tileCol < mapInfo.cols / tileWidth && tileCol >= 0 && tileRow < mapInfo.rows / tileHeight
-						&& tileRow >= 0 && (decor = mapInfo.decorLayer[tileRow][tileCol]) >= 9) {
+						&& tileRow >= 0 && (decor = mapInfo.eventLayer[tileRow][tileCol]) >= 9) {
 					graphics.drawImage(decorImages[decor - 9], tileCol * tileWidth - player.scrollX,
 							tileRow * tileHeight - player.scrollY + tileHeight, 33);
 				}
 			}
 
-			if (Game.GameCanvas.gameScreen.storyStage != 20 && Game.GameCanvas.gameScreen.storyStage != 21) {
+			if (Game.instance.gameScreen.storyStage != 20 && Game.instance.gameScreen.storyStage != 21) {
 				for (int idx = 0; idx < spriteCount; idx++) {
 					Npc npc;
 					// Monsters (kind 8) are hidden during certain story stages. Every NPC is drawn
 					// in the screen row its spriteTimers value names, interleaved with decor for
 					// depth.
 					if (row == spriteTimers[idx] && ((npc = sprites[idx]).kind != 8
-							|| (Game.GameCanvas.gameScreen.storyStage <= 36 || Game.GameCanvas.gameScreen.storyStage >= 41)
-									&& (level != 9 || stage != 6 || Game.GameCanvas.gameScreen.storyStage >= 194)
-									&& Game.GameCanvas.gameScreen.storyStage <= 195)) {
+							|| (Game.instance.gameScreen.storyStage <= 36 || Game.instance.gameScreen.storyStage >= 41)
+									&& (level != 9 || stage != 6 || Game.instance.gameScreen.storyStage >= 194)
+									&& Game.instance.gameScreen.storyStage <= 195)) {
 						if (npc.collected == 1) {
 							// collected monsters respawn at their home tile after a while
 							if (level != 7 && level != 0 && state == 1) {
@@ -1245,7 +1245,7 @@ public final class MapScene implements Screen {
 								// outside a story scene, the monster comes back at its home tile,
 								// with exp as the column and coins as the row.
 								npc.gold++;
-								if (npc.gold > 1000 && !Game.GameCanvas.gameScreen.storyActive) {
+								if (npc.gold > 1000 && !Game.instance.gameScreen.storyActive) {
 									npc.gold = 0;
 									npc.collected = 0;
 									npc.col = npc.exp;
@@ -1255,7 +1255,7 @@ public final class MapScene implements Screen {
 						} else {
 							npc.sprite.setPosition(npc.col * tileWidth + npc.offsetX - player.scrollX + tileWidth / 2,
 									npc.row * tileHeight + npc.offsetY - player.scrollY + tileHeight - 8);
-							if (npc.kind != 9 || Game.GameCanvas.gameScreen.flags[npc.hitRate] != 2) {
+							if (npc.kind != 9 || Game.instance.gameScreen.flags[npc.hitRate] != 2) {
 								npc.sprite.paint(graphics);
 								npc.sprite.nextFrame();
 								// Idle NPCs mark their cell in the collision layer as kind + 8. A
@@ -1266,7 +1266,7 @@ public final class MapScene implements Screen {
 								}
 								if (npc.kind != 10) {
 									if (npc.kind == 9) {
-										if (Game.GameCanvas.gameScreen.flags[npc.hitRate] != 0) {
+										if (Game.instance.gameScreen.flags[npc.hitRate] != 0) {
 											npc.sprite.setFrame(1);
 											continue;
 										}
@@ -1472,30 +1472,30 @@ public final class MapScene implements Screen {
 					drawSprite(sprite1);
 					drawSprite(sprite2);
 					drawSprite(sprite3);
-					if (Game.GameCanvas.gameScreen.storyStage == 27) {
+					if (Game.instance.gameScreen.storyStage == 27) {
 						moveSprite(sprite1, 27, 13, 0, 0);
 						if (moveSprite(sprite2, 29, 13, 0, 0)) {
-							Game.GameCanvas.gameScreen.storyStage++;
-							Game.GameCanvas.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u7532\uff1a\u592a\u5e08\u5df2\u56e4\u805a\u5927\u6279\u5175\u529b,\u968f\u65f6\u51c6\u5907\u653b\u6253\u8fd9\u91cc!");
-							Game.GameCanvas.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u4e59\uff1a\u662f\u554a\uff01\u662f\u554a\uff01\u6211\u4eec\u8981\u600e\u4e48\u529e\u554a");
-							Game.GameCanvas.gameScreen.currentDialog = Game.GameCanvas.gameScreen.popDialog();
+							Game.instance.gameScreen.storyStage++;
+							Game.instance.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u7532\uff1a\u592a\u5e08\u5df2\u56e4\u805a\u5927\u6279\u5175\u529b,\u968f\u65f6\u51c6\u5907\u653b\u6253\u8fd9\u91cc!");
+							Game.instance.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u4e59\uff1a\u662f\u554a\uff01\u662f\u554a\uff01\u6211\u4eec\u8981\u600e\u4e48\u529e\u554a");
+							Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
 						}
-					} else if (Game.GameCanvas.gameScreen.storyStage == 28 && !Game.GameCanvas.gameScreen.dialogActive) {
+					} else if (Game.instance.gameScreen.storyStage == 28 && !Game.instance.gameScreen.dialogActive) {
 						if (moveSprite(sprite3, 28, 14, 0, 0)) {
-							Game.GameCanvas.gameScreen.storyStage++;
-							Game.GameCanvas.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5927\u5bb6\u4e0d\u5fc5\u614c\u5f20,\u4e34\u5b89\u57ce\u5185\u6709\u91cd\u5175\u628a\u5b88,\u4e0d\u4f1a\u8ba9\u592a\u5e08\u7684\u9634\u8c0b\u5f97\u901e.");
-							Game.GameCanvas.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u4e59\uff1a\u53ef\u662f\u5927\u5175\u538b\u8fdb,\u57ce\u5185\u4eba\u5fc3\u60f6\u60f6");
-							Game.GameCanvas.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u7532\uff1a\u6211\u4eec\u8fd8\u662f\u6536\u62fe\u4e1c\u897f\u51c6\u5907\u9003\u547d\u5427");
-							Game.GameCanvas.gameScreen.queueDialog("0~-1~-1~-1~\u5929\u67a2\uff1a\u8fd9...\u7b49\u7b49...");
-							Game.GameCanvas.gameScreen.currentDialog = Game.GameCanvas.gameScreen.popDialog();
+							Game.instance.gameScreen.storyStage++;
+							Game.instance.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5927\u5bb6\u4e0d\u5fc5\u614c\u5f20,\u4e34\u5b89\u57ce\u5185\u6709\u91cd\u5175\u628a\u5b88,\u4e0d\u4f1a\u8ba9\u592a\u5e08\u7684\u9634\u8c0b\u5f97\u901e.");
+							Game.instance.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u4e59\uff1a\u53ef\u662f\u5927\u5175\u538b\u8fdb,\u57ce\u5185\u4eba\u5fc3\u60f6\u60f6");
+							Game.instance.gameScreen.queueDialog("-1~-1~-1~-1~\u6751\u6c11\u7532\uff1a\u6211\u4eec\u8fd8\u662f\u6536\u62fe\u4e1c\u897f\u51c6\u5907\u9003\u547d\u5427");
+							Game.instance.gameScreen.queueDialog("0~-1~-1~-1~\u5929\u67a2\uff1a\u8fd9...\u7b49\u7b49...");
+							Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
 						}
-					} else if (Game.GameCanvas.gameScreen.storyStage == 29 && !Game.GameCanvas.gameScreen.dialogActive) {
+					} else if (Game.instance.gameScreen.storyStage == 29 && !Game.instance.gameScreen.dialogActive) {
 						moveSprite(sprite1, 23, 6, 0, 1);
 						if (moveSprite(sprite2, 23, 6, 0, 1)) {
-							Game.GameCanvas.gameScreen.storyStage++;
+							Game.instance.gameScreen.storyStage++;
 						}
-					} else if (Game.GameCanvas.gameScreen.storyStage == 31 && Game.GameCanvas.gameScreen.storyCounter >= 3
-							&& !Game.GameCanvas.gameScreen.messageShowing) {
+					} else if (Game.instance.gameScreen.storyStage == 31 && Game.instance.gameScreen.storySubStep >= 3
+							&& !Game.instance.gameScreen.messageShowing) {
 						// The last step of this cutscene moves the game to level 1, stage 0,
 						// reloading the level through the fade.
 						loaded = false;
@@ -1507,7 +1507,7 @@ public final class MapScene implements Screen {
 						player.direction = -1;
 						state = 4;
 						nextState = 4;
-						Game.GameCanvas.gameScreen.storyStage++;
+						Game.instance.gameScreen.storyStage++;
 					}
 				}
 			}
@@ -1541,7 +1541,7 @@ public final class MapScene implements Screen {
 			this.scrolling = false;
 			this.actionPressed = false;
 			this.currentTile = 0;
-			Game.GameCanvas.gameScreen.eventQueue = null;
+			Game.instance.gameScreen.eventQueue = null;
 			this.loaded = true;
 			this.mapData.stage = mapStage;
 			this.mapData.currentMap = (LevelData2) this.mapData.maps.get(new Integer(mapStage));
@@ -1561,7 +1561,7 @@ public final class MapScene implements Screen {
 	 * movement are held back during that time.
 	 */
 	private static boolean isDialogOpen() {
-		return Game.GameCanvas.gameScreen.dialogActive || Game.GameCanvas.gameScreen.storyBlocking;
+		return Game.instance.gameScreen.dialogActive || Game.instance.gameScreen.storyBlocking;
 	}
 
 	/**
@@ -1569,24 +1569,24 @@ public final class MapScene implements Screen {
 	 * before a battle if one exists, otherwise to the map's entry point.
 	 */
 	private void restoreState() {
-		if (Game.GameCanvas.gameScreen.storyStage != 38 && Game.GameCanvas.gameScreen.storyStage != 37
-				&& Game.GameCanvas.gameScreen.storyStage != 109) {
+		if (Game.instance.gameScreen.storyStage != 38 && Game.instance.gameScreen.storyStage != 37
+				&& Game.instance.gameScreen.storyStage != 109) {
 			this.player.spriteBaseY = 16;
 		}
 
 		// When a save record was just loaded (active), this whole restore is skipped and the
 		// loaded position is kept.
-		if (!Game.GameCanvas.gameScreen.active) {
-			if (Game.GameCanvas.gameScreen.saveSlotIds[0] >= 0) {
-				if (Game.GameCanvas.gameScreen.eventQueue != null) {
+		if (!Game.instance.gameScreen.active) {
+			if (Game.instance.gameScreen.saveSlotIds[0] >= 0) {
+				if (Game.instance.gameScreen.eventQueue != null) {
 					this.mapInfo.entities.removeAllElements();
-					for (int idx = 0; idx < Game.GameCanvas.gameScreen.eventQueue.size(); idx++) {
-						this.mapInfo.entities.addElement(Game.GameCanvas.gameScreen.eventQueue.elementAt(idx));
+					for (int idx = 0; idx < Game.instance.gameScreen.eventQueue.size(); idx++) {
+						this.mapInfo.entities.addElement(Game.instance.gameScreen.eventQueue.elementAt(idx));
 					}
 				}
-				this.player.scrollToY(Game.GameCanvas.gameScreen.saveSlotIds[0]);
-				this.player.scrollToX(Game.GameCanvas.gameScreen.saveSlotIds[1]);
-				this.player.frameIndex = Game.GameCanvas.gameScreen.saveSlotIds[2];
+				this.player.scrollToY(Game.instance.gameScreen.saveSlotIds[0]);
+				this.player.scrollToX(Game.instance.gameScreen.saveSlotIds[1]);
+				this.player.frameIndex = Game.instance.gameScreen.saveSlotIds[2];
 				if (this.resumed) {
 					this.resumed = false;
 				}
@@ -1604,8 +1604,8 @@ public final class MapScene implements Screen {
 
 		// Marks the snapshot as used, so the next load starts from the map's own entry tile unless
 		// saveState runs again.
-		Game.GameCanvas.gameScreen.saveSlotIds[0] = -1;
-		Game.GameCanvas.gameScreen.active = false;
+		Game.instance.gameScreen.saveSlotIds[0] = -1;
+		Game.instance.gameScreen.active = false;
 	}
 
 	/**
@@ -1613,13 +1613,13 @@ public final class MapScene implements Screen {
 	 * restoreState can bring them back. saveSlotIds[0] >= 0 marks the snapshot as present.
 	 */
 	private void saveState() {
-		Game.GameCanvas.gameScreen.eventQueue = new Vector();
+		Game.instance.gameScreen.eventQueue = new Vector();
 		for (int idx = 0; idx < this.mapInfo.entities.size(); idx++) {
-			Game.GameCanvas.gameScreen.eventQueue.addElement(this.mapInfo.entities.elementAt(idx));
+			Game.instance.gameScreen.eventQueue.addElement(this.mapInfo.entities.elementAt(idx));
 		}
-		Game.GameCanvas.gameScreen.saveSlotIds[0] = this.player.getTileY(0);
-		Game.GameCanvas.gameScreen.saveSlotIds[1] = this.player.getTileX(0);
-		Game.GameCanvas.gameScreen.saveSlotIds[2] = this.player.frameIndex;
+		Game.instance.gameScreen.saveSlotIds[0] = this.player.getTileY(0);
+		Game.instance.gameScreen.saveSlotIds[1] = this.player.getTileX(0);
+		Game.instance.gameScreen.saveSlotIds[2] = this.player.frameIndex;
 	}
 
 	private int randomInt(int bound) {
@@ -1699,7 +1699,7 @@ public final class MapScene implements Screen {
 	 * Draws scripted overlays: a story item at stage 174, and fixed decor in one interior map.
 	 */
 	private void drawEvents() {
-		if (Game.GameCanvas.gameScreen.storyStage == 174) {
+		if (Game.instance.gameScreen.storyStage == 174) {
 			if (this.itemSprite == null) {
 				this.itemSprite = new AnimSprite("/spx/zhongyaowupin.sprite", "/spx/zhongyaowupin.png");
 			}
@@ -1710,7 +1710,7 @@ public final class MapScene implements Screen {
 			// and hands control to the story script.
 			if (this.player.getTileX(0) == 14 && this.player.getTileY(0) == 11) {
 				this.keyPressed(1000);
-				Game.GameCanvas.gameScreen.storyActive = true;
+				Game.instance.gameScreen.storyActive = true;
 			}
 		}
 
@@ -1738,7 +1738,7 @@ public final class MapScene implements Screen {
 	private void setTask(int mode) {
 		switch (this.taskType) {
 			case 7: {
-				GameScreen gs = Game.GameCanvas.gameScreen;
+				GameScreen gs = Game.instance.gameScreen;
 				Vector goods = this.taskSprite.teachSkills;
 				gs.shopItems = null;
 				gs.shopMode = mode;
@@ -1756,7 +1756,7 @@ public final class MapScene implements Screen {
 				}
 				// Sell mode lists the player's own inventory. An empty inventory sets shopItems to
 				// null, and the mode-7 quantity keys check for that before they index the arrays.
-				gs.shopItems = gs.player.items;
+				gs.shopItems = gs.player.itemIds;
 				gs.sellCounts = gs.player.itemCounts;
 				if (gs.shopItems.size() > 0) {
 					gs.shopCount = gs.shopItems.size();

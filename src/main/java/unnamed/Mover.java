@@ -12,7 +12,7 @@ public class Mover {
 	public int dy;
 	public int width = 45;
 	public int height = 60;
-	public AnimSprite list;
+	public AnimSprite sprite;
 	private boolean showDamage;
 	private int[] damageX;
 	private int[] damageY;
@@ -23,10 +23,16 @@ public class Mover {
 	public int frameCount;
 	public int animFrame;
 	public int level;
-	GameMap scene = Game.instance.game.player;
+	public int maxHp;
+	public int attack;
+	public int barOffset;
+	public int type;
+	public int shownHp;
+	public int hpFadeTick;
+	GameMap scene = Game.instance.gameScreen.player;
 	private int modeOff = 0;
 
-	public void onUpdate() {
+	public void update() {
 	}
 
 	/**
@@ -70,7 +76,7 @@ public class Mover {
 	}
 
 	public final boolean isLast() {
-		if (this.list.getFrame() == this.list.getFrameCount() - 1) {
+		if (this.sprite.getFrame() == this.sprite.getFrameCount() - 1) {
 			return true;
 		}
 		return false;
@@ -145,18 +151,18 @@ public class Mover {
 	public final void toggleMode() {
 		if (this.currentMode == this.modeOn) {
 			this.currentMode = this.modeOff;
-			for (int i = 0; i < this.list.getActionCount(); i++) {
-				this.list.setAction(i);
-				this.list.setTransform(2);
+			for (int i = 0; i < this.sprite.getActionCount(); i++) {
+				this.sprite.setAction(i);
+				this.sprite.setTransform(2);
 			}
-			this.list.setAction(0);
+			this.sprite.setAction(0);
 			return;
 		}
 		this.currentMode = this.modeOn;
-		for (int i2 = 0; i2 < this.list.getActionCount(); i2++) {
-			this.list.setAction(i2);
-			this.list.setTransform(0);
+		for (int i2 = 0; i2 < this.sprite.getActionCount(); i2++) {
+			this.sprite.setAction(i2);
+			this.sprite.setTransform(0);
 		}
-		this.list.setAction(0);
+		this.sprite.setAction(0);
 	}
 }

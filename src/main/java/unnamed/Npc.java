@@ -33,6 +33,10 @@ public final class Npc extends Entity
      * spawn entry in MapLoader.parseSpawns.
      */
     public int gold, exp, coins;
+    /** 编号、图象编号、出生点（baseExp列、baseCoins行）与对话头像 */
+    public int npcId, spriteIndex, baseExp, baseCoins, portraitId;
+    /** 所在格（row行、col列）、走动中的像素偏移，collected为1时暂时消失 */
+    public int row, col, offsetX, offsetY, collected;
 
     /**
      * 构造函数 - 创建NPC对象

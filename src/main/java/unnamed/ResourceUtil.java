@@ -13,7 +13,7 @@ public final class ResourceUtil {
 	 * Reads the whole resource as UTF-8 in one read sized by available(). A missing resource or an
 	 * IOException gives "".
 	 */
-	public static final String readResourceText(String path) {
+	public static final String loadText(String path) {
 		new StringBuffer();
 		try {
 			byte[] data = null;
@@ -32,7 +32,7 @@ public final class ResourceUtil {
 		return "";
 	}
 
-	public static final String stripComments(String str) {
+	public static final String decodeText(String str) {
 		if ((str == null) || (str.length() == 0)) {
 			return null;
 		}
@@ -72,7 +72,7 @@ public final class ResourceUtil {
 	}
 
 	// the second box is always treated as 24x24; w2 and h2 are not used
-	public static final boolean collides(int x1, int y1, int w1, int h1,
+	public static final boolean intersects(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2) {
 		// Touching edges count as a hit: (x2, y2) = (-24, 0) collides with the box at (0, 0, 10,
 		// 10).
@@ -80,10 +80,11 @@ public final class ResourceUtil {
 	}
 
 	/**
-	 * equipment gets a new AnimSprite built from npcDef's, while arrays and other references are
+	 * sprite gets a new AnimSprite built from npcDef's, while arrays and other references are
 	 * shared with npcDef. hitRate picks the starting action, with 0 used when it is out of range.
+	 * The copy starts on its home tile: exp is the column and coins the row.
 	 */
-	public static Npc copy(Npc npcDef) {
+	public static Npc copyNpc(Npc npcDef) {
 		Npc npc2 = new Npc();
 
 		npc2.maxHp = npcDef.maxHp;
@@ -94,25 +95,27 @@ public final class ResourceUtil {
 		npc2.rewardItems = npcDef.rewardItems;
 		npc2.dropItems = npcDef.dropItems;
 		npc2.teachSkills = npcDef.teachSkills;
-		npc2.description = npcDef.description;
+		npc2.name = npcDef.name;
 		npc2.learnItems = npcDef.learnItems;
-		npc2.equipment = new AnimSprite(npcDef.equipment);
-		if ((npc2.hitRate >= 0) && (npc2.hitRate <= npc2.equipment.getActionCount() - 1)) {
-			npc2.equipment.setAction(npc2.hitRate);
+		npc2.sprite = new AnimSprite(npcDef.sprite);
+		if ((npc2.hitRate >= 0) && (npc2.hitRate <= npc2.sprite.getActionCount() - 1)) {
+			npc2.sprite.setAction(npc2.hitRate);
 		} else {
-			npc2.equipment.setAction(0);
+			npc2.sprite.setAction(0);
 		}
 
 		npc2.scripts = npcDef.scripts;
 		npc2.kind = npcDef.kind;
-		npc2.walkSpeed = npcDef.walkSpeed;
+		npc2.speed = npcDef.speed;
 		npc2.magic = npcDef.magic;
 		npc2.defense = npcDef.defense;
 		npc2.attack = npcDef.attack;
 		npc2.exp = npcDef.exp;
 		npc2.coins = npcDef.coins;
-		npc2.baseAttack = npcDef.baseAttack;
-		npc2.baseDefense = npcDef.baseDefense;
+		npc2.col = npc2.exp;
+		npc2.row = npc2.coins;
+		npc2.baseExp = npcDef.baseExp;
+		npc2.baseCoins = npcDef.baseCoins;
 		npc2.price = npcDef.price;
 		npc2.rank = npcDef.rank;
 		return npc2;

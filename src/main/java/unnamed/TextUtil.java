@@ -35,7 +35,7 @@ public final class TextUtil {
 	 * Cuts text into lines whose measured width stays within maxWidth. A delimiter ends a line and
 	 * is dropped from it. An empty delimiter turns this off.
 	 */
-	public static Vector wrapText(String text, Font font, int maxWidth,
+	public static Vector wrap(String text, Font font, int maxWidth,
 			String delimiter) {
         Vector lines = new Vector();
 		String line = text;
@@ -74,7 +74,7 @@ public final class TextUtil {
 
 	// Rebuilds a PNG from stored data: the signature, IHDR header and IEND
 	// chunk are restored around the image data read from the stream.
-	public static Image loadPng(String path, boolean close) {
+	public static Image loadImage(String path, boolean close) {
 		byte[] data = null;
 		try {
 			if (stream == null) {
@@ -143,7 +143,7 @@ public final class TextUtil {
 	 * Opens its own stream, skips position bytes and closes the stream on success. The buffer
 	 * layout is the same as in loadPng.
 	 */
-	public static Image loadPngAt(String path, int position) {
+	public static Image loadImage(String path, int position) {
 		byte[] data = null;
 		InputStream inputStream = null;
 		try {

@@ -21,12 +21,12 @@ public class Unit
     /**
      * 单位在游戏世界中的X坐标（像素位置）
      */
-    public int posX;
+    public int x;
 
     /**
      * 单位在游戏世界中的Y坐标（像素位置）
      */
-    public int posY;
+    public int y;
 
     /**
      * 移动增量 - 表示单位下一步移动的距离
@@ -162,13 +162,13 @@ public class Unit
         // The full moveDelta is applied in one call. For example, -10 moves 10 px left at once.
         while(step != 0)
         {
-            // 如果moveDelta < 0，向左移动（posX--）
+            // 如果moveDelta < 0，向左移动（x--）
             if(moveDelta < 0 && step > 0)
-                posX--;
-            // 如果moveDelta > 0，向右移动（posX++）
+                x--;
+            // 如果moveDelta > 0，向右移动（x++）
             else
                 if(moveDelta > 0 && step > 0)
-                    posX++;
+                    x++;
 
             if(step > 0) // 移动一步后减少步数
                 step--;
@@ -208,9 +208,9 @@ public class Unit
     public final void draw(Graphics g, int cameraX, int cameraY)
     {
         // 绘制单位精灵
-        sprite.setX(posX - cameraX);
-        // The sprite is drawn 10 px below posY.
-        sprite.setY((posY + 10) - cameraY);
+        sprite.setX(x - cameraX);
+        // The sprite is drawn 10 px below y.
+        sprite.setY((y + 10) - cameraY);
         sprite.paint(g);
         sprite.refresh();
 
