@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean running;
 	
 	/** 游戏暂停标志 */
-	private boolean paused;
+	private volatile boolean paused;
 	
 	/** 帧开始时间 */
 	private long frameStart;

@@ -1,9 +1,10 @@
 package unnamed;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import J2ME.GameCanvas;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 import J2ME.Screen;
 
 /**
@@ -15,6 +16,9 @@ public abstract class GameDriver {
 	public interface Check {
 		boolean ok() throws Exception;
 	}
+
+	/** The first screen the canvas showed. */
+	public static Screen firstScreen;
 
 	/** Starts the MIDlet once per JVM and waits for the main menu. */
 	public static void start() throws Exception {
@@ -29,7 +33,10 @@ public abstract class GameDriver {
 			t.start();
 		}
 		waitFor("main menu", new Check() {
-			public boolean ok() {
+			public boolean ok() throws Exception {
+				if (firstScreen == null && Game.instance != null && Game.instance.canvas != null) {
+					firstScreen = (Screen) get(Game.instance.canvas, "state");
+				}
 				return Game.instance != null && screen() instanceof MainMenu;
 			}
 		}, 20000);
@@ -73,10 +80,17 @@ public abstract class GameDriver {
 		}
 	}
 
+	/** The host's display: its key and pointer events reach the canvas on the event thread, between paints. */
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(Game.instance.midlet).getDisplayAccess();
+	}
+
 	static void canvasCall(String method, int key) throws Exception {
-		Method m = GameCanvas.class.getDeclaredMethod(method, new Class[] { int.class });
-		m.setAccessible(true);
-		m.invoke(Game.instance.canvas, new Object[] { new Integer(key) });
+		if (method.equals("keyPressed")) {
+			display().keyPressed(key);
+		} else {
+			display().keyReleased(key);
+		}
 	}
 
 	/** A press and its release, held for a few frames as a thumb would. */
@@ -113,11 +127,95 @@ public abstract class GameDriver {
 		return getInt(map(), "state");
 	}
 
+	/** The player's tile row, or -1 while no map is drawn. */
 	public static int row() {
-		return player().getTileX(0);
+		return player().sprites[0] == null ? -1 : player().getTileX(0);
 	}
 
 	public static int col() {
-		return player().getTileY(0);
+		return player().sprites[0] == null ? -1 : player().getTileY(0);
+	}
+
+	/** Picks a main menu entry by pressing down from the top entry, then fire. */
+	public static void menu(int entry) throws Exception {
+		waitFor("main menu", new Check() {
+			public boolean ok() {
+				return screen() instanceof MainMenu;
+			}
+		}, 10000);
+		while (getInt(screen(), "selectedIndex") != entry) {
+			tap(-2);
+		}
+		tap(-5);
+	}
+
+	/** New game from the main menu, the story text skipped, the opening played to its end. */
+	public static void newGame() throws Exception {
+		menu(0);
+		waitFor("story text", new Check() {
+			public boolean ok() throws Exception {
+				return map() != null && mapState() == 3;
+			}
+		}, 15000);
+		while (mapState() == 3) {
+			tap(-7);
+		}
+		waitFor("opening line", new Check() {
+			public boolean ok() {
+				return gs().storyStage >= 26;
+			}
+		}, 20000);
+		pageDialogs();
+	}
+
+	/** Fire until no dialog is open. */
+	public static void pageDialogs() throws Exception {
+		for (int i = 0; i < 40 && gs().dialogActive; i++) {
+			tap(-5);
+			Thread.sleep(100);
+		}
+		if (gs().dialogActive) {
+			throw new AssertionError("dialog does not close");
+		}
+	}
+
+	/** Waits for the message popup to be readable, then closes it. */
+	public static void closeMessage() throws Exception {
+		waitFor("message", new Check() {
+			public boolean ok() {
+				return gs().messageTimer > 12;
+			}
+		}, 5000);
+		tap(-5);
+		waitFor("message closed", new Check() {
+			public boolean ok() {
+				return !gs().messageShowing;
+			}
+		}, 5000);
+	}
+
+	/**
+	 * Holds a direction until the step onto the tile has begun, then lets go: the step ends on
+	 * the tile, as a thumb lifted in time would.
+	 */
+	public static void walk(int key, final int toRow, final int toCol) throws Exception {
+		holdUntil(key, "walk to " + toRow + "," + toCol, new Check() {
+			public boolean ok() {
+				return Math.abs(py() - toRow * 24) < 24 && Math.abs(px() - toCol * 24) < 24;
+			}
+		}, 15000);
+		waitFor("arrive at " + toRow + "," + toCol, new Check() {
+			public boolean ok() {
+				return py() == toRow * 24 && px() == toCol * 24 && row() == toRow && col() == toCol;
+			}
+		}, 3000);
+	}
+
+	static int px() {
+		return player().cameraX + player().scrollX;
+	}
+
+	static int py() {
+		return player().cameraY + player().scrollY;
 	}
 }
