@@ -456,8 +456,8 @@ public final class BattleScreen implements Screen {
    }
 
    /**
-    * Runs one logic tick. pendingCheck 2 waits until no party member is flashing from a hit, then
-    * passes the turn on.
+    * Runs one logic tick. pendingCheck 2 waits until no party member is flashing from a hit and no
+    * message is up, then passes the turn on.
     */
    public final void update() {
       if(this.disposed) {
@@ -476,7 +476,7 @@ public final class BattleScreen implements Screen {
             }
          }
 
-         if(!anyFlashing) {
+         if(!anyFlashing && !Game.instance.gameScreen.messageShowing) {
             this.advanceTurn();
             this.pendingCheck = 0;
          }

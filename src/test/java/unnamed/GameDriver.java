@@ -46,9 +46,19 @@ public abstract class GameDriver {
 		long end = System.currentTimeMillis() + millis;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " at " + where());
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Where the game stands, for failure messages. */
+	static String where() {
+		try {
+			return screen().getClass().getName() + (screen() instanceof MapScene ? " level " + MapScene.level + "/" + MapScene.stage
+					+ " state " + mapState() + " row " + row() + " col " + col() + " story " + gs().storyStage : "");
+		} catch (Exception e) {
+			return e.toString();
 		}
 	}
 
@@ -199,6 +209,11 @@ public abstract class GameDriver {
 	 * the tile, as a thumb lifted in time would.
 	 */
 	public static void walk(int key, final int toRow, final int toCol) throws Exception {
+		waitFor("the map to take keys", new Check() {
+			public boolean ok() {
+				return gs().transitionLevel == 0 && !gs().messageShowing && !gs().dialogActive;
+			}
+		}, 10000);
 		holdUntil(key, "walk to " + toRow + "," + toCol, new Check() {
 			public boolean ok() {
 				return Math.abs(py() - toRow * 24) < 24 && Math.abs(px() - toCol * 24) < 24;
@@ -209,6 +224,16 @@ public abstract class GameDriver {
 				return py() == toRow * 24 && px() == toCol * 24 && row() == toRow && col() == toCol;
 			}
 		}, 3000);
+	}
+
+	/** Walks along the column to the row, then along the row to the column. */
+	public static void walkTo(int r, int c) throws Exception {
+		if (row() != r) {
+			walk(r < row() ? -1 : -2, r, col());
+		}
+		if (col() != c) {
+			walk(c < col() ? -3 : -4, r, c);
+		}
 	}
 
 	static int px() {

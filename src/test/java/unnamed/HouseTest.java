@@ -29,15 +29,6 @@ public class HouseTest extends GameDriver {
 		waitFor("merchant's name", () -> "商人".equals(gs().playerName), 3000);
 	}
 
-	static void walkTo(int r, int c) throws Exception {
-		if (row() != r) {
-			walk(r < row() ? -1 : -2, r, col());
-		}
-		if (col() != c) {
-			walk(c < col() ? -3 : -4, r, c);
-		}
-	}
-
 	@Test
 	public void a_newGameLoadsTheLevelAndPlaysTheOpening() throws Exception {
 		menu(0);
