@@ -188,6 +188,17 @@ public class HouseTest extends GameDriver {
 		waitFor("facing the save point", () -> "记录石".equals(gs().playerName), 3000);
 		tap(-5);
 		waitFor("save screen", () -> mapState() == 8, 3000);
+		GameMap p = player();
+		p.stageIds[0] = 7;
+		p.exp[0] = 11;
+		p.nextExp[0] = 100;
+		p.hpValues[0] = 61;
+		p.mpValues[0] = 9;
+		p.mpCosts[0] = 30;
+		p.attackPower[0] = 1000;
+		p.defensePower[0] = 1400;
+		p.maxHp[0] = 520;
+		p.curHp[0] = 480;
 		tap(-5);
 		waitFor("saved", () -> gs().messageShowing && gs().messageIndex == 11, 5000);
 		closeMessage();
@@ -244,5 +255,9 @@ public class HouseTest extends GameDriver {
 		assertEquals(hp, player().curHp[0]);
 		assertEquals(27, gs().storyStage);
 		assertEquals(0, player().itemIds.size());
+		GameMap p = player();
+		int[] loaded = { p.stageIds[0], p.exp[0], p.nextExp[0], p.hpValues[0], p.mpValues[0], p.mpCosts[0],
+				p.attackPower[0], p.defensePower[0], p.maxHp[0], p.curHp[0] };
+		assertArrayEquals("every saved value back in its field", new int[] { 7, 11, 100, 61, 9, 30, 1000, 1400, 520, 480 }, loaded);
 	}
 }
