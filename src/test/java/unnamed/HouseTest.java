@@ -260,4 +260,22 @@ public class HouseTest extends GameDriver {
 				p.attackPower[0], p.defensePower[0], p.maxHp[0], p.curHp[0] };
 		assertArrayEquals("every saved value back in its field", new int[] { 7, 11, 100, 61, 9, 30, 1000, 1400, 520, 480 }, loaded);
 	}
+
+	@Test
+	public void h_touchWalksAndOpensTheNpcMenuOnTheMap() throws Exception {
+		inHouse();
+		display().pointerPressed(120, 160);
+		waitFor("centre is fire", () -> mapState() == 5, 3000);
+		display().pointerReleased(120, 160);
+		display().pointerPressed(230, 300);
+		waitFor("the corner closes it", () -> mapState() == 1, 3000);
+		display().pointerReleased(230, 300);
+		display().pointerPressed(20, 160);
+		waitFor("the left band walks left", () -> col() < 7, 3000);
+		display().pointerReleased(20, 160);
+		Thread.sleep(400);
+		int stopped = col();
+		Thread.sleep(400);
+		assertEquals("the release stops the hero", stopped, col());
+	}
 }

@@ -189,6 +189,9 @@ public class JourneyTest extends GameDriver {
 
 	@Test
 	public void d_battleLostOffersTheSavedGameOrTheMainMenu() throws Exception {
+		if (col() != 9) {
+			walk(col() < 9 ? -4 : -3, row(), 9);
+		}
 		walkTo(23, 10);
 		tap(-4);
 		waitFor("facing the save point", () -> "记录石".equals(gs().playerName), 3000);
