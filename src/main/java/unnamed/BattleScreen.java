@@ -95,7 +95,7 @@ public final class BattleScreen implements Screen {
     */
    private int[][] restorePos = new int[][]{{120, 320 - this.tileSize}, {120 - this.tileSize - 16, 320 - this.tileSize}, {120 + this.tileSize + 16, 320 - this.tileSize}};
    /**
-    * Mover slots on the right edge; enemySlotOrder[count - 1] maps each enemy to one of them.
+    * Enemy slots on the right edge; enemySlotOrder[count - 1] maps each enemy to one of them.
     */
    private int[][] enemySlots = new int[][]{{240 - this.tileSize, 320 - (this.tileSize << 1) + 5}, {240 - this.tileSize + 10, 320 - this.tileSize * 3 + this.tileSize / 2}, {240 - this.tileSize + 10, 320 - this.tileSize / 2}};
    /**
