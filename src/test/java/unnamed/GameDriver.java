@@ -95,29 +95,21 @@ public abstract class GameDriver {
 		return MIDletBridge.getMIDletAccess(Game.instance.midlet).getDisplayAccess();
 	}
 
-	static void canvasCall(String method, int key) throws Exception {
-		if (method.equals("keyPressed")) {
-			display().keyPressed(key);
-		} else {
-			display().keyReleased(key);
-		}
-	}
-
 	/** A press and its release, held for a few frames as a thumb would. */
 	public static void tap(int key) throws Exception {
-		canvasCall("keyPressed", key);
+		display().keyPressed(key);
 		Thread.sleep(150);
-		canvasCall("keyReleased", key);
+		display().keyReleased(key);
 		Thread.sleep(60);
 	}
 
 	/** Holds a key until the check passes. */
 	public static void holdUntil(int key, String what, Check check, long millis) throws Exception {
-		canvasCall("keyPressed", key);
+		display().keyPressed(key);
 		try {
 			waitFor(what, check, millis);
 		} finally {
-			canvasCall("keyReleased", key);
+			display().keyReleased(key);
 		}
 	}
 
@@ -127,6 +119,11 @@ public abstract class GameDriver {
 
 	public static GameMap player() {
 		return Game.instance.gameScreen.player;
+	}
+
+	/** How many of the bag's first item the hero holds, 0 for an empty bag. */
+	public static int firstItemCount() {
+		return player().itemIds.size() == 0 ? 0 : Integer.parseInt(player().itemCounts.elementAt(0).toString());
 	}
 
 	public static MapScene map() {

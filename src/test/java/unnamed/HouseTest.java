@@ -96,7 +96,7 @@ public class HouseTest extends GameDriver {
 		closeMessage();
 		assertEquals(gold - 20, player().gold);
 		assertEquals(0, Integer.parseInt(player().itemIds.elementAt(0).toString()));
-		assertEquals(2, Integer.parseInt(player().itemCounts.elementAt(0).toString()));
+		assertEquals(2, firstItemCount());
 		tap(-2);
 		tap(-2);
 		tap(-3);
@@ -122,7 +122,7 @@ public class HouseTest extends GameDriver {
 		assertEquals(17, gs().messageIndex);
 		closeMessage();
 		assertEquals(gold - 10, player().gold);
-		assertEquals(1, Integer.parseInt(player().itemCounts.elementAt(0).toString()));
+		assertEquals(1, firstItemCount());
 		tap(-7);
 		assertEquals(1, mapState());
 	}
@@ -132,22 +132,22 @@ public class HouseTest extends GameDriver {
 		inHouse();
 		tap(-2);
 		waitFor("facing the chest", () -> "宝箱".equals(gs().playerName), 3000);
-		int count = player().itemIds.size() == 0 ? 0 : Integer.parseInt(player().itemCounts.elementAt(0).toString());
+		int count = firstItemCount();
 		tap(-5);
 		waitFor("banner", () -> gs().sceneTimer > 0, 3000);
 		assertTrue(gs().sceneName.endsWith("草药"));
-		assertEquals(count + 1, Integer.parseInt(player().itemCounts.elementAt(0).toString()));
+		assertEquals(count + 1, firstItemCount());
 		waitFor("banner gone", () -> gs().sceneTimer == 0 && gs().sceneState <= 0, 10000);
 		tap(-5);
 		Thread.sleep(300);
 		assertEquals(0, gs().sceneTimer);
-		assertEquals(count + 1, Integer.parseInt(player().itemCounts.elementAt(0).toString()));
+		assertEquals(count + 1, firstItemCount());
 	}
 
 	@Test
 	public void e_mapMenuShowsTabsUsesItemsAndOpensHelp() throws Exception {
 		inHouse();
-		player().addItem(0, 2 - (player().itemIds.size() == 0 ? 0 : Integer.parseInt(player().itemCounts.elementAt(0).toString())));
+		player().addItem(0, 2 - firstItemCount());
 		tap(-7);
 		waitFor("tabs", () -> mapState() == 2, 3000);
 		assertEquals(0, getInt(map(), "menuIndex"));

@@ -61,6 +61,15 @@ public class JourneyTest extends GameDriver {
 		assertTrue(flag("attacking"));
 	}
 
+	/** From the save point's side, with 1 hp left, to the load prompt of a lost battle. */
+	static void loseAFight() throws Exception {
+		player().curHp[0] = 1;
+		walk(-3, 23, 9);
+		meetMonster();
+		attack();
+		waitFor("the load prompt", () -> getInt(screen(), "saveState") == 2, 20000);
+	}
+
 	static void backOnTheMap() throws Exception {
 		waitFor("the map", () -> screen() instanceof MapScene && mapState() == 1 && gs().transitionLevel == 0, 15000);
 	}
@@ -160,9 +169,9 @@ public class JourneyTest extends GameDriver {
 		tap(-5);
 		assertEquals("the bag opens", 1, getInt(screen(), "menuLevel"));
 		int hp = player().curHp[0];
-		int herbs = Integer.parseInt(player().itemCounts.elementAt(0).toString());
+		int herbs = firstItemCount();
 		tap(-5);
-		assertEquals(herbs - 1, Integer.parseInt(player().itemCounts.elementAt(0).toString()));
+		assertEquals(herbs - 1, firstItemCount());
 		assertTrue("it heals", player().curHp[0] > hp);
 		waitFor("the enemy's turn", () -> flag("heroTurn"), 5000);
 		waitFor("the next turn", () -> battleState() == 2 && !flag("heroTurn") && !flag("skipFrame") && !gs().messageShowing, 15000);
@@ -203,11 +212,7 @@ public class JourneyTest extends GameDriver {
 		tap(-7);
 		int savedHp = player().curHp[0];
 		int level = player().stageIds[0];
-		player().curHp[0] = 1;
-		walk(-3, 23, 9);
-		meetMonster();
-		attack();
-		waitFor("the load prompt", () -> getInt(screen(), "saveState") == 2, 20000);
+		loseAFight();
 		tap(-6);
 		assertEquals("the slots", 3, getInt(screen(), "saveState"));
 		tap(-5);
@@ -218,11 +223,7 @@ public class JourneyTest extends GameDriver {
 		assertEquals(savedHp, player().curHp[0]);
 		assertEquals(level, player().stageIds[0]);
 
-		player().curHp[0] = 1;
-		walk(-3, 23, 9);
-		meetMonster();
-		attack();
-		waitFor("the load prompt", () -> getInt(screen(), "saveState") == 2, 20000);
+		loseAFight();
 		tap(-7);
 		waitFor("the main menu", () -> screen() instanceof MainMenu, 5000);
 		menu(1);

@@ -107,10 +107,9 @@ public class MenuTest extends GameDriver {
 		display().pointerReleased(20, 160);
 		Thread.sleep(100);
 		assertEquals("top band and left band are up", 5, getInt(screen(), "selectedIndex"));
-		display().pointerPressed(220, 160);
-		display().pointerPressed(220, 160);
-		display().pointerPressed(220, 160);
-		display().pointerPressed(220, 160);
+		for (int i = 0; i < 4; i++) {
+			display().pointerPressed(220, 160);
+		}
 		Thread.sleep(100);
 		assertEquals("right band is down", 3, getInt(screen(), "selectedIndex"));
 		display().pointerPressed(120, 160);
