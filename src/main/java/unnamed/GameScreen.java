@@ -1144,7 +1144,7 @@ public final class GameScreen
     {
         try
         {
-            // The record is read before recordExists is checked. If the read throws, the catch
+            // The record is read before isFlagSet is checked. If the read throws, the catch
             // below swallows it and the whole load is silently skipped.
             byte[] bytes = Game.instance.saveStore.readRecord(slot);
             if (Game.instance.isFlagSet(slot))

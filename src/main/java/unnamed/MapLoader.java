@@ -40,7 +40,7 @@ public final class MapLoader
      */
     public final void loadLevel(LevelData levelData)
     {
-        // The level is kept so that loadLayers can build its file path later.
+        // The level is kept so that loadMap can build its file path later.
         level = levelData;
 
         // 首次加载时读取全局物品表
@@ -102,7 +102,7 @@ public final class MapLoader
 
         // ================ 加载关卡具体数据 ================
         String levelMapFile = "/map/level" + level.level + "/fh.map";
-        // For example, levelId 3 reads /map/level3/fh.map.
+        // For example, level 3 reads /map/level3/fh.map.
         String levelContent = ResourceUtil.loadText(levelMapFile);
         levelContent = ResourceUtil.decodeText(levelContent);
 

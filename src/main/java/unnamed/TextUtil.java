@@ -141,7 +141,7 @@ public final class TextUtil {
 
 	/**
 	 * Opens its own stream, skips position bytes and closes the stream on success. The buffer
-	 * layout is the same as in loadPng.
+	 * layout is the same as in loadImage.
 	 */
 	public static Image loadImage(String path, int position) {
 		byte[] data = null;

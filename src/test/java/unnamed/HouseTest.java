@@ -65,7 +65,7 @@ public class HouseTest extends GameDriver {
 		tap(-5);
 		waitFor("talk", () -> gs().dialogActive, 3000);
 		assertEquals(1, mapState());
-		assertTrue(gs().currentDialog.endsWith("商人：上好的药材，童叟无欺。"));
+		assertTrue(gs().currentDialog.endsWith("商人：面包鸡腿灵药，童叟无欺。"));
 		while (gs().currentDialog != null && gs().currentDialog.indexOf("商人") >= 0) {
 			tap(-5);
 		}
@@ -135,7 +135,7 @@ public class HouseTest extends GameDriver {
 		int count = firstItemCount();
 		tap(-5);
 		waitFor("banner", () -> gs().sceneTimer > 0, 3000);
-		assertTrue(gs().sceneName.endsWith("草药"));
+		assertTrue(gs().sceneName.endsWith("面包"));
 		assertEquals(count + 1, firstItemCount());
 		waitFor("banner gone", () -> gs().sceneTimer == 0 && gs().sceneState <= 0, 10000);
 		tap(-5);

@@ -91,7 +91,11 @@ public class JourneyTest extends GameDriver {
 		int startRow = villager.row;
 		waitFor("the villagers walk in and talk", () -> gs().storyStage == 28 && gs().dialogActive, 20000);
 		assertTrue(villager.row != startRow);
+		java.util.Vector seen = new java.util.Vector();
 		for (int i = 0; i < 300 && !(MapScene.level == 1 && gs().storyStage == 33 && gs().dialogActive); i++) {
+			if (gs().messageShowing) {
+				seen.addElement(((String[]) get(gs(), "messages"))[gs().messageIndex]);
+			}
 			if (gs().dialogActive) {
 				tap(-5);
 			} else if (gs().messageShowing && gs().messageTimer > 12) {
@@ -109,6 +113,10 @@ public class JourneyTest extends GameDriver {
 		assertEquals("5", player().itemCounts.elementAt(0).toString());
 		assertEquals("1", player().itemIds.elementAt(1).toString());
 		assertEquals("3", player().itemCounts.elementAt(1).toString());
+		for (int id = 0; id < 2; id++) {
+			String name = ((ItemDef) gs().itemTable.get(Integer.valueOf(id))).name;
+			assertTrue(name, seen.contains("获得" + name + (id == 0 ? "x5" : "x3")));
+		}
 		assertEquals(23, row());
 		assertEquals(10, col());
 	}
