@@ -89,10 +89,6 @@ public final class AnimSprite {
 		images.clear();
 	}
 
-	public static void release() {
-		releaseAll();
-	}
-
 	public int getActionCount() {
 		return this.actions.length;
 	}
@@ -123,25 +119,9 @@ public final class AnimSprite {
 		return this.actions[this.action].length;
 	}
 
-	public int frameCount() {
-		return getFrameCount();
-	}
-
 	/** Steps to the next frame of the action, back to the first after the last. */
 	public void nextFrame() {
 		this.frame = (this.frame + 1) % getFrameCount();
-	}
-
-	public void update() {
-		nextFrame();
-	}
-
-	public void refresh() {
-		nextFrame();
-	}
-
-	public void updateFrame() {
-		nextFrame();
 	}
 
 	/** Sets the transform of the current action, as Sprite's codes (2 mirrors it). */
@@ -191,10 +171,6 @@ public final class AnimSprite {
 		int left = transform == 2 ? this.x - (this.frameWidth - this.originX) : this.x - this.originX;
 		g.drawRegion(this.image, (sheetFrame % cols) * this.frameWidth, (sheetFrame / cols) * this.frameHeight,
 				this.frameWidth, this.frameHeight, transform, left, this.y - this.originY, Graphics.TOP | Graphics.LEFT);
-	}
-
-	public void draw(Graphics g) {
-		paint(g);
 	}
 
 	public void draw(Graphics g, int x, int y) {

@@ -1015,11 +1015,11 @@ public final class BattleScreen implements Screen {
       this.menuIcons = null;
 
       for(int i = 0; i < this.party.length; ++i) {
-         AnimSprite.release();
+         AnimSprite.releaseAll();
       }
 
       for(int i = 0; i < this.enemies.length; ++i) {
-         AnimSprite.release();
+         AnimSprite.releaseAll();
       }
 
       // At story stages 45-46 a second party slot is removed when the battle ends.
@@ -1195,7 +1195,7 @@ public final class BattleScreen implements Screen {
                      enemy.sprite.setX(enemy.x - this.shakeX);
                      enemy.sprite.setY(enemy.y + 10 - this.shakeY);
                      enemy.sprite.paint(g);
-                     enemy.sprite.update();
+                     enemy.sprite.nextFrame();
                   }
 
                   if(enemy.hp > 0) {

@@ -105,8 +105,8 @@ public final class GameMap {
 			this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][this.frameIndex]);
 		}
 		this.sprites[0].setPosition(this.cameraX + 12, this.cameraY + this.spriteBaseY);
-		this.sprites[0].draw(g);
-		this.sprites[0].updateFrame();
+		this.sprites[0].paint(g);
+		this.sprites[0].nextFrame();
 	}
 	/**
 	 * Only mode <= 0 moves anything; each direction moves the camera toward its centre limit

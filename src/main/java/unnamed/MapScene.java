@@ -1439,7 +1439,7 @@ public final class MapScene implements Screen {
 											}
 											continue;
 										}
-										if (npc.sprite.frameCount() > npc.hitRate) {
+										if (npc.sprite.getFrameCount() > npc.hitRate) {
 											npc.sprite.setFrame(npc.hitRate);
 											continue;
 										}

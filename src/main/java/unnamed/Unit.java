@@ -212,7 +212,7 @@ public class Unit
         // The sprite is drawn 10 px below y.
         sprite.setY((y + 10) - cameraY);
         sprite.paint(g);
-        sprite.refresh();
+        sprite.nextFrame();
 
         // 绘制生命值条
         g.setColor(156, 255, 0);  // 使用绿色
