@@ -598,12 +598,11 @@ public final class BattleScreen implements Screen {
             if(this.animStep == 0) {
                if(this.savedX == 0) {
                   // Draws again until the pick is alive, so this never ends if every member is
-                  // down. At story stage 116 slot 1 is forced, so a one-member party would index
-                  // past the array.
+                  // down. At story stage 116 the last slot is forced.
                   do {
                      this.chosenIndex = this.nextRandom(this.party.length);
                      if(Game.instance.gameScreen.storyStage == 116) {
-                        this.chosenIndex = 1;
+                        this.chosenIndex = this.party.length - 1;
                      }
                   } while(this.profile.curHp[this.party[this.chosenIndex].index] <= 0);
 
@@ -1203,7 +1202,7 @@ public final class BattleScreen implements Screen {
                         g.setColor(248, 17, 76);
                         // The red bar shrinks by 1 hp per frame from the old value for up to 30
                         // frames, then snaps to the real hp.
-                        g.fillRect(enemy.sprite.getX() - 24 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 8 - this.shakeY, (enemy.shownHp - enemy.hpFadeTick) * 50 / enemy.maxHp, 4);
+                        g.fillRect(enemy.sprite.getX() - 24, enemy.sprite.getY() - enemy.barOffset - 8, (enemy.shownHp - enemy.hpFadeTick) * 50 / enemy.maxHp, 4);
                         ++enemy.hpFadeTick;
                         if(enemy.hpFadeTick > 30) {
                            enemy.shownHp = enemy.hp;
@@ -1212,16 +1211,16 @@ public final class BattleScreen implements Screen {
                      }
 
                      g.setColor(156, 255, 0);
-                     g.fillRect(enemy.sprite.getX() - 24 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 5 - this.shakeY, enemy.hp * 50 / enemy.maxHp, 4);
+                     g.fillRect(enemy.sprite.getX() - 24, enemy.sprite.getY() - enemy.barOffset - 5, enemy.hp * 50 / enemy.maxHp, 4);
                      if(enemy.hp == enemy.maxHp) {
-                        g.fillRect(enemy.sprite.getX() - 24 + 50 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 4 - this.shakeY, 1, 3);
-                        g.fillRect(enemy.sprite.getX() - 24 + 51 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 3 - this.shakeY, 1, 2);
-                        g.fillRect(enemy.sprite.getX() - 24 + 52 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 2 - this.shakeY, 1, 1);
+                        g.fillRect(enemy.sprite.getX() - 24 + 50, enemy.sprite.getY() - enemy.barOffset - 4, 1, 3);
+                        g.fillRect(enemy.sprite.getX() - 24 + 51, enemy.sprite.getY() - enemy.barOffset - 3, 1, 2);
+                        g.fillRect(enemy.sprite.getX() - 24 + 52, enemy.sprite.getY() - enemy.barOffset - 2, 1, 1);
                      }
 
-                     GameScreen.drawNumberLeft(g, enemy.sprite.getX() + 1 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 19 - this.shakeY, enemy.maxHp);
-                     GameScreen.drawNumberRight(g, enemy.sprite.getX() - 8 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 19 - this.shakeY, enemy.hp);
-                     GameScreen.drawSlash(g, enemy.sprite.getX() - 7 - this.shakeX, enemy.sprite.getY() - enemy.barOffset - 19 - this.shakeY);
+                     GameScreen.drawNumberLeft(g, enemy.sprite.getX() + 1, enemy.sprite.getY() - enemy.barOffset - 19, enemy.maxHp);
+                     GameScreen.drawNumberRight(g, enemy.sprite.getX() - 8, enemy.sprite.getY() - enemy.barOffset - 19, enemy.hp);
+                     GameScreen.drawSlash(g, enemy.sprite.getX() - 7, enemy.sprite.getY() - enemy.barOffset - 19);
                   }
 
                   enemy.paintDamage(g);

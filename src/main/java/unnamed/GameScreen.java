@@ -539,7 +539,7 @@ public final class GameScreen
                 }
                 portraitX = Integer.parseInt(parts[2]);
                 portraitY = Integer.parseInt(parts[3]);
-                result = parts[4];
+                result = result.substring(parts[0].length() + parts[1].length() + parts[2].length() + parts[3].length() + 4);
             }
             pendingDialogs.removeElementAt(0);
         }
@@ -1074,7 +1074,7 @@ public final class GameScreen
         sceneState = 0;
     }
 
-    private void saveGame(int slot)
+    private boolean saveGame(int slot)
     {
         Object placeholder = null;
         try
@@ -1128,16 +1128,17 @@ public final class GameScreen
             dataStream.writeInt(0);
             byte[] bytes = byteStream.toByteArray();
             // Game records are written to ids menuSelection + 2, which is 2 to 4. Record 1 holds
-            // the slot summary written by recordSave, so these must not overlap. Any exception
-            // here is swallowed, so a failed write leaves no sign except that the record is
-            // unchanged.
-            Game.instance.saveStore.writeRecord(slot, bytes, 0, bytes.length);
+            // the slot summary written by recordSave, so these must not overlap. A failed write
+            // returns false and leaves the record unchanged.
+            boolean saved = Game.instance.saveStore.writeRecord(slot, bytes, 0, bytes.length);
             dataStream.close();
             byteStream.close();
+            return saved;
         }
         catch (Exception e)
         {
         }
+        return false;
     }
 
     public final void loadGame(int slot)
@@ -1286,12 +1287,13 @@ public final class GameScreen
             {
                 GameScreen screen = this;
                 closeConfirm(false);
-                // The summary is rewritten before the game record itself. If saveGame then fails,
-                // the slot still shows the new summary.
-                screen.recordSave(screen.pendingSaveSlot);
-                screen.saveGame(screen.menuSelection + 2);
-                screen.messageShowing = true;
-                screen.messageIndex = 11;
+                // The summary and the success message follow only a written game record.
+                if (screen.saveGame(screen.menuSelection + 2))
+                {
+                    screen.recordSave(screen.pendingSaveSlot);
+                    screen.messageShowing = true;
+                    screen.messageIndex = 11;
+                }
                 saveConfirming = false;
                 confirmSlide = 0;
                 closeConfirm(false);

@@ -28,15 +28,17 @@ public final class RecordStorage {
 		return buf;
 	}
 	/**
-	 * The offset argument is ignored and the data is always written from index 0; store errors are
-	 * silently dropped.
+	 * The offset argument is ignored and the data is always written from index 0. Returns false
+	 * when the store refuses the write.
 	 */
-	public final void writeRecord(int recordId, byte[] buf, int offset, int len) {
+	public final boolean writeRecord(int recordId, byte[] buf, int offset, int len) {
 		try {
 			this.store.setRecord(recordId, buf, 0, len);
+			return true;
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreException e2) {
 		}
+		return false;
 	}
 	/**
 	 * Returns 0 when the add fails; valid RMS record ids start at 1.

@@ -53,6 +53,10 @@ public final class ResourceUtil {
 
 		while ((start < str.length()) && (start >= 0)) {
 			end = str.indexOf(close, start + 2);
+			// An opener with no closer hides the rest of the text.
+			if (end < 0) {
+				break;
+			}
 			int newOpen = str.indexOf(open, end + 1);
 
 			// Keeps only the text between this closer and the next opener.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -119,8 +120,8 @@ public final class TextUtil {
 			data[data.length - 1] = -126;
 			// The first 9 stored bytes go to offset 16, around the fixed bytes at 25 to 28. The
 			// remaining chunkLen - 9 bytes start at 29.
-			stream.read(data, 16, 9);
-			stream.read(data, 20 + 9, chunkLen - 9);
+			new DataInputStream(stream).readFully(data, 16, 9);
+			new DataInputStream(stream).readFully(data, 20 + 9, chunkLen - 9);
 			if (close) {
 				stream.close();
 				stream = null;
@@ -185,8 +186,8 @@ public final class TextUtil {
 			data[data.length - 3] = 66;
 			data[data.length - 2] = 96;
 			data[data.length - 1] = -126;
-			inputStream.read(data, 16, 9);
-			inputStream.read(data, 20 + 9, chunkLength - 9);
+			new DataInputStream(inputStream).readFully(data, 16, 9);
+			new DataInputStream(inputStream).readFully(data, 20 + 9, chunkLength - 9);
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();

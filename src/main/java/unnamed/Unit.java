@@ -217,21 +217,21 @@ public class Unit
         // 绘制生命值条
         g.setColor(156, 255, 0);  // 使用绿色
         // 计算当前生命值百分比并绘制相应长度的条
-        g.fillRect(sprite.getX() - 24 - cameraX, sprite.getY() - barHeight - 5 - cameraY, (stats.curHp[index] * 50) / stats.maxHp[index], 4);
+        g.fillRect(sprite.getX() - 24, sprite.getY() - barHeight - 5, (stats.curHp[index] * 50) / stats.maxHp[index], 4);
         
         // 如果生命值满，添加血条末端的装饰条
         if(stats.curHp[index] == stats.maxHp[index])
         {
             // The three stepped pixels after the bar are drawn only at exactly full hp.
-            g.fillRect((sprite.getX() - 24) + 50 - cameraX, sprite.getY() - barHeight - 4 - cameraY, 1, 3);
-            g.fillRect((sprite.getX() - 24) + 51 - cameraX, sprite.getY() - barHeight - 3 - cameraY, 1, 2);
-            g.fillRect((sprite.getX() - 24) + 52 - cameraX, sprite.getY() - barHeight - 2 - cameraY, 1, 1);
+            g.fillRect((sprite.getX() - 24) + 50, sprite.getY() - barHeight - 4, 1, 3);
+            g.fillRect((sprite.getX() - 24) + 51, sprite.getY() - barHeight - 3, 1, 2);
+            g.fillRect((sprite.getX() - 24) + 52, sprite.getY() - barHeight - 2, 1, 1);
         }
 
         // 绘制HP数值：当前HP（左）/ 最大HP（右）
-        GameScreen.drawNumberLeft(g, sprite.getX() + 1 - cameraX, sprite.getY() - barHeight - 19 - cameraY, stats.maxHp[index]);
-        GameScreen.drawNumberRight(g, sprite.getX() - 8 - cameraX, sprite.getY() - barHeight - 19 - cameraY, stats.curHp[index]);
-        GameScreen.drawSlash(g, sprite.getX() - 7 - cameraX, sprite.getY() - barHeight - 19 - cameraY);
+        GameScreen.drawNumberLeft(g, sprite.getX() + 1, sprite.getY() - barHeight - 19, stats.maxHp[index]);
+        GameScreen.drawNumberRight(g, sprite.getX() - 8, sprite.getY() - barHeight - 19, stats.curHp[index]);
+        GameScreen.drawSlash(g, sprite.getX() - 7, sprite.getY() - barHeight - 19);
 
         // 处理和绘制伤害飘字效果
         Graphics graphics = g;

@@ -6,6 +6,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.util.RecordStoreImpl;
+
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Jobs 6 and 8-13 in the house where a new game starts: the opening, the NPC menu and talk, the
@@ -177,6 +182,21 @@ public class HouseTest extends GameDriver {
 		assertEquals(2, mapState());
 		tap(-7);
 		assertEquals(1, mapState());
+		// A panel that the resource stream delivers a few bytes at a time.
+		final java.io.InputStream packed = TextUtil.class.getResourceAsStream("/data/config.bin");
+		java.lang.reflect.Field shared = TextUtil.class.getDeclaredField("stream");
+		shared.setAccessible(true);
+		shared.set(null, new java.io.InputStream() {
+			public int read() throws java.io.IOException {
+				return packed.read();
+			}
+
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return packed.read(b, off, Math.min(len, 7));
+			}
+		});
+		javax.microedition.lcdui.Image panel = TextUtil.loadImage("/data/config.bin", true);
+		assertEquals("a panel read in pieces", TextUtil.loadImage("/data/config.bin", 0).getWidth(), panel.getWidth());
 	}
 
 	@Test
@@ -214,6 +234,33 @@ public class HouseTest extends GameDriver {
 		tap(-5);
 		waitFor("saved again", () -> gs().messageShowing && gs().messageIndex == 11, 5000);
 		closeMessage();
+		// A full store refuses the next write: no success, and the slot keeps its summary.
+		int gold = player().gold;
+		player().gold = gold + 1;
+		Object store = get(Game.instance.saveStore, "store");
+		final Object saved = get(store, "records");
+		java.lang.reflect.Field field = RecordStorage.class.getDeclaredField("store");
+		field.setAccessible(true);
+		field.set(Game.instance.saveStore, new RecordStoreImpl(MIDletBridge.getRecordStoreManager(), "DYJT") {
+			{
+				this.records = (java.util.Hashtable) saved;
+				setOpen(true);
+			}
+
+			public void setRecord(int id, byte[] buf, int offset, int length) throws RecordStoreException {
+				throw new RecordStoreFullException();
+			}
+		});
+		tap(-5);
+		waitFor("asked first", () -> gs().confirmOpen, 3000);
+		tap(-5);
+		waitFor("the bar", () -> gs().saveConfirming, 3000);
+		waitFor("the write fails", () -> !gs().saveConfirming, 5000);
+		Thread.sleep(300);
+		assertFalse("no success for a failed write", gs().messageShowing);
+		assertEquals("the summary keeps the saved game", gold, data[0][2]);
+		field.set(Game.instance.saveStore, store);
+		player().gold = gold;
 		tap(-7);
 		assertEquals(1, mapState());
 	}

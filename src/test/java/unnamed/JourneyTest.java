@@ -168,8 +168,11 @@ public class JourneyTest extends GameDriver {
 	@Test
 	public void c_itemsHealAndPassTheTurnAndFleeingWorksHalfTheTime() throws Exception {
 		meetMonster();
+		// At story stage 116 the enemy strikes the last member of the party.
+		gs().storyStage = 116;
 		attack();
 		waitFor("hurt by the enemy", () -> player().curHp[0] < player().maxHp[0] && battleState() == 2 && !flag("heroTurn"), 15000);
+		gs().storyStage = 33;
 		waitFor("the command menu", () -> !flag("skipFrame"), 3000);
 		tap(-2);
 		tap(-2);
@@ -280,5 +283,33 @@ public class JourneyTest extends GameDriver {
 		assertTrue(gs().currentDialog.indexOf("现在就让我们和太师决一死战吧") > 0);
 		pageDialogs();
 		waitFor("the main menu", () -> screen() instanceof MainMenu, 5000);
+	}
+
+	@Test
+	public void g_hpBarKeepsToTheHeroWhileTheScreenShakes() throws Exception {
+		Unit hero = new BattleTurn();
+		hero.sprite = new AnimSprite("/zj/waerte.sprite", "/zj/waerte.png");
+		hero.x = 100;
+		hero.y = 200;
+		int[] still = barCorner(hero, 0, 0);
+		int[] shaken = barCorner(hero, 4, 2);
+		assertEquals(still[0] - 4, shaken[0]);
+		assertEquals(still[1] - 2, shaken[1]);
+	}
+
+	/** The top left corner of the green hp bar as the unit draws itself with the shake given. */
+	static int[] barCorner(Unit unit, int shakeX, int shakeY) {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		unit.draw(image.getGraphics(), shakeX, shakeY);
+		int[] pixels = new int[240 * 320];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		int[] corner = { 240, 320 };
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) == 0x9CFF00) {
+				corner[0] = Math.min(corner[0], i % 240);
+				corner[1] = Math.min(corner[1], i / 240);
+			}
+		}
+		return corner;
 	}
 }

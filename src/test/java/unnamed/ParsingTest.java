@@ -24,9 +24,10 @@ public class ParsingTest {
 		assertEquals(5, TextUtil.split("6~-1~-1~-1~text", "~").length);
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void commentsAreStrippedFromTheDataText() {
 		assertEquals("a\nb c", ResourceUtil.decodeText("/* x */a\nb/* y */ c"));
+		assertEquals("an unclosed comment runs to the end", "a ", ResourceUtil.decodeText("a /* b"));
 		assertEquals("plain", ResourceUtil.decodeText("plain"));
 		assertNull(ResourceUtil.decodeText(""));
 	}
