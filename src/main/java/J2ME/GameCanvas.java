@@ -3,7 +3,7 @@ package J2ME;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Display2;
+import unnamed.Config;
 
 /**
  * 游戏画布类
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// been given a non-null screen.
 		if (stateSet) {
 			// 设置字体
-			g.setFont(Display2.font);
+			g.setFont(Config.font);
 			// 绘制当前场景
 			state.paint(g);
 			
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					elapsed = frameEnd - frameStart;
 					// With frameTime 50 and a 48 ms frame, the sleep would be 2 ms, so it is
 					// raised to 3. This means the loop always yields at least 3 ms per frame.
-					sleepTime = Display2.frameTime - elapsed;
+					sleepTime = Config.frameTime - elapsed;
 					
 					// 若睡眠时间小于3ms则使用最小值
 					if(sleepTime < 3L)

@@ -864,7 +864,7 @@ public final class BattleScreen implements Screen {
       // starts the fade. (The flag names are swapped with checkPartyDefeated.)
       if(!anyAlive && !this.victory) {
          this.defeatFlash = true;
-         Display2.transitionSpeed = 150;
+         Config.transitionSpeed = 150;
       }
    }
 
@@ -884,11 +884,11 @@ public final class BattleScreen implements Screen {
             if(i == this.rewardRows.length - 1) {
                // Only the money and exp rows are drawn, and the text scrolls up 1 pixel per frame
                // until it has moved 160 pixels.
-               g.drawString(this.rewardLabels[3], 120, 160 + i * Display2.lineHeight - this.rewardScroll, 24);
-               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Display2.lineHeight - this.rewardScroll, 20);
+               g.drawString(this.rewardLabels[3], 120, 160 + i * Config.lineHeight - this.rewardScroll, 24);
+               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Config.lineHeight - this.rewardScroll, 20);
             } else if(i == this.rewardRows.length - 2) {
-               g.drawString(this.rewardLabels[2], 120, 160 + i * Display2.lineHeight - this.rewardScroll, 24);
-               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Display2.lineHeight - this.rewardScroll, 20);
+               g.drawString(this.rewardLabels[2], 120, 160 + i * Config.lineHeight - this.rewardScroll, 24);
+               g.drawString(new StringBuffer().append(this.rewardRows[i][0]).append("").toString(), 122, 160 + i * Config.lineHeight - this.rewardScroll, 20);
             }
          }
 
@@ -1159,7 +1159,7 @@ public final class BattleScreen implements Screen {
             g.fillRect(0, 0, 240, 320);
             if(this.flashTick >= 10) {
                this.flashTick = 0;
-               Display2.transitionSpeed = 40;
+               Config.transitionSpeed = 40;
                this.defeatFlash = false;
                this.victory = true;
                this.fadeActive = true;
@@ -1168,7 +1168,7 @@ public final class BattleScreen implements Screen {
 
          if(this.victoryFlash) {
             ++this.flashTick;
-            Display2.transitionSpeed = 150;
+            Config.transitionSpeed = 150;
             if(this.flashTick % 2 == 0) {
                g.setColor(16711680);
             } else {
@@ -1179,7 +1179,7 @@ public final class BattleScreen implements Screen {
             // After 10 flash frames the save and load prompt takes over.
             if(this.flashTick >= 10) {
                this.flashTick = 0;
-               Display2.transitionSpeed = 40;
+               Config.transitionSpeed = 40;
                this.victoryFlash = false;
                this.savePrompt = true;
             }
@@ -1271,7 +1271,7 @@ public final class BattleScreen implements Screen {
          this.drawRewards(g);
          if(this.showingLevelUp) {
             g.setColor(76, 41, 54);
-            g.fillRect(0, 140, 240, Display2.lineHeight + 20);
+            g.fillRect(0, 140, 240, Config.lineHeight + 20);
             if(this.levelUps[0] > 0) {
                g.setColor(16777215);
                // Level shown is the level the member reached in the first of its pending

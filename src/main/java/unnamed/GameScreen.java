@@ -222,7 +222,7 @@ public final class GameScreen
             graphics.setColor(0, 0, 0);
             // Soft keys are 30 px boxes at the bottom corners of a 240x320 screen. A label index
             // below 0 hides that key.
-            graphics.fillRect(0, 320 - Display2.lineHeight - 4, 30, Display2.lineHeight + 4);
+            graphics.fillRect(0, 320 - Config.lineHeight - 4, 30, Config.lineHeight + 4);
             graphics.setColor(255, 255, 255);
             // Anchor 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM, so the labels hug the screen
             // edges.
@@ -231,7 +231,7 @@ public final class GameScreen
         if (rightLabel >= 0)
         {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(210, 320 - Display2.lineHeight - 4, 30, Display2.lineHeight + 4);
+            graphics.fillRect(210, 320 - Config.lineHeight - 4, 30, Config.lineHeight + 4);
             graphics.setColor(255, 255, 255);
             graphics.drawString(buttonLabels[rightLabel], 238, 318, 40);
         }
@@ -343,9 +343,9 @@ public final class GameScreen
             if (textLines == null)
             {
                 textLines = TextUtil.wrap(messages[messageIndex],
-                                          Display2.font, 210, "~");
+                                          Config.font, 210, "~");
                 // Height example: 2 wrapped lines with lineHeight 16 gives 2 * 16 + 6 = 38.
-                messageHeight = textLines.size() * Display2.lineHeight + 6;
+                messageHeight = textLines.size() * Config.lineHeight + 6;
             }
             else
             {
@@ -366,14 +366,14 @@ public final class GameScreen
                 {
                     for (int i = 0; i < textLines.size(); ++i)
                     {
-                        graphics.drawString((String)textLines.elementAt(i), 120, 130 - messageHeight / 2 + 3 + i * Display2.lineHeight, 17);
+                        graphics.drawString((String)textLines.elementAt(i), 120, 130 - messageHeight / 2 + 3 + i * Config.lineHeight, 17);
                     }
                 }
                 else
                 {
                     for (int i = 0; i < textLines.size(); ++i)
                     {
-                        graphics.drawString((String)textLines.elementAt(i), 20, 130 - messageHeight / 2 + 3 + i * Display2.lineHeight, 20);
+                        graphics.drawString((String)textLines.elementAt(i), 20, 130 - messageHeight / 2 + 3 + i * Config.lineHeight, 20);
                     }
                 }
             }
@@ -427,7 +427,7 @@ public final class GameScreen
             }
             if (dialogLines == null)
             {
-                dialogLines = TextUtil.wrap(currentDialog, Display2.font, 230, "^");
+                dialogLines = TextUtil.wrap(currentDialog, Config.font, 230, "^");
                 dialogLineCount = dialogLines.size();
             }
             graphics.setColor(0);
@@ -439,7 +439,7 @@ public final class GameScreen
                 // Only on the last wrapped line: once the reveal width passes that line's pixel
                 // width, the reveal jumps to full width and advances a row. This avoids waiting
                 // for the sweep to cross the whole 240 px.
-                if (firstLineIndex < dialogLines.size() && revealWidth > Display2.font.stringWidth(new StringBuffer().append(dialogLines.elementAt(firstLineIndex)).append("").toString()) && firstLineIndex + 1 >= dialogLines.size())
+                if (firstLineIndex < dialogLines.size() && revealWidth > Config.font.stringWidth(new StringBuffer().append(dialogLines.elementAt(firstLineIndex)).append("").toString()) && firstLineIndex + 1 >= dialogLines.size())
                 {
                     ++revealLine;
                     revealWidth = 240;
@@ -468,7 +468,7 @@ public final class GameScreen
                         // Clip top: 320 - (lineHeight - 4) / 2 - (lineHeight + 2) * (linesPerPage
                         // - revealLine). With lineHeight 16 and 2 lines per page, row 0 starts at
                         // 320 - 6 - 36 = 278 and row 1 at 296.
-                        graphics1.setClip(0, 320 - (Display2.lineHeight - 4) / 2 - (Display2.lineHeight + 2) * (yCopy - rowCopy), clipWidth, Display2.lineHeight + 2);
+                        graphics1.setClip(0, 320 - (Config.lineHeight - 4) / 2 - (Config.lineHeight + 2) * (yCopy - rowCopy), clipWidth, Config.lineHeight + 2);
                     }
                     // A dialog stage of -2 marks a line drawn in yellow. Stage -2 also skips the
                     // green speaker prefix, since the prefix needs a stage of -1 or higher.
@@ -485,19 +485,19 @@ public final class GameScreen
                         String text = new StringBuffer().append(dialogLines.elementAt(z)).append("").toString();
                         // Text rows are spaced by lineHeight + 2 upward from the bottom, so the
                         // first line of the page sits highest.
-                        graphics.drawString(text, 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
+                        graphics.drawString(text, 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
                         if (dialogStage >= -1)
                         {
                             graphics.setColor(0, 255, 0);
                             // The speaker prefix is redrawn in green up to and including the
                             // full-width colon. When no colon is present, indexOf gives -1, the
                             // substring is empty and nothing is drawn.
-                            graphics.drawString(text.substring(0, text.indexOf("\uff1a") + 1), 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
+                            graphics.drawString(text.substring(0, text.indexOf("\uff1a") + 1), 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
                         }
                     }
                     else
                     {
-                        graphics.drawString(new StringBuffer().append(dialogLines.elementAt(z)).append("").toString(), 5, 320 - (Display2.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Display2.lineHeight - 4) / 2 + 5, 20);
+                        graphics.drawString(new StringBuffer().append(dialogLines.elementAt(z)).append("").toString(), 5, 320 - (Config.lineHeight + 2) * (linesPerPage - z + firstLineIndex) - (Config.lineHeight - 4) / 2 + 5, 20);
                     }
                 }
             }
@@ -860,7 +860,7 @@ public final class GameScreen
             // The description scrolls left 1 px per frame. Once it has moved its full width minus
             // 10, it restarts from x = 240.
             --nameScrollX;
-            if (-nameScrollX > Display2.font.stringWidth(itemNameText) - 10)
+            if (-nameScrollX > Config.font.stringWidth(itemNameText) - 10)
             {
                 nameScrollX = 240;
             }
@@ -1315,19 +1315,19 @@ public final class GameScreen
     {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(76, 41, 54);
-        graphics.fillRect(0, 160 - Display2.lineHeight - confirmWidth / 2, 240, confirmWidth);
-        if (confirmWidth < Display2.lineHeight << 1)
+        graphics.fillRect(0, 160 - Config.lineHeight - confirmWidth / 2, 240, confirmWidth);
+        if (confirmWidth < Config.lineHeight << 1)
         {
             confirmWidth += 5;
-            if (confirmWidth > Display2.lineHeight << 1)
+            if (confirmWidth > Config.lineHeight << 1)
             {
-                confirmWidth = Display2.lineHeight << 1;
+                confirmWidth = Config.lineHeight << 1;
             }
         }
         else
         {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(confirmTexts[textIndex], 120, 160 - Display2.lineHeight - confirmWidth / 2 + Display2.lineHeight / 2, 17);
+            graphics.drawString(confirmTexts[textIndex], 120, 160 - Config.lineHeight - confirmWidth / 2 + Config.lineHeight / 2, 17);
         }
     }
 

@@ -18,10 +18,10 @@ public final class HelpScrollScreen implements Screen {
 		g.setColor(16777215);
 		// The clip stops one line height plus 2 above the bottom so scrolling text never overdraws
 		// the soft-key row drawn after it.
-		g.setClip(0, 0, 240, 320 - Display2.lineHeight - 2);
+		g.setClip(0, 0, 240, 320 - Config.lineHeight - 2);
 		for (int i2 = 0; i2 < this.lines.size(); i2++) {
 			g.drawString((String) this.lines.elementAt(i2), 20,
-					this.scrollY + (i2 * (Display2.lineHeight + 2)), 20);
+					this.scrollY + (i2 * (Config.lineHeight + 2)), 20);
 		}
 		// The clip is reset to the full 240x320 screen before drawing the soft keys.
 		g.setClip(0, 0, 240, 320);
@@ -67,7 +67,7 @@ public final class HelpScrollScreen implements Screen {
 			// When the last line has scrolled past the top, the text restarts from the bottom at
 			// y=320.
 			if (this.scrollY + 21
-					+ (this.lines.size() * (Display2.lineHeight + 2)) < 21) {
+					+ (this.lines.size() * (Config.lineHeight + 2)) < 21) {
 				this.scrollY = 320;
 				return;
 			}
@@ -77,7 +77,7 @@ public final class HelpScrollScreen implements Screen {
 		// just above the top.
 		this.scrollY += 3;
 		if (this.scrollY > 320) {
-			this.scrollY = -(this.lines.size() * (Display2.lineHeight + 2));
+			this.scrollY = -(this.lines.size() * (Config.lineHeight + 2));
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class HelpScrollScreen implements Screen {
 						+ this.helpTitles[i2] + ":" + this.helpTexts[i2];
 			}
 		}
-		this.lines = TextUtil.wrap(this.credits, Display2.font, 200, "~");
+		this.lines = TextUtil.wrap(this.credits, Config.font, 200, "~");
 	}
 
 	private String[] helpTitles = { "基本操作说明" };

@@ -1036,9 +1036,9 @@ public final class MapScene implements Screen {
 				// sliding scene-name banner
 				GameScreen gs = Game.instance.gameScreen;
 				if (gs.sceneTimer > 0 || gs.sceneState > 0) {
-					int textWidth = Display2.font.stringWidth(gs.sceneName);
+					int textWidth = Config.font.stringWidth(gs.sceneName);
 					graphics.setColor(42, 8, 30);
-					graphics.fillRect(240 - gs.sceneState, 55, gs.sceneState, Display2.lineHeight + 2);
+					graphics.fillRect(240 - gs.sceneState, 55, gs.sceneState, Config.lineHeight + 2);
 					graphics.setColor(255, 255, 255);
 					graphics.drawString(gs.sceneName, 240 - gs.sceneState + 1, 56, 20);
 					// The banner slides in 5 pixels a frame until it is as wide as the text, stays
@@ -1065,7 +1065,7 @@ public final class MapScene implements Screen {
 				}
 				if (state == 1 && Game.instance.gameScreen.playerName != null) {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, 240, Display2.lineHeight + 2);
+					graphics.fillRect(0, 0, 240, Config.lineHeight + 2);
 					graphics.setColor(16777215);
 					graphics.drawString(Game.instance.gameScreen.playerName, 120, 1, 17);
 				}
@@ -1117,17 +1117,17 @@ public final class MapScene implements Screen {
 			case 3: {
 				GameScreen gs = Game.instance.gameScreen;
 				if (gs.paused) {
-					graphics.setClip(0, 0, 240, 320 - Display2.lineHeight - 2);
+					graphics.setClip(0, 0, 240, 320 - Config.lineHeight - 2);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 					if (gs.pendingEvents == null) {
 						// The first frame only wraps the story text to 220 pixels. Drawing starts
 						// on the next frame.
-						gs.pendingEvents = TextUtil.wrap(gs.storyText[0], Display2.font, 220, "~");
+						gs.pendingEvents = TextUtil.wrap(gs.storyText[0], Config.font, 220, "~");
 						gs.grid = new int[gs.pendingEvents.size()][3];
 					} else {
 						for (int line = 0; line < gs.pendingEvents.size(); line++) {
-							int y = gs.scrollLimit + line * Display2.lineHeight;
+							int y = gs.scrollLimit + line * Config.lineHeight;
 							// Lines in the middle band fade in toward colour (242, 182, 68). Lines
 							// at 40 or above fade back to black. Each line's colour is kept in
 							// grid.
@@ -1158,7 +1158,7 @@ public final class MapScene implements Screen {
 						// The text scrolls up one pixel a frame until every line has passed the
 						// top. Then the pause ends and the scroll position is reset to 270 for the
 						// next time.
-						if (gs.scrollLimit > -gs.pendingEvents.size() * Display2.lineHeight) {
+						if (gs.scrollLimit > -gs.pendingEvents.size() * Config.lineHeight) {
 							gs.scrollLimit--;
 						} else {
 							gs.paused = false;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class Display2 {
+public final class Config {
 	public static int maxWidth = 40;
 	public static final Font font;
 
