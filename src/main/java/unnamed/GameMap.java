@@ -49,8 +49,8 @@ public final class GameMap {
 		return (this.scrollX + i2) / 24;
 	}
 	/**
-	 * Centres the camera on tile row targetX; scrollY is clamped to the range 0..(tickCount -
-	 * 320), so tickCount acts as the map height in pixels.
+	 * Centres the camera on tile row targetX; scrollY is clamped to the range 0..(mapHeight -
+	 * 320), the map height in pixels less the screen.
 	 */
 	public void scrollToX(int targetX) {
 		int absoluteX = targetX * 24;
@@ -63,8 +63,8 @@ public final class GameMap {
 		this.scrollY = absoluteX - this.maxCameraY;
 		// Near the bottom edge the scroll is pinned and the remaining offset moves into cameraY
 		// instead.
-		if (320 + this.scrollY > Game.instance.gameScreen.tickCount) {
-			this.scrollY = Game.instance.gameScreen.tickCount - 320;
+		if (320 + this.scrollY > Game.instance.gameScreen.mapHeight) {
+			this.scrollY = Game.instance.gameScreen.mapHeight - 320;
 			if (this.scrollY < 0) {
 				this.scrollY = 0;
 			}
@@ -72,7 +72,7 @@ public final class GameMap {
 		}
 	}
 	/**
-	 * Same as scrollToX on the horizontal axis, using menuIndex as the map width and a 240-pixel
+	 * Same as scrollToX on the horizontal axis, with mapWidth and a 240-pixel
 	 * viewport.
 	 */
 	public void scrollToY(int targetY) {
@@ -84,8 +84,8 @@ public final class GameMap {
 		}
 		this.cameraX = this.maxCameraX;
 		this.scrollX = absoluteY - this.maxCameraX;
-		if (240 + this.scrollX > Game.instance.gameScreen.menuIndex) {
-			this.scrollX = Game.instance.gameScreen.menuIndex - 240;
+		if (240 + this.scrollX > Game.instance.gameScreen.mapWidth) {
+			this.scrollX = Game.instance.gameScreen.mapWidth - 240;
 			if (this.scrollX < 0) {
 				this.scrollX = 0;
 			}
@@ -138,7 +138,7 @@ public final class GameMap {
 				if (this.cameraY < this.maxCameraY) {
 					this.cameraY += amount;
 					return;
-				} else if (this.scrollY + 320 < Game.instance.gameScreen.tickCount) {
+				} else if (this.scrollY + 320 < Game.instance.gameScreen.mapHeight) {
 					this.scrollY += amount;
 					return;
 				} else if (this.cameraY < 296) {
@@ -172,7 +172,7 @@ public final class GameMap {
 				if (this.cameraX < this.maxCameraX) {
 					this.cameraX += amount;
 					return;
-				} else if (this.scrollX + 240 < Game.instance.gameScreen.menuIndex) {
+				} else if (this.scrollX + 240 < Game.instance.gameScreen.mapWidth) {
 					this.scrollX += amount;
 					return;
 				} else if (this.cameraX < 216) {

@@ -16,8 +16,8 @@ public final class GameScreen
     {
         "末日火山", "大森林", "临安城"
     };
-    public int menuIndex;
-    public int tickCount;
+    public int mapWidth;
+    public int mapHeight;
     public GameMap player;
     private String[] buttonLabels =
     {

@@ -872,8 +872,8 @@ public final class MapScene implements Screen {
 						// check elsewhere divides them by the tile size.
 						mapInfo.cols = mapInfo.tilesWide * tileWidth;
 						mapInfo.rows = mapInfo.tilesHigh * tileHeight;
-						Game.instance.gameScreen.menuIndex = mapInfo.cols;
-						Game.instance.gameScreen.tickCount = mapInfo.rows;
+						Game.instance.gameScreen.mapWidth = mapInfo.cols;
+						Game.instance.gameScreen.mapHeight = mapInfo.rows;
 						MapLoader.instance.loadMap(mapInfo, mapInfo.id);
 						break;
 
