@@ -48,14 +48,14 @@ public final class ActionBehavior extends Mover
             boolean canAttack = sprite.getAction() == 1 && sprite.getFrame() == 4;
             if(canAttack)
             {
-                // The target is always the party member that shopScreen.chosenIndex selects.
-                Unit target = Game.instance.shopScreen.party[Game.instance.shopScreen.chosenIndex];
+                // The target is always the party member that battleScreen.chosenIndex selects.
+                Unit target = Game.instance.battleScreen.party[Game.instance.battleScreen.chosenIndex];
 
                 // 计算攻击伤害：基础伤害加上随机浮动部分
                 int baseDmg = attack;
                 // The +2 is added after the multiplication and before the integer division. With
                 // attack 100 and a spread of 3, this gives 100 + 302/100 = 103.
-                baseDmg += (attack * Game.instance.shopScreen.nextRandom(5) + 2) / 100;
+                baseDmg += (attack * Game.instance.battleScreen.nextRandom(5) + 2) / 100;
 
                 int actualDamage = baseDmg;
                 Unit target2 = target;

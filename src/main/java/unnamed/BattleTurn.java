@@ -25,7 +25,7 @@ public final class BattleTurn extends Unit {
 			// checked below.
 			if (this.sprite.getAction() == 0) {
 				this.sprite
-						.setAction(Game.instance.shopScreen.nextRandom(4) + 2);
+						.setAction(Game.instance.battleScreen.nextRandom(4) + 2);
 			}
 			// damage is dealt on one fixed frame of each attack action
 			if (this.sprite.getAction() != 2 || this.sprite.getFrame() != 2) {
@@ -37,17 +37,17 @@ public final class BattleTurn extends Unit {
 					}
 				}
 			}
-			Mover target = Game.instance.shopScreen.enemies[Game.instance.shopScreen.targetIndex];
+			Mover target = Game.instance.battleScreen.enemies[Game.instance.battleScreen.targetIndex];
 			int hpValue = battleView.hpValues[0];
 			int damage = hpValue;
 			Mover enemy = target;
 			target.state = 5;
 			// A roll under the target's value for the current party member doubles the hit, e.g.
 			// 30 becomes 60, and calls resetShake.
-			if (Game.instance.shopScreen.nextRandom(100) < enemy.scene.mpCosts[Game.instance.shopScreen.party[Game.instance.shopScreen.partyIndex].index]) {
+			if (Game.instance.battleScreen.nextRandom(100) < enemy.scene.mpCosts[Game.instance.battleScreen.party[Game.instance.battleScreen.partyIndex].index]) {
 				enemy.hp -= damage << 1;
 				enemy.addDamage(damage << 1);
-				Game.instance.shopScreen.resetShake();
+				Game.instance.battleScreen.resetShake();
 			} else {
 				enemy.hp -= damage;
 				enemy.addDamage(damage);
@@ -55,7 +55,7 @@ public final class BattleTurn extends Unit {
 			// hp can go below zero. State 8 marks the enemy as beaten.
 			if (enemy.hp <= 0) {
 				enemy.state = 8;
-				Game.instance.shopScreen.resetShake();
+				Game.instance.battleScreen.resetShake();
 				return;
 			}
 			return;

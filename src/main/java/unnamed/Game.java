@@ -10,16 +10,16 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class Game {
 	public GameCanvas canvas;
-	private StartScreen currentScreen;
+	private StartScreen startScreen;
 	public GameScreen gameScreen;
-	private HelpScrollScreen battleScreen;
+	private HelpScrollScreen helpScreen;
 	MapScene mapScreen;
 	private MainMenu menuScreen;
-	private ExitConfirmScreen creditsScreen;
+	private ExitConfirmScreen exitScreen;
 	public static Game instance = null;
 	public RecordStorage saveStore;
 	public int screenMode = 0;
-	public BattleScreen shopScreen;
+	public BattleScreen battleScreen;
 	Display display;
 	MyMIDlet midlet;
 	private boolean firstRun = true;
@@ -76,28 +76,28 @@ public final class Game {
 	public final void switchTo(int screenId) {
 		switch (screenId) {
 		case 0:
-			this.currentScreen = new StartScreen();
-			this.canvas.setState(this.currentScreen);
+			this.startScreen = new StartScreen();
+			this.canvas.setState(this.startScreen);
 			return;
 		case 3:
-			this.currentScreen = null;
+			this.startScreen = null;
 			this.needsReset = true;
 			this.screenMode = 0;
-			this.battleScreen = null;
+			this.helpScreen = null;
 			this.mapScreen = null;
-			this.shopScreen = null;
+			this.battleScreen = null;
 			if (this.menuScreen == null) {
 				this.menuScreen = new MainMenu();
 			}
 			this.canvas.setState(this.menuScreen);
 			return;
 		case 4:
-			this.battleScreen = new HelpScrollScreen(1);
-			this.canvas.setState(this.battleScreen);
+			this.helpScreen = new HelpScrollScreen(1);
+			this.canvas.setState(this.helpScreen);
 			return;
 		case 5:
-			this.battleScreen = new HelpScrollScreen(0);
-			this.canvas.setState(this.battleScreen);
+			this.helpScreen = new HelpScrollScreen(0);
+			this.canvas.setState(this.helpScreen);
 			return;
 		case 7:
 			// The player is rebuilt only when returning from the main menu after the first run, so
@@ -107,8 +107,8 @@ public final class Game {
 			}
 			this.needsReset = false;
 			this.firstRun = false;
-			this.shopScreen = null;
 			this.battleScreen = null;
+			this.helpScreen = null;
 			this.menuScreen = null;
 			if (this.mapScreen == null) {
 				this.mapScreen = new MapScene();
@@ -118,17 +118,17 @@ public final class Game {
 			return;
 		case 8:
 			this.mapScreen = null;
-			this.battleScreen = null;
+			this.helpScreen = null;
 			this.menuScreen = null;
-			if (this.shopScreen == null) {
-				this.shopScreen = new BattleScreen();
+			if (this.battleScreen == null) {
+				this.battleScreen = new BattleScreen();
 			}
 			this.screenMode = 2;
-			this.canvas.setState(this.shopScreen);
+			this.canvas.setState(this.battleScreen);
 			return;
 		case 9:
-			this.creditsScreen = new ExitConfirmScreen();
-			this.canvas.setState(this.creditsScreen);
+			this.exitScreen = new ExitConfirmScreen();
+			this.canvas.setState(this.exitScreen);
 			return;
 		default:
 			return;

@@ -278,7 +278,7 @@ public final class GameMap {
 			// hpPercent -1 means a full heal; otherwise the value is a percentage of maxHp, so 20%
 			// of 500 gives 100.
 			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (this.maxHp[this.currentSlots[0]] * item.hpPercent / 100));
-			if (Game.instance.shopScreen != null) {
+			if (Game.instance.battleScreen != null) {
 				this.bonusHp[this.currentSlots[0]] = item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (item.hpPercent * this.maxHp[this.currentSlots[0]] / 100);
 				if (this.bonusHp[this.currentSlots[0]] == 0) {
 					this.bonusHp[this.currentSlots[0]] = item.mpPercent == -1 ? this.defensePower[0] : (item.mpPercent * this.defensePower[this.currentSlots[0]] / 100);

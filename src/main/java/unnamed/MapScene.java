@@ -1098,15 +1098,15 @@ public final class MapScene implements Screen {
 						saveState();
 						resetScene(0);
 						Game.instance.switchTo(8);
-						Game.instance.shopScreen.chapter = level;
+						Game.instance.battleScreen.chapter = level;
 						// The world screen reopens at this level. Stage 0 is used in story stage
 						// 45 and on levels 7 and 9, and the current stage otherwise.
 						if (Game.instance.gameScreen.storyStage == 45) {
-							Game.instance.shopScreen.level = 0;
+							Game.instance.battleScreen.level = 0;
 						} else if (level == 7 || level == 9) {
-							Game.instance.shopScreen.level = 0;
+							Game.instance.battleScreen.level = 0;
 						} else {
-							Game.instance.shopScreen.level = stage;
+							Game.instance.battleScreen.level = stage;
 						}
 					}
 				}
