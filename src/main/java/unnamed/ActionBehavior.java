@@ -65,12 +65,12 @@ public final class ActionBehavior extends Mover
                     target2.state = 5;
 
                 // 计算实际伤害：减去目标防御，至少为1
-                int damage = baseDmg - target2.stats.mpValues[target2.index];
+                int damage = baseDmg - target2.stats.defense[target2.index];
                 if(damage < 1)
                     damage = 1;
 
                 // 应用伤害并更新显示
-                target2.stats.curHp[target2.index] -= damage;
+                target2.stats.hp[target2.index] -= damage;
                 actualDamage = damage;
                 target2.flashing = true;
 
@@ -97,7 +97,7 @@ public final class ActionBehavior extends Mover
                     target2.flashIndex = 0;
 
                 // 目标生命值归零则死亡
-                if(target2.stats.curHp[target2.index] <= 0)
+                if(target2.stats.hp[target2.index] <= 0)
                     target2.state = 7;
             }
             break;

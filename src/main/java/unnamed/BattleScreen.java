@@ -222,8 +222,8 @@ public final class BattleScreen implements Screen {
 
                   if(this.levelUps[0] > 0) {
                      --this.levelUps[0];
-                     this.profile.curHp[0] = this.profile.maxHp[0];
-                     this.profile.attackPower[0] = this.profile.defensePower[0];
+                     this.profile.hp[0] = this.profile.maxHp[0];
+                     this.profile.mp[0] = this.profile.maxMp[0];
                      if(this.levelUps[0] == 0 && this.levelUps[1] == 0 && this.levelUps[2] == 0) {
                         this.cleanup();
                         Game.instance.switchTo(7);
@@ -234,8 +234,8 @@ public final class BattleScreen implements Screen {
                      // checks here and in paint.
                      this.levelUps[0] = -1;
                      --this.levelUps[1];
-                     this.profile.curHp[1] = this.profile.maxHp[1];
-                     this.profile.attackPower[1] = this.profile.defensePower[1];
+                     this.profile.hp[1] = this.profile.maxHp[1];
+                     this.profile.mp[1] = this.profile.maxMp[1];
                      if(this.levelUps[1] == 0 && this.levelUps[2] == 0) {
                         this.cleanup();
                         Game.instance.switchTo(7);
@@ -245,8 +245,8 @@ public final class BattleScreen implements Screen {
                      this.levelUps[0] = -1;
                      this.levelUps[1] = -1;
                      --this.levelUps[2];
-                     this.profile.curHp[2] = this.profile.maxHp[2];
-                     this.profile.attackPower[2] = this.profile.defensePower[2];
+                     this.profile.hp[2] = this.profile.maxHp[2];
+                     this.profile.mp[2] = this.profile.maxMp[2];
                      if(this.levelUps[2] == 0) {
                         this.cleanup();
                         Game.instance.switchTo(7);
@@ -404,7 +404,7 @@ public final class BattleScreen implements Screen {
          if(this.subState == 0) {
             while(this.partyIndex < this.party.length - 1) {
                ++this.partyIndex;
-               if(this.profile.curHp[this.party[this.partyIndex].index] > 0) {
+               if(this.profile.hp[this.party[this.partyIndex].index] > 0) {
                   this.skipFrame = true;
                   this.state = 2;
                   this.targetIndex = 0;
@@ -436,7 +436,7 @@ public final class BattleScreen implements Screen {
             this.targetIndex = 0;
 
             // Likewise assumes at least one party member is alive when enemy turns end.
-            while(this.profile.curHp[this.party[this.partyIndex].index] <= 0) {
+            while(this.profile.hp[this.party[this.partyIndex].index] <= 0) {
                ++this.partyIndex;
             }
 
@@ -604,7 +604,7 @@ public final class BattleScreen implements Screen {
                      if(Game.instance.gameScreen.storyStage == 116) {
                         this.chosenIndex = this.party.length - 1;
                      }
-                  } while(this.profile.curHp[this.party[this.chosenIndex].index] <= 0);
+                  } while(this.profile.hp[this.party[this.chosenIndex].index] <= 0);
 
                   this.savedX = this.enemies[this.enemyIndex].x;
                   this.savedY = this.enemies[this.enemyIndex].y;
@@ -772,8 +772,8 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < this.party.length; ++i) {
                   this.party[i].state = 8;
                   // Downed members come back with 1 hp after a win.
-                  if(this.profile.curHp[this.party[i].index] < 1) {
-                     this.profile.curHp[this.party[i].index] = 1;
+                  if(this.profile.hp[this.party[i].index] < 1) {
+                     this.profile.hp[this.party[i].index] = 1;
                   }
                }
 
@@ -806,20 +806,20 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < this.party.length; ++i) {
                   int id = this.party[i].index;
                   if(id < 3) {
-                     if(this.profile.stageIds[id] < 100) {
+                     if(this.profile.levels[id] < 100) {
                         // Integer division drops the remainder: 40 exp shared by 3 gives 13 each.
                         this.profile.exp[id] += this.pendingExp / this.survivorCount;
                      }
 
-                     while(this.profile.stageIds[id] < 100 && this.profile.exp[id] >= this.profile.nextExp[id]) {
+                     while(this.profile.levels[id] < 100 && this.profile.exp[id] >= this.profile.nextExp[id]) {
                         this.profile.exp[id] -= this.profile.nextExp[id];
-                        ++this.profile.stageIds[id];
+                        ++this.profile.levels[id];
                         // The threshold rises every 5 levels, so 50 exp up to level 4, then 100
                         // from level 5.
-                        this.profile.nextExp[id] = (this.profile.stageIds[id] / 5 + 1) * 50;
+                        this.profile.nextExp[id] = (this.profile.levels[id] / 5 + 1) * 50;
                         if(id == 0) {
                            this.profile.maxHp[id] += 20;
-                           this.profile.adjustHp(0, 3);
+                           this.profile.addAttack(0, 3);
                         }
 
                         ++this.levelUps[id];
@@ -1023,7 +1023,7 @@ public final class BattleScreen implements Screen {
 
       // At story stages 45-46 a second party slot is removed when the battle ends.
       if(Game.instance.gameScreen.storyStage == 45 || Game.instance.gameScreen.storyStage == 46) {
-         this.profile.currentSlots[1] = -1;
+         this.profile.partyIds[1] = -1;
       }
    }
 
@@ -1047,12 +1047,12 @@ public final class BattleScreen implements Screen {
                this.party = new Unit[count];
 
                for(int i = 0; i < count; ++i) {
-                  if(this.profile.currentSlots[i] == 0) {
+                  if(this.profile.partyIds[i] == 0) {
                      this.party[i] = new BattleTurn();
                      this.party[i].sprite = new AnimSprite("/zj/waerte.sprite", "/zj/waerte.png");
                   }
 
-                  this.party[i].index = this.profile.currentSlots[i];
+                  this.party[i].index = this.profile.partyIds[i];
                   this.party[i].x = this.partySpawnPos[this.partyOrder[count - 1][i]][0];
                   this.party[i].y = this.partySpawnPos[this.partyOrder[count - 1][i]][1];
                }
@@ -1066,7 +1066,7 @@ public final class BattleScreen implements Screen {
                }
 
                if(this.chapter == 7) {
-                  if(this.profile.stageIds[0] < 18) {
+                  if(this.profile.levels[0] < 18) {
                      if(count > 2) {
                         count = 2;
                      }
@@ -1276,19 +1276,19 @@ public final class BattleScreen implements Screen {
                g.setColor(16777215);
                // Level shown is the level the member reached in the first of its pending
                // level-ups: level 7 with 2 pending shows 6.
-               g.drawString(new StringBuffer().append(this.profile.names[0]).append("\u5347\u81f3").append(this.profile.stageIds[0] - this.levelUps[0] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.curHp[0] = this.profile.maxHp[0];
-               this.profile.attackPower[0] = this.profile.defensePower[0];
+               g.drawString(new StringBuffer().append(this.profile.names[0]).append("\u5347\u81f3").append(this.profile.levels[0] - this.levelUps[0] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.hp[0] = this.profile.maxHp[0];
+               this.profile.mp[0] = this.profile.maxMp[0];
             } else if(this.levelUps[1] > 0) {
                g.setColor(16777215);
-               g.drawString(new StringBuffer().append(this.profile.names[1]).append("\u5347\u81f3").append(this.profile.stageIds[1] - this.levelUps[1] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.curHp[1] = this.profile.maxHp[1];
-               this.profile.attackPower[1] = this.profile.defensePower[1];
+               g.drawString(new StringBuffer().append(this.profile.names[1]).append("\u5347\u81f3").append(this.profile.levels[1] - this.levelUps[1] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.hp[1] = this.profile.maxHp[1];
+               this.profile.mp[1] = this.profile.maxMp[1];
             } else if(this.levelUps[2] > 0) {
                g.setColor(16777215);
-               g.drawString(new StringBuffer().append(this.profile.names[2]).append("\u5347\u81f3").append(this.profile.stageIds[2] - this.levelUps[2] + 1).append("\u7ea7").toString(), 120, 150, 17);
-               this.profile.curHp[2] = this.profile.maxHp[2];
-               this.profile.attackPower[2] = this.profile.defensePower[2];
+               g.drawString(new StringBuffer().append(this.profile.names[2]).append("\u5347\u81f3").append(this.profile.levels[2] - this.levelUps[2] + 1).append("\u7ea7").toString(), 120, 150, 17);
+               this.profile.hp[2] = this.profile.maxHp[2];
+               this.profile.mp[2] = this.profile.maxMp[2];
             }
          }
 
@@ -1342,17 +1342,17 @@ public final class BattleScreen implements Screen {
       // 90 and 100 the same applies to indices 0 and 4. At all other stages every member must be
       // down.
       if(Game.instance.gameScreen.storyStage > 44 && Game.instance.gameScreen.storyStage < 47) {
-         if(this.profile.curHp[0] > 0 && this.profile.curHp[3] > 0) {
+         if(this.profile.hp[0] > 0 && this.profile.hp[3] > 0) {
             anyAlive = true;
          }
       } else if(Game.instance.gameScreen.storyStage <= 89 || Game.instance.gameScreen.storyStage >= 101) {
          for(int i = 0; i < this.party.length; ++i) {
-            if(this.profile.curHp[this.party[i].index] > 0) {
+            if(this.profile.hp[this.party[i].index] > 0) {
                anyAlive = true;
                break;
             }
          }
-      } else if(this.profile.curHp[0] > 0 && this.profile.curHp[4] > 0) {
+      } else if(this.profile.hp[0] > 0 && this.profile.hp[4] > 0) {
          anyAlive = true;
       }
 

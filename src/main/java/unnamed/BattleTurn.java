@@ -38,13 +38,13 @@ public final class BattleTurn extends Unit {
 				}
 			}
 			Mover target = Game.instance.battleScreen.enemies[Game.instance.battleScreen.targetIndex];
-			int hpValue = battleView.hpValues[0];
+			int hpValue = battleView.attack[0];
 			int damage = hpValue;
 			Mover enemy = target;
 			target.state = 5;
 			// A roll under the target's value for the current party member doubles the hit, e.g.
 			// 30 becomes 60, and calls resetShake.
-			if (Game.instance.battleScreen.nextRandom(100) < enemy.scene.mpCosts[Game.instance.battleScreen.party[Game.instance.battleScreen.partyIndex].index]) {
+			if (Game.instance.battleScreen.nextRandom(100) < enemy.scene.critChance[Game.instance.battleScreen.party[Game.instance.battleScreen.partyIndex].index]) {
 				enemy.hp -= damage << 1;
 				enemy.addDamage(damage << 1);
 				Game.instance.battleScreen.resetShake();

@@ -18,21 +18,21 @@ public final class GameMap {
 	public int frameIndex = 0;
 	public int speed = 42;
 	public int gold = 5000;
-	public int[] stageIds = { 1 };
+	public int[] levels = { 1 };
 	public int[] exp = { 0 };
 	public int[] nextExp = { 50 };
 	public int money = 0;
 	public int skillPoints = 0;
 	public int expTotal = 0;
 	public int[] counters = new int[3];
-	public int[] hpValues = { 55 };
-	public int[] mpValues = { 5 };
+	public int[] attack = { 55 };
+	public int[] defense = { 5 };
 	/**
 	 * The last two entries always evaluate to zero.
 	 */
-	public int[] mpCosts = { 25, 25, 25, 25 - 25, 50 - 50 };
-	public void adjustHp(int index, int amount) {
-		int[] iArr = this.hpValues;
+	public int[] critChance = { 25, 25, 25, 25 - 25, 50 - 50 };
+	public void addAttack(int index, int amount) {
+		int[] iArr = this.attack;
 		iArr[index] = iArr[index] + amount;
 	}
 	public int spriteBaseY = 16;
@@ -95,14 +95,14 @@ public final class GameMap {
 	private int[][] frameTable = { { 1, 3, 5, 7, 0, 2 } };
 	private int frame = 0;
 	public void setFrame(int frameId) {
-		this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][frameId] - 1);
+		this.sprites[0].setFrame(this.frameTable[this.partyIds[0]][frameId] - 1);
 	}
 	public void render(Graphics g) {
 		// With no direction the frame is taken one entry lower, matching setFrame.
 		if (this.direction == -1) {
-			this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][this.frameIndex] - 1);
+			this.sprites[0].setFrame(this.frameTable[this.partyIds[0]][this.frameIndex] - 1);
 		} else {
-			this.sprites[0].setFrame(this.frameTable[this.currentSlots[0]][this.frameIndex]);
+			this.sprites[0].setFrame(this.frameTable[this.partyIds[0]][this.frameIndex]);
 		}
 		this.sprites[0].setPosition(this.cameraX + 12, this.cameraY + this.spriteBaseY);
 		this.sprites[0].paint(g);
@@ -186,12 +186,12 @@ public final class GameMap {
 			}
 		}
 	}
-	public int[] currentSlots = { 0, 1, 2 };
+	public int[] partyIds = { 0, 1, 2 };
 	public int[] slotStates = { 0, -1, -1 };
-	public int[] curHp = { 500 };
+	public int[] hp = { 500 };
 	public int[] maxHp = { 500 };
-	public int[] attackPower = { 1420 };
-	public int[] defensePower = { 1420 };
+	public int[] mp = { 1420 };
+	public int[] maxMp = { 1420 };
 	/**
 	 * targetType -1 applies the change to every filled party slot; living members are clamped to
 	 * maxHp and a negative result becomes 1, so a heal or hit never kills, and dead members are
@@ -199,33 +199,33 @@ public final class GameMap {
 	 */
 	private void adjustHealth(int targetType, int hpChange) {
 		if (targetType == -1) {
-			for (int j2 = 0; j2 < this.currentSlots.length; j2++) {
-				if (this.currentSlots[j2] >= 0 && this.curHp[this.currentSlots[j2]] > 0) {
-					int[] iArr = this.curHp;
-					int i2 = this.currentSlots[j2];
-					int i3 = this.curHp[this.currentSlots[j2]] + hpChange;
+			for (int j2 = 0; j2 < this.partyIds.length; j2++) {
+				if (this.partyIds[j2] >= 0 && this.hp[this.partyIds[j2]] > 0) {
+					int[] iArr = this.hp;
+					int i2 = this.partyIds[j2];
+					int i3 = this.hp[this.partyIds[j2]] + hpChange;
 					iArr[i2] = i3;
-					if (this.curHp[this.currentSlots[j2]] > this.maxHp[this.currentSlots[j2]]) {
-						this.curHp[this.currentSlots[j2]] = this.maxHp[this.currentSlots[j2]];
+					if (this.hp[this.partyIds[j2]] > this.maxHp[this.partyIds[j2]]) {
+						this.hp[this.partyIds[j2]] = this.maxHp[this.partyIds[j2]];
 					}
-					if (this.curHp[this.currentSlots[j2]] < 0) {
-						this.curHp[this.currentSlots[j2]] = 1;
+					if (this.hp[this.partyIds[j2]] < 0) {
+						this.hp[this.partyIds[j2]] = 1;
 					}
 				}
 			}
 			return;
-		} else if (this.curHp[this.currentSlots[targetType]] <= 0) {
+		} else if (this.hp[this.partyIds[targetType]] <= 0) {
 			return;
 		} else {
-			int[] iArr2 = this.curHp;
-			int i4 = this.currentSlots[targetType];
-			int i5 = this.curHp[this.currentSlots[targetType]] + hpChange;
+			int[] iArr2 = this.hp;
+			int i4 = this.partyIds[targetType];
+			int i5 = this.hp[this.partyIds[targetType]] + hpChange;
 			iArr2[i4] = i5;
-			if (this.curHp[this.currentSlots[targetType]] > this.maxHp[this.currentSlots[targetType]]) {
-				this.curHp[this.currentSlots[targetType]] = this.maxHp[this.currentSlots[targetType]];
+			if (this.hp[this.partyIds[targetType]] > this.maxHp[this.partyIds[targetType]]) {
+				this.hp[this.partyIds[targetType]] = this.maxHp[this.partyIds[targetType]];
 			}
-			if (this.curHp[this.currentSlots[targetType]] < 0) {
-				this.curHp[this.currentSlots[targetType]] = 1;
+			if (this.hp[this.partyIds[targetType]] < 0) {
+				this.hp[this.partyIds[targetType]] = 1;
 				return;
 			} else {
 				return;
@@ -277,11 +277,11 @@ public final class GameMap {
 		if (consume && item.id < 19 && item.type == 0) {
 			// hpPercent -1 means a full heal; otherwise the value is a percentage of maxHp, so 20%
 			// of 500 gives 100.
-			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (this.maxHp[this.currentSlots[0]] * item.hpPercent / 100));
+			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.partyIds[0]] : (this.maxHp[this.partyIds[0]] * item.hpPercent / 100));
 			if (Game.instance.battleScreen != null) {
-				this.bonusHp[this.currentSlots[0]] = item.hpPercent == -1 ? this.maxHp[this.currentSlots[0]] : (item.hpPercent * this.maxHp[this.currentSlots[0]] / 100);
-				if (this.bonusHp[this.currentSlots[0]] == 0) {
-					this.bonusHp[this.currentSlots[0]] = item.mpPercent == -1 ? this.defensePower[0] : (item.mpPercent * this.defensePower[this.currentSlots[0]] / 100);
+				this.bonusHp[this.partyIds[0]] = item.hpPercent == -1 ? this.maxHp[this.partyIds[0]] : (item.hpPercent * this.maxHp[this.partyIds[0]] / 100);
+				if (this.bonusHp[this.partyIds[0]] == 0) {
+					this.bonusHp[this.partyIds[0]] = item.mpPercent == -1 ? this.maxMp[0] : (item.mpPercent * this.maxMp[this.partyIds[0]] / 100);
 					return;
 				} else {
 					return;
@@ -305,8 +305,8 @@ public final class GameMap {
 	public int[] bonusHp = new int[5];
 	public GameMap() {
 		this.images = new Image[5];
-		for (int i2 = 0; i2 < this.curHp.length; i2++) {
-			this.adjustHp(i2, 0);
+		for (int i2 = 0; i2 < this.hp.length; i2++) {
+			this.addAttack(i2, 0);
 			try {
 				this.images[i2] = Image.createImage("/game2/renming" + i2 + ".png");
 			} catch (IOException iOException) {

@@ -615,9 +615,9 @@ public final class GameScreen
                 {
                     Graphics graphics1 = graphics;
                     GameScreen screen = this;
-                    graphics1.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(screen.player.stageIds[0]).toString(), screen.panelX + 2, screen.panelY + 5, 20);
+                    graphics1.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(screen.player.levels[0]).toString(), screen.panelX + 2, screen.panelY + 5, 20);
                     graphics1.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(screen.player.gold).toString(), screen.panelX + 2, screen.panelY + 25, 20);
-                    graphics1.drawString(new StringBuffer().append("\u8840\u503c\uff1a").append(screen.player.curHp[0]).append("/").append(screen.player.maxHp[0]).toString(), screen.panelX + 2, screen.panelY + 45, 20);
+                    graphics1.drawString(new StringBuffer().append("\u8840\u503c\uff1a").append(screen.player.hp[0]).append("/").append(screen.player.maxHp[0]).toString(), screen.panelX + 2, screen.panelY + 45, 20);
                     break;
                 }
             case 1:
@@ -944,7 +944,7 @@ public final class GameScreen
                 {
                     ItemDef itemDef = (ItemDef)itemTable.get(Integer.valueOf(new StringBuffer().append("").append(Integer.parseInt(player.itemIds.elementAt(itemCursor).toString())).toString()));
                     GameMap playerProfile = player;
-                    int slot = player.currentSlots[0];
+                    int slot = player.partyIds[0];
                     ItemDef item = itemDef;
                     GameMap profile = playerProfile;
                     int canEquip = 1;
@@ -955,15 +955,15 @@ public final class GameScreen
                          // is already full. Any other item is always used.
                          if (item.id < 19)
                         {
-                            if (item.hpPercent != 0 && item.mpPercent == 0 && profile.curHp[slot] == profile.maxHp[slot])
+                            if (item.hpPercent != 0 && item.mpPercent == 0 && profile.hp[slot] == profile.maxHp[slot])
                             {
                                 canEquip = 0;
                             }
-                            if (item.mpPercent != 0 && item.hpPercent == 0 && profile.attackPower[slot] == profile.defensePower[slot])
+                            if (item.mpPercent != 0 && item.hpPercent == 0 && profile.mp[slot] == profile.maxMp[slot])
                             {
                                 canEquip = 0;
                             }
-                            if (item.hpPercent != 0 && item.mpPercent != 0 && profile.curHp[slot] == profile.maxHp[slot] && profile.attackPower[slot] == profile.defensePower[slot])
+                            if (item.hpPercent != 0 && item.mpPercent != 0 && profile.hp[slot] == profile.maxHp[slot] && profile.mp[slot] == profile.maxMp[slot])
                             {
                                 canEquip = 0;
                             }
@@ -1089,24 +1089,24 @@ public final class GameScreen
             dataStream.writeInt(player.scrollY);
             dataStream.writeInt(player.cameraX);
             dataStream.writeInt(player.cameraY);
-            for (int j = 0; j < player.currentSlots.length; ++j)
+            for (int j = 0; j < player.partyIds.length; ++j)
             {
-                dataStream.writeInt(player.currentSlots[j]);
+                dataStream.writeInt(player.partyIds[j]);
             }
             dataStream.writeInt(player.gold);
             dataStream.writeInt(player.expTotal);
-            for (int j = 0; j < player.curHp.length; ++j)
+            for (int j = 0; j < player.hp.length; ++j)
             {
-                dataStream.writeInt(player.curHp[j]);
+                dataStream.writeInt(player.hp[j]);
                 dataStream.writeInt(player.maxHp[j]);
-                dataStream.writeInt(player.attackPower[j]);
-                dataStream.writeInt(player.defensePower[j]);
-                dataStream.writeInt(player.stageIds[j]);
+                dataStream.writeInt(player.mp[j]);
+                dataStream.writeInt(player.maxMp[j]);
+                dataStream.writeInt(player.levels[j]);
                 dataStream.writeInt(player.exp[j]);
                 dataStream.writeInt(player.nextExp[j]);
-                dataStream.writeInt(player.hpValues[j]);
-                dataStream.writeInt(player.mpValues[j]);
-                dataStream.writeInt(player.mpCosts[j]);
+                dataStream.writeInt(player.attack[j]);
+                dataStream.writeInt(player.defense[j]);
+                dataStream.writeInt(player.critChance[j]);
             }
             dataStream.writeInt(player.itemIds.size());
             for (int j = 0; j < player.itemIds.size(); ++j)
@@ -1160,24 +1160,24 @@ public final class GameScreen
                 player.scrollY = dataStream.readInt();
                 player.cameraX = dataStream.readInt();
                 player.cameraY = dataStream.readInt();
-                for (int j = 0; j < player.currentSlots.length; ++j)
+                for (int j = 0; j < player.partyIds.length; ++j)
                 {
-                    player.currentSlots[j] = dataStream.readInt();
+                    player.partyIds[j] = dataStream.readInt();
                 }
                 player.gold = dataStream.readInt();
                 player.expTotal = dataStream.readInt();
-                for (int j = 0; j < player.curHp.length; ++j)
+                for (int j = 0; j < player.hp.length; ++j)
                 {
-                    player.curHp[j] = dataStream.readInt();
+                    player.hp[j] = dataStream.readInt();
                     player.maxHp[j] = dataStream.readInt();
-                    player.attackPower[j] = dataStream.readInt();
-                    player.defensePower[j] = dataStream.readInt();
-                    player.stageIds[j] = dataStream.readInt();
+                    player.mp[j] = dataStream.readInt();
+                    player.maxMp[j] = dataStream.readInt();
+                    player.levels[j] = dataStream.readInt();
                     player.exp[j] = dataStream.readInt();
                     player.nextExp[j] = dataStream.readInt();
-                    player.hpValues[j] = dataStream.readInt();
-                    player.mpValues[j] = dataStream.readInt();
-                    player.mpCosts[j] = dataStream.readInt();
+                    player.attack[j] = dataStream.readInt();
+                    player.defense[j] = dataStream.readInt();
+                    player.critChance[j] = dataStream.readInt();
                 }
                 // Items are appended to the existing itemIds/itemCounts vectors and nothing is
                 // removed first. A load into a profile that already holds items keeps those items
@@ -1374,8 +1374,8 @@ public final class GameScreen
             // The summary always lands in the highlighted row, menuSelection. The slot argument is
             // stored as the location index shown in that row.
             saveSlotLocation[menuSelection] = slot;
-            saveSlotData[menuSelection][0] = player.currentSlots[0];
-            saveSlotData[menuSelection][1] = player.stageIds[0];
+            saveSlotData[menuSelection][0] = player.partyIds[0];
+            saveSlotData[menuSelection][1] = player.levels[0];
             saveSlotData[menuSelection][2] = player.gold;
             // Calendar fields: 1 is YEAR, 2 is MONTH (zero-based, hence the + 1) and 5 is
             // DAY_OF_MONTH.
@@ -1588,7 +1588,7 @@ public final class GameScreen
             // Above the 50% line no border is shown. The 30% check runs second and overrides it.
             // For example, with maxHp 200, hp below 100 gives the yellow border and hp below 60
             // gives the red one. An hp of 0 shows neither.
-            if (player.curHp[0] < player.maxHp[0] * 50 / 100 && player.curHp[0] > 0)
+            if (player.hp[0] < player.maxHp[0] * 50 / 100 && player.hp[0] > 0)
             {
                 level = 1;
                 break;
@@ -1596,7 +1596,7 @@ public final class GameScreen
         }
         for (int i = 0; i < 1; ++i)
         {
-            if (player.curHp[0] < player.maxHp[0] * 30 / 100 && player.curHp[0] > 0)
+            if (player.hp[0] < player.maxHp[0] * 30 / 100 && player.hp[0] > 0)
             {
                 level = 2;
                 break;

@@ -82,7 +82,7 @@ public final class MapScene implements Screen {
 			level = 2;
 			stage = 2;
 			Game.instance.gameScreen.saveSlotIds[0] = -1;
-			Game.instance.gameScreen.player.currentSlots[0] = 0;
+			Game.instance.gameScreen.player.partyIds[0] = 0;
 			Game.instance.gameScreen.player.frameIndex = 1;
 			Game.instance.gameScreen.storyActive = true;
 		}
@@ -156,10 +156,10 @@ public final class MapScene implements Screen {
 						}
 						break;
 
-					// Key 48 sets stageIds[0] to 25, which passes the level-20 check on the NPC at
+					// Key 48 sets levels[0] to 25, which passes the level-20 check on the NPC at
 					// (4, 4).
 					case 48:
-						player.stageIds[0] = 25;
+						player.levels[0] = 25;
 						break;
 
 					// Key 1000 is never a real key. drawEvents sends it to drop any held direction
@@ -763,8 +763,8 @@ public final class MapScene implements Screen {
 							if (level == 0) {
 								Game.instance.gameScreen.storyActive = true;
 								Game.instance.gameScreen.storyStage = 0;
-								Game.instance.gameScreen.player.currentSlots[1] = 1;
-								Game.instance.gameScreen.player.currentSlots[2] = 2;
+								Game.instance.gameScreen.player.partyIds[1] = 1;
+								Game.instance.gameScreen.player.partyIds[2] = 2;
 								return;
 							}
 							break;
@@ -977,7 +977,7 @@ public final class MapScene implements Screen {
 							if (actionPressed) {
 								actionPressed = false;
 								setBusy(-1);
-								if (player.stageIds[0] < 20) {
+								if (player.levels[0] < 20) {
 									Game.instance.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5929\u67a2\uff0c\u4f60\u8fd8\u672a\u8fbe\u523020\u7ea7\uff0c\u518d\u53bb\u597d\u597d\u7684\u78e8\u7ec3\u4e00\u4e0b\u5427\uff01");
 									Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
 									currentTile = 0;
@@ -1850,7 +1850,7 @@ public final class MapScene implements Screen {
 			}
 			GameMap map = this.player;
 			for (int idx = 0; idx < map.sprites.length; idx++) {
-				if (map.currentSlots[idx] >= 0) {
+				if (map.partyIds[idx] >= 0) {
 					AnimSprite.releaseAll();
 					map.sprites[idx] = null;
 				}

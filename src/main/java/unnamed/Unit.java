@@ -217,10 +217,10 @@ public class Unit
         // 绘制生命值条
         g.setColor(156, 255, 0);  // 使用绿色
         // 计算当前生命值百分比并绘制相应长度的条
-        g.fillRect(sprite.getX() - 24, sprite.getY() - barHeight - 5, (stats.curHp[index] * 50) / stats.maxHp[index], 4);
+        g.fillRect(sprite.getX() - 24, sprite.getY() - barHeight - 5, (stats.hp[index] * 50) / stats.maxHp[index], 4);
         
         // 如果生命值满，添加血条末端的装饰条
-        if(stats.curHp[index] == stats.maxHp[index])
+        if(stats.hp[index] == stats.maxHp[index])
         {
             // The three stepped pixels after the bar are drawn only at exactly full hp.
             g.fillRect((sprite.getX() - 24) + 50, sprite.getY() - barHeight - 4, 1, 3);
@@ -230,7 +230,7 @@ public class Unit
 
         // 绘制HP数值：当前HP（左）/ 最大HP（右）
         GameScreen.drawNumberLeft(g, sprite.getX() + 1, sprite.getY() - barHeight - 19, stats.maxHp[index]);
-        GameScreen.drawNumberRight(g, sprite.getX() - 8, sprite.getY() - barHeight - 19, stats.curHp[index]);
+        GameScreen.drawNumberRight(g, sprite.getX() - 8, sprite.getY() - barHeight - 19, stats.hp[index]);
         GameScreen.drawSlash(g, sprite.getX() - 7, sprite.getY() - barHeight - 19);
 
         // 处理和绘制伤害飘字效果

@@ -164,14 +164,14 @@ public class HouseTest extends GameDriver {
 		tap(-5);
 		assertEquals("full hp", 21, gs().messageIndex);
 		closeMessage();
-		player().curHp[0] = 100;
+		player().hp[0] = 100;
 		tap(-5);
 		assertEquals(15, gs().messageIndex);
 		closeMessage();
-		assertEquals("two tenths of 500", 200, player().curHp[0]);
+		assertEquals("two tenths of 500", 200, player().hp[0]);
 		tap(-5);
 		closeMessage();
-		assertEquals(300, player().curHp[0]);
+		assertEquals(300, player().hp[0]);
 		assertEquals("a used-up item leaves the bag", 0, player().itemIds.size());
 		tap(-4);
 		tap(-5);
@@ -209,16 +209,16 @@ public class HouseTest extends GameDriver {
 		tap(-5);
 		waitFor("save screen", () -> mapState() == 8, 3000);
 		GameMap p = player();
-		p.stageIds[0] = 7;
+		p.levels[0] = 7;
 		p.exp[0] = 11;
 		p.nextExp[0] = 100;
-		p.hpValues[0] = 61;
-		p.mpValues[0] = 9;
-		p.mpCosts[0] = 30;
-		p.attackPower[0] = 1000;
-		p.defensePower[0] = 1400;
+		p.attack[0] = 61;
+		p.defense[0] = 9;
+		p.critChance[0] = 30;
+		p.mp[0] = 1000;
+		p.maxMp[0] = 1400;
 		p.maxHp[0] = 520;
-		p.curHp[0] = 480;
+		p.hp[0] = 480;
 		tap(-5);
 		waitFor("saved", () -> gs().messageShowing && gs().messageIndex == 11, 5000);
 		closeMessage();
@@ -271,7 +271,7 @@ public class HouseTest extends GameDriver {
 			f_saveWritesTheSlotAndAsksBeforeOverwriting();
 		}
 		int gold = player().gold;
-		int hp = player().curHp[0];
+		int hp = player().hp[0];
 		walk(-1, 6, 5);
 		player().gold = 1;
 		tap(-7);
@@ -299,12 +299,12 @@ public class HouseTest extends GameDriver {
 		assertEquals(7, row());
 		assertEquals(5, col());
 		assertEquals(gold, player().gold);
-		assertEquals(hp, player().curHp[0]);
+		assertEquals(hp, player().hp[0]);
 		assertEquals(27, gs().storyStage);
 		assertEquals(0, player().itemIds.size());
 		GameMap p = player();
-		int[] loaded = { p.stageIds[0], p.exp[0], p.nextExp[0], p.hpValues[0], p.mpValues[0], p.mpCosts[0],
-				p.attackPower[0], p.defensePower[0], p.maxHp[0], p.curHp[0] };
+		int[] loaded = { p.levels[0], p.exp[0], p.nextExp[0], p.attack[0], p.defense[0], p.critChance[0],
+				p.mp[0], p.maxMp[0], p.maxHp[0], p.hp[0] };
 		assertArrayEquals("every saved value back in its field", new int[] { 7, 11, 100, 61, 9, 30, 1000, 1400, 520, 480 }, loaded);
 	}
 

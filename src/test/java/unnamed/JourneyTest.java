@@ -63,7 +63,7 @@ public class JourneyTest extends GameDriver {
 
 	/** From the save point's side, with 1 hp left, to the load prompt of a lost battle. */
 	static void loseAFight() throws Exception {
-		player().curHp[0] = 1;
+		player().hp[0] = 1;
 		walk(-3, 23, 9);
 		meetMonster();
 		attack();
@@ -133,22 +133,22 @@ public class JourneyTest extends GameDriver {
 		tap(-1);
 		while (!flag("victory")) {
 			final Mover enemy = battle().enemies[0];
-			int enemyHp = enemy.hp, hp = player().curHp[0];
+			int enemyHp = enemy.hp, hp = player().hp[0];
 			attack();
 			waitFor("the hero strikes", () -> enemy.hp < enemyHp, 10000);
 			int dealt = enemyHp - enemy.hp;
-			assertTrue("attack or a double strike: " + dealt, dealt == player().hpValues[0] || dealt == 2 * player().hpValues[0]);
+			assertTrue("attack or a double strike: " + dealt, dealt == player().attack[0] || dealt == 2 * player().attack[0]);
 			waitFor("the enemy's turn or the win", () -> flag("heroTurn") || flag("defeatFlash") || flag("victory"), 10000);
 			if (enemy.hp > 0) {
-				waitFor("the enemy strikes", () -> player().curHp[0] < hp, 10000);
-				int taken = hp - player().curHp[0];
+				waitFor("the enemy strikes", () -> player().hp[0] < hp, 10000);
+				int taken = hp - player().hp[0];
 				assertTrue("attack 40 plus up to 1, less defence 5: " + taken, taken >= 35 && taken <= 36);
 			}
 			waitFor("the next turn or the win", () -> flag("victory") || (battleState() == 2 && !flag("heroTurn")), 10000);
 		}
 		waitFor("rewards", () -> !flag("fadeActive") && get(screen(), "rewardRows") != null, 5000);
 		assertEquals(gold + 25, player().gold);
-		assertEquals(2, player().stageIds[0]);
+		assertEquals(2, player().levels[0]);
 		assertEquals(10, player().exp[0]);
 		tap(-5);
 		assertTrue("the level-up banner", flag("showingLevelUp"));
@@ -171,7 +171,7 @@ public class JourneyTest extends GameDriver {
 		// At story stage 116 the enemy strikes the last member of the party.
 		gs().storyStage = 116;
 		attack();
-		waitFor("hurt by the enemy", () -> player().curHp[0] < player().maxHp[0] && battleState() == 2 && !flag("heroTurn"), 15000);
+		waitFor("hurt by the enemy", () -> player().hp[0] < player().maxHp[0] && battleState() == 2 && !flag("heroTurn"), 15000);
 		gs().storyStage = 33;
 		waitFor("the command menu", () -> !flag("skipFrame"), 3000);
 		tap(-2);
@@ -179,11 +179,11 @@ public class JourneyTest extends GameDriver {
 		assertEquals(2, getInt(screen(), "menuIndex"));
 		tap(-5);
 		assertEquals("the bag opens", 1, getInt(screen(), "menuLevel"));
-		int hp = player().curHp[0];
+		int hp = player().hp[0];
 		int herbs = firstItemCount();
 		tap(-5);
 		assertEquals(herbs - 1, firstItemCount());
-		assertTrue("it heals", player().curHp[0] > hp);
+		assertTrue("it heals", player().hp[0] > hp);
 		waitFor("the enemy's turn", () -> flag("heroTurn"), 5000);
 		waitFor("the next turn", () -> battleState() == 2 && !flag("heroTurn") && !flag("skipFrame") && !gs().messageShowing, 15000);
 		tap(-7);
@@ -221,8 +221,8 @@ public class JourneyTest extends GameDriver {
 		waitFor("saved", () -> gs().messageShowing && gs().messageIndex == 11, 5000);
 		closeMessage();
 		tap(-7);
-		int savedHp = player().curHp[0];
-		int level = player().stageIds[0];
+		int savedHp = player().hp[0];
+		int level = player().levels[0];
 		loseAFight();
 		tap(-6);
 		assertEquals("the slots", 3, getInt(screen(), "saveState"));
@@ -231,8 +231,8 @@ public class JourneyTest extends GameDriver {
 		assertEquals(1, MapScene.level);
 		assertEquals(23, row());
 		assertEquals(10, col());
-		assertEquals(savedHp, player().curHp[0]);
-		assertEquals(level, player().stageIds[0]);
+		assertEquals(savedHp, player().hp[0]);
+		assertEquals(level, player().levels[0]);
 
 		loseAFight();
 		tap(-7);
@@ -276,7 +276,7 @@ public class JourneyTest extends GameDriver {
 		assertEquals(33, gs().storyStage);
 		pageDialogs();
 		tap(48);
-		assertEquals(25, player().stageIds[0]);
+		assertEquals(25, player().levels[0]);
 		tap(-4);
 		tap(-5);
 		waitFor("the last lines", () -> gs().storyStage == 34 && gs().dialogActive, 5000);
