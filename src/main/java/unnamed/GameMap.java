@@ -40,27 +40,25 @@ public final class GameMap {
 	 * Parameter x is unused; the tile is taken from the first sprite's position, less its draw
 	 * offset, plus scrollY, in 24-pixel tiles.
 	 */
-	public int getTileX(int x) {
-		int i2 = this.sprites[0].getY() - this.spriteBaseY;
-		return (i2 + this.scrollY) / 24;
+	public int getTileRow(int x) {
+		return (this.sprites[0].getY() - this.spriteBaseY + this.scrollY) / 24;
 	}
-	public int getTileY(int y) {
-		int i2 = this.sprites[0].getX() - 12;
-		return (this.scrollX + i2) / 24;
+	public int getTileCol(int y) {
+		return (this.scrollX + this.sprites[0].getX() - 12) / 24;
 	}
 	/**
-	 * Centres the camera on tile row targetX; scrollY is clamped to the range 0..(mapHeight -
+	 * Centres the camera on the given tile row; scrollY is clamped to the range 0..(mapHeight -
 	 * 320), the map height in pixels less the screen.
 	 */
-	public void scrollToX(int targetX) {
-		int absoluteX = targetX * 24;
-		if (absoluteX <= this.maxCameraY) {
+	public void scrollToRow(int row) {
+		int absoluteY = row * 24;
+		if (absoluteY <= this.maxCameraY) {
 			this.scrollY = 0;
-			this.cameraY = absoluteX;
+			this.cameraY = absoluteY;
 			return;
 		}
 		this.cameraY = this.maxCameraY;
-		this.scrollY = absoluteX - this.maxCameraY;
+		this.scrollY = absoluteY - this.maxCameraY;
 		// Near the bottom edge the scroll is pinned and the remaining offset moves into cameraY
 		// instead.
 		if (320 + this.scrollY > Game.instance.gameScreen.mapHeight) {
@@ -68,28 +66,28 @@ public final class GameMap {
 			if (this.scrollY < 0) {
 				this.scrollY = 0;
 			}
-			this.cameraY = absoluteX - this.scrollY;
+			this.cameraY = absoluteY - this.scrollY;
 		}
 	}
 	/**
-	 * Same as scrollToX on the horizontal axis, with mapWidth and a 240-pixel
+	 * Same as scrollToRow on the horizontal axis, with mapWidth and a 240-pixel
 	 * viewport.
 	 */
-	public void scrollToY(int targetY) {
-		int absoluteY = targetY * 24;
-		if (absoluteY <= this.maxCameraX) {
+	public void scrollToCol(int col) {
+		int absoluteX = col * 24;
+		if (absoluteX <= this.maxCameraX) {
 			this.scrollX = 0;
-			this.cameraX = absoluteY;
+			this.cameraX = absoluteX;
 			return;
 		}
 		this.cameraX = this.maxCameraX;
-		this.scrollX = absoluteY - this.maxCameraX;
+		this.scrollX = absoluteX - this.maxCameraX;
 		if (240 + this.scrollX > Game.instance.gameScreen.mapWidth) {
 			this.scrollX = Game.instance.gameScreen.mapWidth - 240;
 			if (this.scrollX < 0) {
 				this.scrollX = 0;
 			}
-			this.cameraX = absoluteY - this.scrollX;
+			this.cameraX = absoluteX - this.scrollX;
 		}
 	}
 	private int[][] frameTable = { { 1, 3, 5, 7, 0, 2 } };

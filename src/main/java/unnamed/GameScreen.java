@@ -1430,13 +1430,13 @@ public final class GameScreen
             {
                 ++storySubStep;
             }
-            else if (player.getTileX(0) < 6)
+            else if (player.getTileRow(0) < 6)
             {
                 storyBlocking = false;
                 Game.instance.mapScreen.keyPressed(-2);
                 storyBlocking = true;
             }
-            else if (player.getTileY(0) < 7)
+            else if (player.getTileCol(0) < 7)
             {
                 storyBlocking = false;
                 Game.instance.mapScreen.keyPressed(-4);
@@ -1472,7 +1472,7 @@ public final class GameScreen
         // Moves the player until the stat check equals 13, then queues the five-line exchange
         // using story lines 1 to 5.
         case 30:
-            if (player.getTileX(0) != 13)
+            if (player.getTileRow(0) != 13)
             {
                 storyBlocking = false;
                 Game.instance.mapScreen.keyPressed(-2);
@@ -1535,7 +1535,7 @@ public final class GameScreen
         case 32:
             Game.instance.mapScreen.hasEvents = false;
             storySubStep = 0;
-            if (player.getTileX(0) != 23)
+            if (player.getTileRow(0) != 23)
             {
                 storyBlocking = false;
                 Game.instance.mapScreen.keyPressed(-1);

@@ -550,8 +550,8 @@ public final class MapScene implements Screen {
 								if (mapData.level == portal.targetLevel) {
 									mapData.stage = portal.targetStage;
 									mapData.currentMap = (LevelData2) mapData.maps.get(new Integer(mapData.stage));
-									player.scrollToY(portal.targetY);
-									player.scrollToX(portal.targetX);
+									player.scrollToCol(portal.targetY);
+									player.scrollToRow(portal.targetX);
 									player.setFrame(portal.frame);
 									mapData.currentMap.tileY = portal.targetX;
 									mapData.currentMap.tileX = portal.targetY;
@@ -593,26 +593,26 @@ public final class MapScene implements Screen {
 							Npc entity = (Npc) entities.elementAt(idx);
 							boolean facing = false;
 							// Facing uses the player's tile position: frameIndex 0 and 1 compare
-							// getTileX against entity.row, 2 and 3 compare getTileY against
+							// getTileRow against entity.row, 2 and 3 compare getTileCol against
 							// entity.col.
 							switch (player.frameIndex) {
 								case 0:
-									if (player.getTileX(0) - 1 == entity.row && player.getTileY(0) == entity.col) {
+									if (player.getTileRow(0) - 1 == entity.row && player.getTileCol(0) == entity.col) {
 										facing = true;
 									}
 									break;
 								case 1:
-									if (player.getTileX(0) + 1 == entity.row && player.getTileY(0) == entity.col) {
+									if (player.getTileRow(0) + 1 == entity.row && player.getTileCol(0) == entity.col) {
 										facing = true;
 									}
 									break;
 								case 2:
-									if (player.getTileY(0) - 1 == entity.col && player.getTileX(0) == entity.row) {
+									if (player.getTileCol(0) - 1 == entity.col && player.getTileRow(0) == entity.row) {
 										facing = true;
 									}
 									break;
 								case 3:
-									if (player.getTileY(0) + 1 == entity.col && player.getTileX(0) == entity.row) {
+									if (player.getTileCol(0) + 1 == entity.col && player.getTileRow(0) == entity.row) {
 										facing = true;
 									}
 									break;
@@ -1291,19 +1291,19 @@ public final class MapScene implements Screen {
 														// A monster within 2 tiles of the player on both
 														// axes moves one step toward it, horizontal first,
 														// at speed 3.
-														if (Math.abs(npc.col - player.getTileY(0)) < 3
-																&& Math.abs(npc.row - player.getTileX(0)) < 3) {
+														if (Math.abs(npc.col - player.getTileCol(0)) < 3
+																&& Math.abs(npc.row - player.getTileRow(0)) < 3) {
 															// chase the player
-															if (npc.col > player.getTileY(0)) {
+															if (npc.col > player.getTileCol(0)) {
 																npc.hitRate = 2;
 																npc.offsetX = -1;
-															} else if (npc.col < player.getTileY(0)) {
+															} else if (npc.col < player.getTileCol(0)) {
 																npc.hitRate = 3;
 																npc.offsetX = 1;
-															} else if (npc.row > player.getTileX(0)) {
+															} else if (npc.row > player.getTileRow(0)) {
 																npc.hitRate = 0;
 																npc.offsetY = -1;
-															} else if (npc.row < player.getTileX(0)) {
+															} else if (npc.row < player.getTileRow(0)) {
 																npc.hitRate = 1;
 																npc.offsetY = 1;
 															}
@@ -1584,8 +1584,8 @@ public final class MapScene implements Screen {
 						this.mapInfo.entities.addElement(Game.instance.gameScreen.eventQueue.elementAt(idx));
 					}
 				}
-				this.player.scrollToY(Game.instance.gameScreen.saveSlotIds[0]);
-				this.player.scrollToX(Game.instance.gameScreen.saveSlotIds[1]);
+				this.player.scrollToCol(Game.instance.gameScreen.saveSlotIds[0]);
+				this.player.scrollToRow(Game.instance.gameScreen.saveSlotIds[1]);
 				this.player.frameIndex = Game.instance.gameScreen.saveSlotIds[2];
 				if (this.resumed) {
 					this.resumed = false;
@@ -1593,8 +1593,8 @@ public final class MapScene implements Screen {
 			} else {
 				// No snapshot, so the player is placed at the map's entry tile. Level 0 also
 				// starts the player facing direction 0 with the view scrolled to 150.
-				this.player.scrollToY(this.mapInfo.tileX);
-				this.player.scrollToX(this.mapInfo.tileY);
+				this.player.scrollToCol(this.mapInfo.tileX);
+				this.player.scrollToRow(this.mapInfo.tileY);
 				if (level == 0) {
 					this.player.frameIndex = 0;
 					this.player.scrollY = 150;
@@ -1617,8 +1617,8 @@ public final class MapScene implements Screen {
 		for (int idx = 0; idx < this.mapInfo.entities.size(); idx++) {
 			Game.instance.gameScreen.eventQueue.addElement(this.mapInfo.entities.elementAt(idx));
 		}
-		Game.instance.gameScreen.saveSlotIds[0] = this.player.getTileY(0);
-		Game.instance.gameScreen.saveSlotIds[1] = this.player.getTileX(0);
+		Game.instance.gameScreen.saveSlotIds[0] = this.player.getTileCol(0);
+		Game.instance.gameScreen.saveSlotIds[1] = this.player.getTileRow(0);
 		Game.instance.gameScreen.saveSlotIds[2] = this.player.frameIndex;
 	}
 
@@ -1708,7 +1708,7 @@ public final class MapScene implements Screen {
 			this.itemSprite.nextFrame();
 			// Stepping onto tile (14, 11) clears the pending input through the synthetic key 1000
 			// and hands control to the story script.
-			if (this.player.getTileX(0) == 14 && this.player.getTileY(0) == 11) {
+			if (this.player.getTileRow(0) == 14 && this.player.getTileCol(0) == 11) {
 				this.keyPressed(1000);
 				Game.instance.gameScreen.storyActive = true;
 			}

@@ -136,11 +136,11 @@ public abstract class GameDriver {
 
 	/** The player's tile row, or -1 while no map is drawn. */
 	public static int row() {
-		return player().sprites[0] == null ? -1 : player().getTileX(0);
+		return player().sprites[0] == null ? -1 : player().getTileRow(0);
 	}
 
 	public static int col() {
-		return player().sprites[0] == null ? -1 : player().getTileY(0);
+		return player().sprites[0] == null ? -1 : player().getTileCol(0);
 	}
 
 	/** Picks a main menu entry by pressing down from the top entry, then fire. */
