@@ -212,7 +212,7 @@ public final class MapLoader
             // 解析基础属性
             npc.magic = Integer.parseInt(fields.nextToken().trim());
             npc.attack = Integer.parseInt(fields.nextToken().trim());
-            npc.defense = Integer.parseInt(fields.nextToken().trim());
+            npc.headHeight = Integer.parseInt(fields.nextToken().trim());
 
             // 根据NPC种类解析不同的数据
             if(npc.kind == 1)
@@ -318,7 +318,7 @@ public final class MapLoader
                     }
                     npc.scripts = scripts;
                 }
-                npc.teachSkills = new Vector();
+                npc.shopGoods = new Vector();
                 String skillListStr = fields.nextToken().trim();
                 skillListStr = skillListStr.substring(1, skillListStr.length() - 1);
                 Tokenizer skillTokenizer = new Tokenizer(skillListStr, "^");
@@ -326,7 +326,7 @@ public final class MapLoader
                 while(skillTokenizer.hasMoreElements())
                 {
                     ItemDef item = (ItemDef)itemTable.get(Integer.valueOf(skillTokenizer.nextToken()));
-                    npc.teachSkills.addElement(item);
+                    npc.shopGoods.addElement(item);
                 }
             }
 
@@ -424,7 +424,7 @@ public final class MapLoader
             while(entityTokenizer.hasMoreTokens())
             {
                 String entity = entityTokenizer.nextToken();
-                // Each entity is "(npcId,exp,coins,hitRate)", for example "(5,10,20,80)".
+                // Each entity is "(npcId,spawnCol,spawnRow,hitRate)", for example "(5,10,20,80)".
                 entity = entity.substring(1, entity.length() - 1);  // 去掉括号
 
                 // 实体数据以逗号分隔的四个字段
@@ -436,10 +436,10 @@ public final class MapLoader
                 // keeps its own values. An unknown npcId throws; the rest of that section's
                 // entities are skipped, but the section is still stored.
                 Npc npc = (Npc)levelData.npcs.get(Integer.valueOf(entity.substring(0, pos1)));
-                npc.baseExp = Integer.parseInt(entity.substring(pos1 + 1, pos2));
-                npc.baseCoins = Integer.parseInt(entity.substring(pos2 + 1, pos3));
-                npc.exp = npc.baseExp;
-                npc.coins = npc.baseCoins;
+                npc.spawnCol = Integer.parseInt(entity.substring(pos1 + 1, pos2));
+                npc.spawnRow = Integer.parseInt(entity.substring(pos2 + 1, pos3));
+                npc.homeCol = npc.spawnCol;
+                npc.homeRow = npc.spawnRow;
                 npc.hitRate = Integer.parseInt(entity.substring(pos3 + 1));
                 spawnData2.entities.addElement(ResourceUtil.copyNpc(npc));
             }

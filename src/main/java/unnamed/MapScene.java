@@ -635,7 +635,7 @@ public final class MapScene implements Screen {
 											taskType = npc.kind;
 											taskSprite = npc;
 											taskX = npc.sprite.width();
-											taskY = npc.sprite.height() - npc.defense;
+											taskY = npc.sprite.height() - npc.headHeight;
 											break;
 										case 9:
 											if (Game.instance.gameScreen.flags[npc.hitRate] == 0) {
@@ -814,7 +814,7 @@ public final class MapScene implements Screen {
 				// Dialog entries are "portrait~flag~x~y~text", with the speech bubble placed over
 				// the speaker's sprite. Lines after the first have their first character removed.
 				Game.instance.gameScreen.queueDialog((npc.portraitId + 6) + "~1~" + npc.sprite.width()
-						+ "~" + (npc.sprite.height() - npc.defense) + "~" + npc.name + "\uff1a"
+						+ "~" + (npc.sprite.height() - npc.headHeight) + "~" + npc.name + "\uff1a"
 						+ npcLine.substring(idx > 0 ? 1 : 0));
 				if (!reply.equals("null")) {
 					Game.instance.gameScreen.queueDialog("0~1~" + (this.player.cameraX + 12) + "~"
@@ -1241,15 +1241,14 @@ public final class MapScene implements Screen {
 						if (npc.collected == 1) {
 							// collected monsters respawn at their home tile after a while
 							if (level != 7 && level != 0 && state == 1) {
-								// gold is reused as a respawn counter. After 1000 drawn frames,
-								// outside a story scene, the monster comes back at its home tile,
-								// with exp as the column and coins as the row.
-								npc.gold++;
-								if (npc.gold > 1000 && !Game.instance.gameScreen.storyActive) {
-									npc.gold = 0;
+								// After 1000 drawn frames, outside a story scene, the monster
+								// comes back at its home tile, homeCol and homeRow.
+								npc.respawnTimer++;
+								if (npc.respawnTimer > 1000 && !Game.instance.gameScreen.storyActive) {
+									npc.respawnTimer = 0;
 									npc.collected = 0;
-									npc.col = npc.exp;
-									npc.row = npc.coins;
+									npc.col = npc.homeCol;
+									npc.row = npc.homeRow;
 								}
 							}
 						} else {
@@ -1307,7 +1306,7 @@ public final class MapScene implements Screen {
 																npc.hitRate = 1;
 																npc.offsetY = 1;
 															}
-															npc.evade = 3;
+															npc.stepSize = 3;
 															continue;
 														}
 														// wander around the home tile
@@ -1319,14 +1318,14 @@ public final class MapScene implements Screen {
 														} else {
 															npc.hitRate = dir;
 														}
-														npc.evade = 1;
+														npc.stepSize = 1;
 														switch (npc.hitRate) {
 															case 0:
 																// Monsters wander only about their home tile: at
-																// most one row from coins, and from two columns left
-																// of exp to two columns right. They turn back at
+																// most one row from homeRow, and from two columns left
+																// of homeCol to two columns right. They turn back at
 																// that limit or at a blocked cell.
-																if (npc.row <= npc.coins - 1) {
+																if (npc.row <= npc.homeRow - 1) {
 																	npc.hitRate = 1;
 																	npc.offsetY = 1;
 																	continue;
@@ -1340,7 +1339,7 @@ public final class MapScene implements Screen {
 																npc.offsetY = 1;
 																continue;
 															case 1:
-																if (npc.row >= npc.coins + 1) {
+																if (npc.row >= npc.homeRow + 1) {
 																	npc.hitRate = 0;
 																	npc.offsetY = -1;
 																	continue;
@@ -1354,7 +1353,7 @@ public final class MapScene implements Screen {
 																npc.offsetY = -1;
 																continue;
 															case 2:
-																if (npc.col <= npc.exp - 2) {
+																if (npc.col <= npc.homeCol - 2) {
 																	npc.hitRate = 3;
 																	npc.offsetX = 1;
 																	continue;
@@ -1368,7 +1367,7 @@ public final class MapScene implements Screen {
 																npc.offsetX = 1;
 																continue;
 															case 3:
-																if (npc.col < npc.exp + 2) {
+																if (npc.col < npc.homeCol + 2) {
 																	npc.offsetX = 1;
 																	if (npc.col + 1 < mapInfo.cols / tileWidth
 																			&& mapInfo.collisionLayer[npc.row][npc.col + 1] == 0) {
@@ -1382,12 +1381,12 @@ public final class MapScene implements Screen {
 																continue;
 														}
 													}
-													// Continues a step already in progress by evade
+													// Continues a step already in progress by stepSize
 													// pixels per frame: 1 when wandering, 3 when
 													// chasing.
 													if (npc.offsetX != 0) {
 														if (npc.offsetX > 0) {
-															npc.offsetX += npc.evade;
+															npc.offsetX += npc.stepSize;
 															if (npc.offsetX > tileWidth / 2) {
 																// Halfway into a step, the destination cell is
 																// marked kind + 10, so the player cannot walk in
@@ -1401,7 +1400,7 @@ public final class MapScene implements Screen {
 																npc.col++;
 															}
 														} else if (npc.offsetX > -tileWidth) {
-															npc.offsetX -= npc.evade;
+															npc.offsetX -= npc.stepSize;
 															if (npc.offsetX < -tileWidth / 2) {
 																mapInfo.collisionLayer[npc.row][npc.col - 1] = npc.kind + 10;
 															}
@@ -1414,7 +1413,7 @@ public final class MapScene implements Screen {
 													}
 													if (npc.offsetY != 0) {
 														if (npc.offsetY > 0) {
-															npc.offsetY += npc.evade;
+															npc.offsetY += npc.stepSize;
 															if (npc.offsetY > tileHeight / 2) {
 																mapInfo.collisionLayer[npc.row + 1][npc.col] = npc.kind + 10;
 															}
@@ -1424,7 +1423,7 @@ public final class MapScene implements Screen {
 																npc.row++;
 															}
 														} else if (npc.offsetY > -tileHeight) {
-															npc.offsetY -= npc.evade;
+															npc.offsetY -= npc.stepSize;
 															if (npc.offsetY < -tileHeight / 2) {
 																mapInfo.collisionLayer[npc.row - 1][npc.col] = npc.kind + 10;
 															}
@@ -1739,7 +1738,7 @@ public final class MapScene implements Screen {
 		switch (this.taskType) {
 			case 7: {
 				GameScreen gs = Game.instance.gameScreen;
-				Vector goods = this.taskSprite.teachSkills;
+				Vector goods = this.taskSprite.shopGoods;
 				gs.shopItems = null;
 				gs.shopMode = mode;
 				// Buy mode (1) lists the merchant's goods and clears quantities, totals and

@@ -23,18 +23,18 @@ public final class Npc extends Entity
     /** 类型6的物品列表 */
     public Vector dropItems;
     /** 类型7的物品列表 */
-    public Vector teachSkills;
+    public Vector shopGoods;
     public Vector learnItems;
     /** 基础属性 */
-    public int attack, defense, speed, magic;
-    public int hitRate, evade;
+    public int attack, headHeight, speed, magic;
+    public int hitRate, stepSize;
     /**
-     * exp and coins start from baseExp and baseCoins, and hitRate comes from the fourth field of a
-     * spawn entry in MapLoader.parseSpawns.
+     * homeCol and homeRow start from spawnCol and spawnRow, and hitRate comes from the fourth
+     * field of a spawn entry in MapLoader.parseSpawns.
      */
-    public int gold, exp, coins;
-    /** 编号、图象编号、出生点（baseExp列、baseCoins行）与对话头像 */
-    public int npcId, spriteIndex, baseExp, baseCoins, portraitId;
+    public int respawnTimer, homeCol, homeRow;
+    /** 编号、图象编号、出生点（spawnCol列、spawnRow行）与对话头像 */
+    public int npcId, spriteIndex, spawnCol, spawnRow, portraitId;
     /** 所在格（row行、col列）、走动中的像素偏移，collected为1时暂时消失 */
     public int row, col, offsetX, offsetY, collected;
 

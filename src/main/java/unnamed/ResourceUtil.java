@@ -86,7 +86,7 @@ public final class ResourceUtil {
 	/**
 	 * sprite gets a new AnimSprite built from npcDef's, while arrays and other references are
 	 * shared with npcDef. hitRate picks the starting action, with 0 used when it is out of range.
-	 * The copy starts on its home tile: exp is the column and coins the row.
+	 * The copy starts on its home tile, homeCol and homeRow.
 	 */
 	public static Npc copyNpc(Npc npcDef) {
 		Npc npc2 = new Npc();
@@ -98,7 +98,7 @@ public final class ResourceUtil {
 		npc2.questItems = npcDef.questItems;
 		npc2.rewardItems = npcDef.rewardItems;
 		npc2.dropItems = npcDef.dropItems;
-		npc2.teachSkills = npcDef.teachSkills;
+		npc2.shopGoods = npcDef.shopGoods;
 		npc2.name = npcDef.name;
 		npc2.learnItems = npcDef.learnItems;
 		npc2.sprite = new AnimSprite(npcDef.sprite);
@@ -112,14 +112,14 @@ public final class ResourceUtil {
 		npc2.kind = npcDef.kind;
 		npc2.speed = npcDef.speed;
 		npc2.magic = npcDef.magic;
-		npc2.defense = npcDef.defense;
+		npc2.headHeight = npcDef.headHeight;
 		npc2.attack = npcDef.attack;
-		npc2.exp = npcDef.exp;
-		npc2.coins = npcDef.coins;
-		npc2.col = npc2.exp;
-		npc2.row = npc2.coins;
-		npc2.baseExp = npcDef.baseExp;
-		npc2.baseCoins = npcDef.baseCoins;
+		npc2.homeCol = npcDef.homeCol;
+		npc2.homeRow = npcDef.homeRow;
+		npc2.col = npc2.homeCol;
+		npc2.row = npc2.homeRow;
+		npc2.spawnCol = npcDef.spawnCol;
+		npc2.spawnRow = npcDef.spawnRow;
 		npc2.price = npcDef.price;
 		npc2.rank = npcDef.rank;
 		return npc2;
