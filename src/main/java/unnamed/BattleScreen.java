@@ -23,7 +23,7 @@ public final class BattleScreen implements Screen {
    private int stepX;
    private int stepY;
    private int waitTicks;
-   private boolean heroTurn;
+   private boolean enemyAttacking;
    private int hitTicks;
    private int shakeX;
    private int shakeY;
@@ -46,7 +46,7 @@ public final class BattleScreen implements Screen {
    public int chosenIndex;
    private int bobPhase;
    private int bobOffset;
-   private int pendingItems;
+   private int pendingSkillPoints;
    private int pendingMoney;
    private int[][] rewardRows;
    private int pendingExp = 0;
@@ -56,9 +56,9 @@ public final class BattleScreen implements Screen {
    private boolean showingLevelUp;
    private boolean victory;
    private int rewardScroll;
-   private boolean defeatFlash;
-   private int flashTick;
    private boolean victoryFlash;
+   private int flashTick;
+   private boolean defeatFlash;
    private int arrowX;
    private int arrowY;
    private boolean fleeing;
@@ -109,8 +109,8 @@ public final class BattleScreen implements Screen {
    private int[][] slotRandomRange;
    private int[][][] enemyTypes;
    private int[][][] maxHealth;
-   private int[][][] unitHeight;
-   private int[][][] itemRewards;
+   private int[][][] enemyAttack;
+   private int[][][] skillPointRewards;
    private int[][][] expRewards;
    private int[][][] goldRewards;
    private int barOffset;
@@ -133,9 +133,8 @@ public final class BattleScreen implements Screen {
       // [chapter][level]; only type 0 has rows, so reward and stat lookups assume every spawned
       // enemy is type 0.
       this.maxHealth = new int[][][]{{new int[0], {125, 125, 125, 290, 325, 325, 290, 290}, new int[0], new int[0], new int[0], {1350}, new int[0], new int[0], new int[0], new int[0]}};
-      // Read into Mover.attack, not a height, when enemies spawn.
-      this.unitHeight = new int[][][]{{new int[0], {40, 40, 40, 65, 120, 120, 65, 65}, new int[0], new int[0], new int[0], {205}, new int[0], new int[0], new int[0], new int[0]}};
-      this.itemRewards = new int[][][]{{new int[0], {2, 2, 2, 3, 4, 4, 3, 3}, new int[0], new int[0], new int[0], {24}, new int[0], new int[0], new int[0], new int[0]}};
+      this.enemyAttack = new int[][][]{{new int[0], {40, 40, 40, 65, 120, 120, 65, 65}, new int[0], new int[0], new int[0], {205}, new int[0], new int[0], new int[0], new int[0]}};
+      this.skillPointRewards = new int[][][]{{new int[0], {2, 2, 2, 3, 4, 4, 3, 3}, new int[0], new int[0], new int[0], {24}, new int[0], new int[0], new int[0], new int[0]}};
       this.expRewards = new int[][][]{{new int[0], {15, 15, 15, 20, 25, 25, 20, 20}, new int[0], new int[0], new int[0], {140}, new int[0], new int[0], new int[0], new int[0]}};
       this.goldRewards = new int[][][]{{new int[0], {25, 25, 25, 40, 50, 50, 40, 40}, new int[0], new int[0], new int[0], {350}, new int[0], new int[0], new int[0], new int[0]}};
       this.barOffset = 60;
@@ -400,7 +399,7 @@ public final class BattleScreen implements Screen {
     * Each inner loop skips dead units and returns as soon as one can act.
     */
    private void advanceTurn() {
-      if(!Game.instance.gameScreen.messageShowing && this.state != 5 && !this.defeatFlash && !this.victoryFlash && !this.victory && !this.savePrompt) {
+      if(!Game.instance.gameScreen.messageShowing && this.state != 5 && !this.victoryFlash && !this.defeatFlash && !this.victory && !this.savePrompt) {
          if(this.subState == 0) {
             while(this.partyIndex < this.party.length - 1) {
                ++this.partyIndex;
@@ -421,12 +420,12 @@ public final class BattleScreen implements Screen {
                ++this.enemyIndex;
             }
 
-            this.heroTurn = true;
+            this.enemyAttacking = true;
          } else if(this.subState == 1) {
             while(this.enemyIndex < this.enemies.length - 1) {
                ++this.enemyIndex;
                if(this.enemies[this.enemyIndex].hp > 0) {
-                  this.heroTurn = true;
+                  this.enemyAttacking = true;
                   return;
                }
             }
@@ -594,7 +593,7 @@ public final class BattleScreen implements Screen {
          }
 
          // enemy runs to a random living party member, attacks, and runs back
-         if(this.heroTurn) {
+         if(this.enemyAttacking) {
             if(this.animStep == 0) {
                if(this.savedX == 0) {
                   // Draws again until the pick is alive, so this never ends if every member is
@@ -661,7 +660,7 @@ public final class BattleScreen implements Screen {
                   this.stepX = 0;
                   this.stepY = 0;
                   this.hitTicks = 0;
-                  this.heroTurn = false;
+                  this.enemyAttacking = false;
                   this.checkPartyDefeated();
                   this.checkEnemiesDefeated();
                   this.advanceTurn();
@@ -780,18 +779,18 @@ public final class BattleScreen implements Screen {
                for(int i = 0; i < this.enemies.length; ++i) {
                   // Rewards add up over every enemy in the battle, so the same lookup applies to
                   // dead enemies as well.
-                  this.pendingItems += this.itemRewards[this.enemies[i].type][this.chapter][this.level];
+                  this.pendingSkillPoints += this.skillPointRewards[this.enemies[i].type][this.chapter][this.level];
                   this.pendingExp += this.expRewards[this.enemies[i].type][this.chapter][this.level];
                   this.pendingMoney += this.goldRewards[this.enemies[i].type][this.chapter][this.level];
                }
 
-               // Row 0 holds items, row 1 exp and row 2 money; drawRewards only draws the last two
-               // rows.
+               // Row 0 holds skill points, row 1 exp and row 2 money; drawRewards only draws the
+               // last two rows.
                this.rewardRows = new int[3][2];
-               this.rewardRows[0][0] = this.pendingItems;
+               this.rewardRows[0][0] = this.pendingSkillPoints;
                this.rewardRows[1][0] = this.pendingExp;
                this.rewardRows[2][0] = this.pendingMoney;
-               this.profile.skillPoints += this.pendingItems;
+               this.profile.skillPoints += this.pendingSkillPoints;
                this.profile.gold += this.pendingMoney;
 
                // survivorCount counts members with index below 3, alive or not. If there are none,
@@ -831,7 +830,7 @@ public final class BattleScreen implements Screen {
                return;
             }
          }
-      } else if(!this.victoryFlash && !this.savePrompt) {
+      } else if(!this.defeatFlash && !this.savePrompt) {
          this.fadeTick = 0;
       }
    }
@@ -861,9 +860,9 @@ public final class BattleScreen implements Screen {
       }
 
       // Once every enemy is down, the red and white flash starts; paint then sets victory and
-      // starts the fade. (The flag names are swapped with checkPartyDefeated.)
+      // starts the fade.
       if(!anyAlive && !this.victory) {
-         this.defeatFlash = true;
+         this.victoryFlash = true;
          Config.transitionSpeed = 150;
       }
    }
@@ -1114,7 +1113,7 @@ public final class BattleScreen implements Screen {
 
                   this.enemies[i].maxHp = this.maxHealth[this.slotTypes[i]][this.chapter][this.level];
                   this.enemies[i].hp = this.enemies[i].maxHp;
-                  this.enemies[i].attack = this.unitHeight[this.slotTypes[i]][this.chapter][this.level];
+                  this.enemies[i].attack = this.enemyAttack[this.slotTypes[i]][this.chapter][this.level];
                   this.enemies[i].barOffset = this.barOffset;
                   ++loaded[this.slotTypes[i]][0];
                   this.enemies[i].type = this.slotTypes[i];
@@ -1147,7 +1146,7 @@ public final class BattleScreen implements Screen {
          g.drawImage(this.mapImage, 0 - this.shakeX, 160 - this.shakeY, 6);
          g.drawImage(this.mapImage, 60 - this.shakeX, 160 - this.shakeY, 6);
          g.drawImage(this.mapImage, 120 - this.shakeX, 160 - this.shakeY, 6);
-         if(this.defeatFlash) {
+         if(this.victoryFlash) {
             ++this.flashTick;
             // Alternates red and white each frame for 10 frames, then starts the victory fade.
             if(this.flashTick % 2 == 0) {
@@ -1160,13 +1159,13 @@ public final class BattleScreen implements Screen {
             if(this.flashTick >= 10) {
                this.flashTick = 0;
                Config.transitionSpeed = 40;
-               this.defeatFlash = false;
+               this.victoryFlash = false;
                this.victory = true;
                this.fadeActive = true;
             }
          }
 
-         if(this.victoryFlash) {
+         if(this.defeatFlash) {
             ++this.flashTick;
             Config.transitionSpeed = 150;
             if(this.flashTick % 2 == 0) {
@@ -1180,7 +1179,7 @@ public final class BattleScreen implements Screen {
             if(this.flashTick >= 10) {
                this.flashTick = 0;
                Config.transitionSpeed = 40;
-               this.victoryFlash = false;
+               this.defeatFlash = false;
                this.savePrompt = true;
             }
          }
@@ -1357,7 +1356,7 @@ public final class BattleScreen implements Screen {
       }
 
       if(!anyAlive) {
-         this.victoryFlash = true;
+         this.defeatFlash = true;
       }
    }
 

@@ -138,13 +138,13 @@ public class JourneyTest extends GameDriver {
 			waitFor("the hero strikes", () -> enemy.hp < enemyHp, 10000);
 			int dealt = enemyHp - enemy.hp;
 			assertTrue("attack or a double strike: " + dealt, dealt == player().attack[0] || dealt == 2 * player().attack[0]);
-			waitFor("the enemy's turn or the win", () -> flag("heroTurn") || flag("defeatFlash") || flag("victory"), 10000);
+			waitFor("the enemy's turn or the win", () -> flag("enemyAttacking") || flag("victoryFlash") || flag("victory"), 10000);
 			if (enemy.hp > 0) {
 				waitFor("the enemy strikes", () -> player().hp[0] < hp, 10000);
 				int taken = hp - player().hp[0];
 				assertTrue("attack 40 plus up to 1, less defence 5: " + taken, taken >= 35 && taken <= 36);
 			}
-			waitFor("the next turn or the win", () -> flag("victory") || (battleState() == 2 && !flag("heroTurn")), 10000);
+			waitFor("the next turn or the win", () -> flag("victory") || (battleState() == 2 && !flag("enemyAttacking")), 10000);
 		}
 		waitFor("rewards", () -> !flag("fadeActive") && get(screen(), "rewardRows") != null, 5000);
 		assertEquals(gold + 25, player().gold);
@@ -171,7 +171,7 @@ public class JourneyTest extends GameDriver {
 		// At story stage 116 the enemy strikes the last member of the party.
 		gs().storyStage = 116;
 		attack();
-		waitFor("hurt by the enemy", () -> player().hp[0] < player().maxHp[0] && battleState() == 2 && !flag("heroTurn"), 15000);
+		waitFor("hurt by the enemy", () -> player().hp[0] < player().maxHp[0] && battleState() == 2 && !flag("enemyAttacking"), 15000);
 		gs().storyStage = 33;
 		waitFor("the command menu", () -> !flag("skipFrame"), 3000);
 		tap(-2);
@@ -184,13 +184,13 @@ public class JourneyTest extends GameDriver {
 		tap(-5);
 		assertEquals(herbs - 1, firstItemCount());
 		assertTrue("it heals", player().hp[0] > hp);
-		waitFor("the enemy's turn", () -> flag("heroTurn"), 5000);
-		waitFor("the next turn", () -> battleState() == 2 && !flag("heroTurn") && !flag("skipFrame") && !gs().messageShowing, 15000);
+		waitFor("the enemy's turn", () -> flag("enemyAttacking"), 5000);
+		waitFor("the next turn", () -> battleState() == 2 && !flag("enemyAttacking") && !flag("skipFrame") && !gs().messageShowing, 15000);
 		tap(-7);
 		assertEquals(0, getInt(screen(), "menuLevel"));
 		int failures = 0;
 		while (screen() instanceof BattleScreen && failures < 15) {
-			waitFor("the command menu", () -> battleState() == 2 && !flag("heroTurn") && !flag("skipFrame"), 15000);
+			waitFor("the command menu", () -> battleState() == 2 && !flag("enemyAttacking") && !flag("skipFrame"), 15000);
 			while (getInt(screen(), "menuIndex") != 1) {
 				tap(-2);
 			}
@@ -200,7 +200,7 @@ public class JourneyTest extends GameDriver {
 				backOnTheMap();
 			} else {
 				failures++;
-				waitFor("the enemy's turn after a failed flight", () -> flag("heroTurn"), 5000);
+				waitFor("the enemy's turn after a failed flight", () -> flag("enemyAttacking"), 5000);
 				tap(-1);
 			}
 		}
