@@ -146,11 +146,11 @@ public final class GameScreen
     int transitionLevel = 0;
     private int transitionSize;
     public boolean transitionActive;
-    int[] saveSlotIds =
+    int[] savedPosition =
     {
         -1, -1, -1
     };
-    Vector eventQueue;
+    Vector savedEntities;
     String sceneName;
     int sceneTimer;
     int sceneState;
@@ -186,7 +186,7 @@ public final class GameScreen
         -1, -1, -1
     };
     private int[][] saveSlotData = new int[3][6];
-    String playerName;
+    String promptText;
     public int storyStage = 0;
     public boolean storyActive = false;
     public boolean storyBlocking;
@@ -246,7 +246,7 @@ public final class GameScreen
         storyBlocking = false;
         MapScene.level = 2;
         MapScene.stage = 0;
-        saveSlotIds[0] = -1;
+        savedPosition[0] = -1;
         commandCursor = 0;
         activeTab = 0;
         itemCount = 0;
@@ -1404,12 +1404,12 @@ public final class GameScreen
         }
     }
 
-    public final void setPlayerName(String playerName)
+    public final void setPrompt(String promptText)
     {
-        // Assigns only when the stored or new name is null, or the two differ.
-        if (this.playerName == null || playerName == null || !playerName.equals(this.playerName))
+        // Assigns only when the stored or new text is null, or the two differ.
+        if (this.promptText == null || promptText == null || !promptText.equals(this.promptText))
         {
-            this.playerName = playerName;
+            this.promptText = promptText;
         }
     }
 

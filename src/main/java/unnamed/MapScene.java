@@ -81,7 +81,7 @@ public final class MapScene implements Screen {
 		if (Game.instance.gameScreen.storyStage == 25) {
 			level = 2;
 			stage = 2;
-			Game.instance.gameScreen.saveSlotIds[0] = -1;
+			Game.instance.gameScreen.savedPosition[0] = -1;
 			Game.instance.gameScreen.player.partyIds[0] = 0;
 			Game.instance.gameScreen.player.frameIndex = 1;
 			Game.instance.gameScreen.storyActive = true;
@@ -494,13 +494,13 @@ public final class MapScene implements Screen {
 									showNpcText(npc);
 								} else {
 									setBusy(4);
-									Game.instance.gameScreen.setPlayerName(npc.name);
+									Game.instance.gameScreen.setPrompt(npc.name);
 								}
 							} else if (currentTile == 89 && player.frameIndex == 0) {
 								enterMap(2, 3, 14);
-								Game.instance.gameScreen.setPlayerName("\u524d\u5f80\u9f99\u6e5b\u53f0\u603b\u90e8");
+								Game.instance.gameScreen.setPrompt("\u524d\u5f80\u9f99\u6e5b\u53f0\u603b\u90e8");
 							} else if (currentTile == 98 && player.frameIndex == 1) {
-								Game.instance.gameScreen.setPlayerName("\u524d\u5f80\u5e02\u96c6\u533a");
+								Game.instance.gameScreen.setPrompt("\u524d\u5f80\u5e02\u96c6\u533a");
 								if (actionPressed && Game.instance.gameScreen.storyStage == 27) {
 									Game.instance.gameScreen.storyActive = true;
 								}
@@ -539,7 +539,7 @@ public final class MapScene implements Screen {
 							}
 							setBusy(4);
 							needsRedraw = true;
-							Game.instance.gameScreen.setPlayerName("\u524d\u5f80" + portal.label);
+							Game.instance.gameScreen.setPrompt("\u524d\u5f80" + portal.label);
 							if (actionPressed) {
 								setBusy(-1);
 								actionPressed = false;
@@ -685,7 +685,7 @@ public final class MapScene implements Screen {
 							}
 							setBusy(4);
 							dialogOpen = true;
-							Game.instance.gameScreen.setPlayerName(npc.name);
+							Game.instance.gameScreen.setPrompt(npc.name);
 							break;
 						}
 					}
@@ -728,7 +728,7 @@ public final class MapScene implements Screen {
 						if (currentTile > 0) {
 							moveCounter = -1;
 						} else {
-							Game.instance.gameScreen.setPlayerName((String) null);
+							Game.instance.gameScreen.setPrompt(null);
 						}
 					} else {
 						player.scroll(0, moveSpeed);
@@ -973,7 +973,7 @@ public final class MapScene implements Screen {
 						mapInfo.collisionLayer[4][4] = 4;
 						if (currentTile == 4) {
 							setBusy(4);
-							Game.instance.gameScreen.setPlayerName("\u6e5b\u8fb0\u5b89");
+							Game.instance.gameScreen.setPrompt("\u6e5b\u8fb0\u5b89");
 							if (actionPressed) {
 								actionPressed = false;
 								setBusy(-1);
@@ -1063,11 +1063,11 @@ public final class MapScene implements Screen {
 					graphics.setColor(0);
 					graphics.drawString("\u83dc\u5355", 240, 320, 40);
 				}
-				if (state == 1 && Game.instance.gameScreen.playerName != null) {
+				if (state == 1 && Game.instance.gameScreen.promptText != null) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, Config.lineHeight + 2);
 					graphics.setColor(16777215);
-					graphics.drawString(Game.instance.gameScreen.playerName, 120, 1, 17);
+					graphics.drawString(Game.instance.gameScreen.promptText, 120, 1, 17);
 				}
 				graphics.setClip(0, 0, 240, 320);
 				Game.instance.gameScreen.drawDialogBox(graphics);
@@ -1540,7 +1540,7 @@ public final class MapScene implements Screen {
 			this.scrolling = false;
 			this.actionPressed = false;
 			this.currentTile = 0;
-			Game.instance.gameScreen.eventQueue = null;
+			Game.instance.gameScreen.savedEntities = null;
 			this.loaded = true;
 			this.mapData.stage = mapStage;
 			this.mapData.currentMap = (LevelData2) this.mapData.maps.get(new Integer(mapStage));
@@ -1576,16 +1576,16 @@ public final class MapScene implements Screen {
 		// When a save record was just loaded (active), this whole restore is skipped and the
 		// loaded position is kept.
 		if (!Game.instance.gameScreen.active) {
-			if (Game.instance.gameScreen.saveSlotIds[0] >= 0) {
-				if (Game.instance.gameScreen.eventQueue != null) {
+			if (Game.instance.gameScreen.savedPosition[0] >= 0) {
+				if (Game.instance.gameScreen.savedEntities != null) {
 					this.mapInfo.entities.removeAllElements();
-					for (int idx = 0; idx < Game.instance.gameScreen.eventQueue.size(); idx++) {
-						this.mapInfo.entities.addElement(Game.instance.gameScreen.eventQueue.elementAt(idx));
+					for (int idx = 0; idx < Game.instance.gameScreen.savedEntities.size(); idx++) {
+						this.mapInfo.entities.addElement(Game.instance.gameScreen.savedEntities.elementAt(idx));
 					}
 				}
-				this.player.scrollToCol(Game.instance.gameScreen.saveSlotIds[0]);
-				this.player.scrollToRow(Game.instance.gameScreen.saveSlotIds[1]);
-				this.player.frameIndex = Game.instance.gameScreen.saveSlotIds[2];
+				this.player.scrollToCol(Game.instance.gameScreen.savedPosition[0]);
+				this.player.scrollToRow(Game.instance.gameScreen.savedPosition[1]);
+				this.player.frameIndex = Game.instance.gameScreen.savedPosition[2];
 				if (this.resumed) {
 					this.resumed = false;
 				}
@@ -1603,22 +1603,22 @@ public final class MapScene implements Screen {
 
 		// Marks the snapshot as used, so the next load starts from the map's own entry tile unless
 		// saveState runs again.
-		Game.instance.gameScreen.saveSlotIds[0] = -1;
+		Game.instance.gameScreen.savedPosition[0] = -1;
 		Game.instance.gameScreen.active = false;
 	}
 
 	/**
 	 * Stores the current entities and the player's tile and facing before leaving for a battle, so
-	 * restoreState can bring them back. saveSlotIds[0] >= 0 marks the snapshot as present.
+	 * restoreState can bring them back. savedPosition[0] >= 0 marks the snapshot as present.
 	 */
 	private void saveState() {
-		Game.instance.gameScreen.eventQueue = new Vector();
+		Game.instance.gameScreen.savedEntities = new Vector();
 		for (int idx = 0; idx < this.mapInfo.entities.size(); idx++) {
-			Game.instance.gameScreen.eventQueue.addElement(this.mapInfo.entities.elementAt(idx));
+			Game.instance.gameScreen.savedEntities.addElement(this.mapInfo.entities.elementAt(idx));
 		}
-		Game.instance.gameScreen.saveSlotIds[0] = this.player.getTileCol(0);
-		Game.instance.gameScreen.saveSlotIds[1] = this.player.getTileRow(0);
-		Game.instance.gameScreen.saveSlotIds[2] = this.player.frameIndex;
+		Game.instance.gameScreen.savedPosition[0] = this.player.getTileCol(0);
+		Game.instance.gameScreen.savedPosition[1] = this.player.getTileRow(0);
+		Game.instance.gameScreen.savedPosition[2] = this.player.frameIndex;
 	}
 
 	private int randomInt(int bound) {

@@ -31,7 +31,7 @@ public class HouseTest extends GameDriver {
 		}
 		walkTo(6, 7);
 		tap(-1);
-		waitFor("merchant's name", () -> "商人".equals(gs().playerName), 3000);
+		waitFor("merchant's name", () -> "商人".equals(gs().promptText), 3000);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class HouseTest extends GameDriver {
 	public void d_chestGivesItsRewardOnce() throws Exception {
 		inHouse();
 		tap(-2);
-		waitFor("facing the chest", () -> "宝箱".equals(gs().playerName), 3000);
+		waitFor("facing the chest", () -> "宝箱".equals(gs().promptText), 3000);
 		int count = firstItemCount();
 		tap(-5);
 		waitFor("banner", () -> gs().sceneTimer > 0, 3000);
@@ -205,7 +205,7 @@ public class HouseTest extends GameDriver {
 		walk(-3, 6, 5);
 		walk(-2, 7, 5);
 		tap(-2);
-		waitFor("facing the save point", () -> "记录石".equals(gs().playerName), 3000);
+		waitFor("facing the save point", () -> "记录石".equals(gs().promptText), 3000);
 		tap(-5);
 		waitFor("save screen", () -> mapState() == 8, 3000);
 		GameMap p = player();

@@ -82,7 +82,7 @@ public class JourneyTest extends GameDriver {
 		walk(-2, 14, 3);
 		tap(-2);
 		assertEquals("the door blocks", 14, row());
-		waitFor("the door's banner", () -> gs().playerName != null, 3000);
+		waitFor("the door's banner", () -> gs().promptText != null, 3000);
 		tap(-5);
 		waitFor("the village", () -> MapScene.stage == 0 && mapState() == 1, 15000);
 		assertEquals(2, MapScene.level);
@@ -127,7 +127,7 @@ public class JourneyTest extends GameDriver {
 		player().exp[0] = 45;
 		int gold = player().gold;
 		meetMonster();
-		int col = gs().saveSlotIds[0], row = gs().saveSlotIds[1];
+		int col = gs().savedPosition[0], row = gs().savedPosition[1];
 		tap(-2);
 		waitFor("menu moves", () -> getInt(screen(), "menuIndex") == 1, 3000);
 		tap(-1);
@@ -214,7 +214,7 @@ public class JourneyTest extends GameDriver {
 		}
 		walkTo(23, 10);
 		tap(-4);
-		waitFor("facing the save point", () -> "记录石".equals(gs().playerName), 3000);
+		waitFor("facing the save point", () -> "记录石".equals(gs().promptText), 3000);
 		tap(-5);
 		waitFor("save screen", () -> mapState() == 8, 3000);
 		tap(-5);
@@ -246,7 +246,7 @@ public class JourneyTest extends GameDriver {
 	@Test
 	public void e_exitsLeadToAnotherLevelAndBetweenTheMapsOfALevel() throws Exception {
 		walk(-2, 28, 10);
-		waitFor("the exit's banner", () -> gs().playerName != null && gs().playerName.endsWith("临安城"), 3000);
+		waitFor("the exit's banner", () -> gs().promptText != null && gs().promptText.endsWith("临安城"), 3000);
 		tap(-5);
 		waitFor("the village loads", () -> MapScene.level == 2 && mapState() == 1 && gs().transitionLevel == 0, 15000);
 		assertEquals(0, MapScene.stage);
@@ -258,7 +258,7 @@ public class JourneyTest extends GameDriver {
 		walk(-1, 9, 28);
 		tap(-1);
 		assertEquals("the house's wall blocks", 9, row());
-		waitFor("the house's banner", () -> gs().playerName != null && gs().playerName.endsWith("龙湛台总部"), 3000);
+		waitFor("the house's banner", () -> gs().promptText != null && gs().promptText.endsWith("龙湛台总部"), 3000);
 		tap(-5);
 		waitFor("the house", () -> MapScene.stage == 2 && mapState() == 1 && gs().transitionLevel == 0, 15000);
 		assertSame("same level, no reload", levelData, get(map(), "mapData"));
