@@ -41,17 +41,17 @@ public final class MapScene implements Screen {
 	private int spriteCount;
 	private Npc[] sprites;
 	private int[] spriteTimers;
-	private boolean scrolling;
+	private boolean promptShown;
 	private boolean inHouse;
 	private boolean dialogOpen;
 	private boolean needsRedraw;
-	private int startDir;
-	private int startX = -1;
-	private int startY;
-	private boolean busy;
-	private boolean fading;
-	private int fadeCounter;
-	private Npc fadeTarget;
+	private int startCol;
+	private int startRow = -1;
+	private int startFacing;
+	private boolean saveRequested;
+	private boolean encounterFlash;
+	private int flashCounter;
+	private Npc encounterMonster;
 	private LevelData2 mapInfo;
 	private int menuIndex = 0;
 	private int nextState;
@@ -109,7 +109,7 @@ public final class MapScene implements Screen {
 		}
 		// All input is dropped while a fight flash, a blocking story step or a fade is in
 		// progress.
-		if (busy || fading || Game.instance.gameScreen.storyBlocking
+		if (saveRequested || encounterFlash || Game.instance.gameScreen.storyBlocking
 				|| Game.instance.gameScreen.transitionLevel > 0) {
 			return;
 		}
@@ -258,12 +258,12 @@ public final class MapScene implements Screen {
 							showNpcText(taskSprite);
 						} else if (menuCursor == 1) {
 							state = 6;
-							setTask(1);
+							openShop(1);
 						} else if (menuCursor == menuCount - 1) {
 							state = 1;
 						} else if (menuCursor == 2) {
 							state = 7;
-							setTask(2);
+							openShop(2);
 						}
 						break;
 
@@ -463,10 +463,10 @@ public final class MapScene implements Screen {
 	 * 1, and the fades in states 3 and 4.
 	 */
 	public final void update() {
-		// A kind-10 NPC sets busy through the action key, which opens the save screen on the next
-		// update.
-		if (busy) {
-			busy = false;
+		// A kind-10 NPC sets saveRequested through the action key, which opens the save screen on
+		// the next update.
+		if (saveRequested) {
+			saveRequested = false;
 			state = 8;
 		}
 		// Outside the fade state, a pending transition is first faded back down. Nothing else
@@ -489,11 +489,11 @@ public final class MapScene implements Screen {
 							if (mapInfo.id == 5 && currentTile == 5 && player.frameIndex == 0) {
 								Npc npc = (Npc) mapData.npcs.get(Integer.valueOf("29"));
 								if (actionPressed) {
-									setBusy(-1);
+									setPromptShown(-1);
 									actionPressed = false;
 									showNpcText(npc);
 								} else {
-									setBusy(4);
+									setPromptShown(4);
 									Game.instance.gameScreen.setPrompt(npc.name);
 								}
 							} else if (currentTile == 89 && player.frameIndex == 0) {
@@ -514,7 +514,7 @@ public final class MapScene implements Screen {
 						// below only while the player overlaps an exit.
 						if (needsRedraw) {
 							needsRedraw = false;
-							setBusy(-1);
+							setPromptShown(-1);
 						}
 						while (portals.hasMoreElements()) {
 							MonsterDef portal = (MonsterDef) portals.nextElement();
@@ -537,16 +537,16 @@ public final class MapScene implements Screen {
 							if (!ResourceUtil.intersects(areaX, areaY, areaW, areaH, playerX, playerY, 24, 24)) {
 								continue;
 							}
-							setBusy(4);
+							setPromptShown(4);
 							needsRedraw = true;
 							Game.instance.gameScreen.setPrompt("\u524d\u5f80" + portal.label);
 							if (actionPressed) {
-								setBusy(-1);
+								setPromptShown(-1);
 								actionPressed = false;
 								boolean sameLevel;
 								// An exit within the same level switches map at once. Otherwise
-								// the destination is kept in startX, startDir and startY and the
-								// level is reloaded through the loading state.
+								// the destination is kept in startRow, startCol and startFacing and
+								// the level is reloaded through the loading state.
 								if (mapData.level == portal.targetLevel) {
 									mapData.stage = portal.targetStage;
 									mapData.currentMap = (LevelData2) mapData.maps.get(new Integer(mapData.stage));
@@ -563,9 +563,9 @@ public final class MapScene implements Screen {
 									loaded = false;
 									level = portal.targetLevel;
 									stage = portal.targetStage;
-									startX = portal.targetX;
-									startDir = portal.targetY;
-									startY = portal.frame;
+									startRow = portal.targetX;
+									startCol = portal.targetY;
+									startFacing = portal.frame;
 									resetScene(1);
 								} else {
 									loaded = true;
@@ -587,7 +587,7 @@ public final class MapScene implements Screen {
 						// and shown again below only if the player still faces an NPC.
 						if (dialogOpen) {
 							dialogOpen = false;
-							setBusy(-1);
+							setPromptShown(-1);
 						}
 						for (int idx = 0; idx < entities.size(); idx++) {
 							Npc entity = (Npc) entities.elementAt(idx);
@@ -623,7 +623,7 @@ public final class MapScene implements Screen {
 								continue;
 							}
 							if (actionPressed) {
-								setBusy(-1);
+								setPromptShown(-1);
 								actionPressed = false;
 								Npc npc = (Npc) entity;
 								if (npc.collected != 1) {
@@ -669,7 +669,7 @@ public final class MapScene implements Screen {
 											}
 											break;
 										case 10:
-											busy = true;
+											saveRequested = true;
 											break;
 										default:
 											break;
@@ -683,7 +683,7 @@ public final class MapScene implements Screen {
 							if (npc.kind == 9 && Game.instance.gameScreen.flags[npc.hitRate] > 0 || npc.kind == 8) {
 								break;
 							}
-							setBusy(4);
+							setPromptShown(4);
 							dialogOpen = true;
 							Game.instance.gameScreen.setPrompt(npc.name);
 							break;
@@ -856,11 +856,11 @@ public final class MapScene implements Screen {
 							mapData.stage = stage;
 							MapLoader.instance.loadLevel(mapData);
 							mapData.currentMap = (LevelData2) mapData.maps.get(new Integer(mapData.stage));
-							if (startX >= 0) {
-								mapData.currentMap.tileY = startX;
-								startX = -1;
-								mapData.currentMap.tileX = startDir;
-								player.frameIndex = startY;
+							if (startRow >= 0) {
+								mapData.currentMap.tileY = startRow;
+								startRow = -1;
+								mapData.currentMap.tileX = startCol;
+								player.frameIndex = startFacing;
 							}
 						}
 						stage = mapData.stage;
@@ -961,7 +961,7 @@ public final class MapScene implements Screen {
 			case 8: {
 				drawTiles();
 				drawEvents();
-				drawNpcs();
+				drawExitMarkers();
 				if (Game.instance.gameScreen.storyStage > 32 && level == 2 && stage == 2) {
 					Npc npc = (Npc) mapData.npcs.get(Integer.valueOf("0"));
 					if (Game.instance.gameScreen.storyStage < 102) {
@@ -972,11 +972,11 @@ public final class MapScene implements Screen {
 						// marked as tile 4 so bumping into it brings up the prompt below.
 						mapInfo.collisionLayer[4][4] = 4;
 						if (currentTile == 4) {
-							setBusy(4);
+							setPromptShown(4);
 							Game.instance.gameScreen.setPrompt("\u6e5b\u8fb0\u5b89");
 							if (actionPressed) {
 								actionPressed = false;
-								setBusy(-1);
+								setPromptShown(-1);
 								if (player.levels[0] < 20) {
 									Game.instance.gameScreen.queueDialog("6~-1~-1~-1~\u6e5b\u8fb0\u5b89\uff1a\u5929\u67a2\uff0c\u4f60\u8fd8\u672a\u8fbe\u523020\u7ea7\uff0c\u518d\u53bb\u597d\u597d\u7684\u78e8\u7ec3\u4e00\u4e0b\u5427\uff01");
 									Game.instance.gameScreen.currentDialog = Game.instance.gameScreen.popDialog();
@@ -1019,13 +1019,13 @@ public final class MapScene implements Screen {
 					switch (taskType) {
 						case -1:
 							menuCount = 3;
-							drawPortrait(graphics, menuCursor + 1, taskX + 3, taskY);
+							drawActionMenu(graphics, menuCursor + 1, taskX + 3, taskY);
 							break;
 
 						case 2:
 						case 7:
 							menuCount = 4;
-							drawPortrait(graphics, menuCursor + 1, taskX + 3, taskY);
+							drawActionMenu(graphics, menuCursor + 1, taskX + 3, taskY);
 							break;
 
 						default:
@@ -1074,13 +1074,13 @@ public final class MapScene implements Screen {
 				Game.instance.gameScreen.drawTransition(graphics);
 				// Touching a monster flashes the screen white every other frame and freezes the
 				// player meanwhile.
-				if (fading) {
+				if (encounterFlash) {
 					pendingDir = -1;
 					moveCounter = 0;
 					player.direction = pendingDir;
-					fadeCounter++;
-					if (fadeCounter < 12) {
-						if (fadeCounter % 2 > 0) {
+					flashCounter++;
+					if (flashCounter < 12) {
+						if (flashCounter % 2 > 0) {
 							graphics.setColor(16777215);
 							graphics.fillRect(0, 0, 240, 320);
 						}
@@ -1088,12 +1088,12 @@ public final class MapScene implements Screen {
 						// After 12 frames the monster is marked as collected, so it disappears
 						// until it respawns. The map state is saved and the game switches to
 						// screen 8.
-						if (fadeTarget != null) {
-							fadeTarget.collected = 1;
-							fadeTarget = null;
+						if (encounterMonster != null) {
+							encounterMonster.collected = 1;
+							encounterMonster = null;
 						}
-						fading = false;
-						fadeCounter = 0;
+						encounterFlash = false;
+						flashCounter = 0;
 						animStep = 0;
 						saveState();
 						resetScene(0);
@@ -1278,14 +1278,14 @@ public final class MapScene implements Screen {
 														- player.scrollX) <= tileWidth
 														&& Math.abs(npc.row * tileHeight + npc.offsetY
 																- player.cameraY - player.scrollY) <= tileHeight) {
-													fading = true;
-													fadeTarget = npc;
+													encounterFlash = true;
+													encounterMonster = npc;
 													continue;
 												}
 												// Monsters move only when they start from a tile
 												// boundary (both offsets 0). They do not move on
 												// level 0 or while a prompt is shown.
-												if (level != 0 && !scrolling) {
+												if (level != 0 && !promptShown) {
 													if (npc.offsetX == 0 && npc.offsetY == 0) {
 														// A monster within 2 tiles of the player on both
 														// axes moves one step toward it, horizontal first,
@@ -1520,13 +1520,13 @@ public final class MapScene implements Screen {
 	}
 
 	/**
-	 * Any non-negative value turns the prompt (scrolling) on and a negative value turns it off.
+	 * Any non-negative value turns the prompt (promptShown) on and a negative value turns it off.
 	 * The value itself is never stored.
 	 */
-	private void setBusy(int value) {
-		this.scrolling = true;
+	private void setPromptShown(int value) {
+		this.promptShown = true;
 		if (value < 0) {
-			this.scrolling = false;
+			this.promptShown = false;
 		}
 	}
 
@@ -1535,9 +1535,9 @@ public final class MapScene implements Screen {
 	 * level, without reloading the level, and fade with nextState 3.
 	 */
 	private void enterMap(int mapStage, int tileX, int tileY) {
-		this.setBusy(4);
+		this.setPromptShown(4);
 		if (this.actionPressed) {
-			this.scrolling = false;
+			this.promptShown = false;
 			this.actionPressed = false;
 			this.currentTile = 0;
 			Game.instance.gameScreen.savedEntities = null;
@@ -1674,8 +1674,8 @@ public final class MapScene implements Screen {
 	 * Draws the animated marker on each exit of the current map. The markers are hidden while a
 	 * name prompt is up.
 	 */
-	private void drawNpcs() {
-		if (!this.scrolling) {
+	private void drawExitMarkers() {
+		if (!this.promptShown) {
 			Enumeration portals = this.mapData.events.elements();
 			while (portals.hasMoreElements()) {
 				MonsterDef portal;
@@ -1721,9 +1721,8 @@ public final class MapScene implements Screen {
 						this.fixedSpriteData[idx][1] - this.player.scrollX,
 						this.fixedSpriteData[idx][2] - this.player.scrollY, 36);
 			}
-			// The target marker is hidden while a prompt banner is shown, which is while scrolling
-			// is true.
-			if (!this.scrolling) {
+			// The target marker is hidden while a prompt banner is shown.
+			if (!this.promptShown) {
 				this.targetSprite.draw(this.graphics, 83 - this.player.scrollX, 348 - this.player.scrollY);
 				this.targetSprite.nextFrame();
 			}
@@ -1734,7 +1733,7 @@ public final class MapScene implements Screen {
 	 * Prepares the shared shop state for an NPC of kind 7. Other task types leave the shop
 	 * untouched.
 	 */
-	private void setTask(int mode) {
+	private void openShop(int mode) {
 		switch (this.taskType) {
 			case 7: {
 				GameScreen gs = Game.instance.gameScreen;
@@ -1779,7 +1778,7 @@ public final class MapScene implements Screen {
 	 * (menuCursor + 1), and two arrows that sway sideways. The images are loaded once and kept
 	 * until panelImages is cleared.
 	 */
-	private void drawPortrait(Graphics g, int imageIndex, int x, int y) {
+	private void drawActionMenu(Graphics g, int imageIndex, int x, int y) {
 		if (this.panelImages == null) {
 			try {
 				this.panelImages = new Image[8];
