@@ -29,7 +29,7 @@ public final class AnimSprite {
 	private int y;
 
 	public AnimSprite(String spriteFile, String pngFile) {
-		Tokenizer lines = new Tokenizer(ResourceUtil.decodeText(ResourceUtil.loadText(spriteFile)), "\r\n");
+		Tokenizer lines = new Tokenizer(ResourceUtil.stripComments(ResourceUtil.loadText(spriteFile)), "\r\n");
 		Tokenizer head = new Tokenizer(lines.nextToken(), " \t");
 		this.frameWidth = Integer.parseInt(head.nextToken());
 		this.frameHeight = Integer.parseInt(head.nextToken());

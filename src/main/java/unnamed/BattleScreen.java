@@ -678,13 +678,13 @@ public final class BattleScreen implements Screen {
          this.checkEnemiesDefeated();
          Game.instance.gameScreen.adjustTransition(-20);
 
-         // A positive hit flag for a member in the party is cleared and sets pendingCheck, so the
-         // turn waits for that member's flash.
-         for(int i = 0; i < this.profile.bonusHp.length; ++i) {
-            if(this.profile.bonusHp[i] > 0) {
+         // An amount that an item restored to a member in the party is cleared and sets
+         // pendingCheck, so the turn waits for that member's flash.
+         for(int i = 0; i < this.profile.itemRestored.length; ++i) {
+            if(this.profile.itemRestored[i] > 0) {
                for(int j = 0; j < this.party.length; ++j) {
                   if(this.party[j].index == i) {
-                     this.profile.bonusHp[i] = 0;
+                     this.profile.itemRestored[i] = 0;
                      this.pendingCheck = 2;
                      break;
                   }

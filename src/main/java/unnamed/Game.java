@@ -41,7 +41,7 @@ public final class Game {
 		}
 		String storeName = "DYJT";
 		// A new store is seeded with four records holding "0", which isFlagSet reads as cleared.
-		if (hasRecord(storeName)) {
+		if (storeExists(storeName)) {
 			this.saveStore = new RecordStorage(storeName);
 		} else {
 			try {
@@ -139,11 +139,11 @@ public final class Game {
 	 * Opens without creating. Only RecordStoreNotFoundException gives false; other errors count as
 	 * present. Close errors, including on a null store, are ignored.
 	 */
-	private static boolean hasRecord(String recordName) {
+	private static boolean storeExists(String storeName) {
 		boolean exists = true;
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(recordName, false);
+			store = RecordStore.openRecordStore(storeName, false);
 		} catch (RecordStoreNotFoundException e) {
 			exists = false;
 			try {

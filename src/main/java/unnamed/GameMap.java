@@ -16,7 +16,7 @@ public final class GameMap {
 	public int cameraY = 48;
 	public byte direction = -1;
 	public int frameIndex = 0;
-	public int speed = 42;
+	public int headHeight = 42;
 	public int gold = 5000;
 	public int[] levels = { 1 };
 	public int[] exp = { 0 };
@@ -277,9 +277,9 @@ public final class GameMap {
 			// of 500 gives 100.
 			this.adjustHealth(0, item.hpPercent == -1 ? this.maxHp[this.partyIds[0]] : (this.maxHp[this.partyIds[0]] * item.hpPercent / 100));
 			if (Game.instance.battleScreen != null) {
-				this.bonusHp[this.partyIds[0]] = item.hpPercent == -1 ? this.maxHp[this.partyIds[0]] : (item.hpPercent * this.maxHp[this.partyIds[0]] / 100);
-				if (this.bonusHp[this.partyIds[0]] == 0) {
-					this.bonusHp[this.partyIds[0]] = item.mpPercent == -1 ? this.maxMp[0] : (item.mpPercent * this.maxMp[this.partyIds[0]] / 100);
+				this.itemRestored[this.partyIds[0]] = item.hpPercent == -1 ? this.maxHp[this.partyIds[0]] : (item.hpPercent * this.maxHp[this.partyIds[0]] / 100);
+				if (this.itemRestored[this.partyIds[0]] == 0) {
+					this.itemRestored[this.partyIds[0]] = item.mpPercent == -1 ? this.maxMp[0] : (item.mpPercent * this.maxMp[this.partyIds[0]] / 100);
 					return;
 				} else {
 					return;
@@ -300,7 +300,7 @@ public final class GameMap {
 		}
 		return -1;
 	}
-	public int[] bonusHp = new int[5];
+	public int[] itemRestored = new int[5];
 	public GameMap() {
 		this.images = new Image[5];
 		for (int i2 = 0; i2 < this.hp.length; i2++) {

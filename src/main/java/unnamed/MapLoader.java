@@ -50,7 +50,7 @@ public final class MapLoader
             // must exist before parseNpcs, because NPC kinds 2 to 7 look items up in it.
             String mapFile = "/map/all.map";
             String content = ResourceUtil.loadText(mapFile);
-            content = ResourceUtil.decodeText(content);
+            content = ResourceUtil.stripComments(content);
 
             // 取出花括号内的数据
             int start = content.indexOf("{");
@@ -104,7 +104,7 @@ public final class MapLoader
         String levelMapFile = "/map/level" + level.level + "/fh.map";
         // For example, level 3 reads /map/level3/fh.map.
         String levelContent = ResourceUtil.loadText(levelMapFile);
-        levelContent = ResourceUtil.decodeText(levelContent);
+        levelContent = ResourceUtil.stripComments(levelContent);
 
         // 读取第一段: NPC数据
         int sectionStart = levelContent.indexOf("{");

@@ -818,7 +818,7 @@ public final class MapScene implements Screen {
 						+ npcLine.substring(idx > 0 ? 1 : 0));
 				if (!reply.equals("null")) {
 					Game.instance.gameScreen.queueDialog("0~1~" + (this.player.cameraX + 12) + "~"
-							+ (this.player.cameraY + 14 - this.player.speed) + "~"
+							+ (this.player.cameraY + 14 - this.player.headHeight) + "~"
 							+ this.player.names[0] + "\uff1a" + reply);
 				}
 			}

@@ -32,7 +32,7 @@ public final class ResourceUtil {
 		return "";
 	}
 
-	public static final String decodeText(String str) {
+	public static final String stripComments(String str) {
 		if ((str == null) || (str.length() == 0)) {
 			return null;
 		}

@@ -26,10 +26,10 @@ public class ParsingTest {
 
 	@Test(timeout = 5000)
 	public void commentsAreStrippedFromTheDataText() {
-		assertEquals("a\nb c", ResourceUtil.decodeText("/* x */a\nb/* y */ c"));
-		assertEquals("an unclosed comment runs to the end", "a ", ResourceUtil.decodeText("a /* b"));
-		assertEquals("plain", ResourceUtil.decodeText("plain"));
-		assertNull(ResourceUtil.decodeText(""));
+		assertEquals("a\nb c", ResourceUtil.stripComments("/* x */a\nb/* y */ c"));
+		assertEquals("an unclosed comment runs to the end", "a ", ResourceUtil.stripComments("a /* b"));
+		assertEquals("plain", ResourceUtil.stripComments("plain"));
+		assertNull(ResourceUtil.stripComments(""));
 	}
 
 	@Test
