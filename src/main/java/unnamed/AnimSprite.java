@@ -150,16 +150,6 @@ public final class AnimSprite {
 		this.y = y;
 	}
 
-	/** The x of the position; MapScene places bubbles and menus over an NPC with it. */
-	public int width() {
-		return this.x;
-	}
-
-	/** The y of the position. */
-	public int height() {
-		return this.y;
-	}
-
 	public void paint(Graphics g) {
 		if (this.image == null) {
 			return;

@@ -634,8 +634,8 @@ public final class MapScene implements Screen {
 											menuCursor = 0;
 											taskType = npc.kind;
 											taskSprite = npc;
-											taskX = npc.sprite.width();
-											taskY = npc.sprite.height() - npc.headHeight;
+											taskX = npc.sprite.getX();
+											taskY = npc.sprite.getY() - npc.headHeight;
 											break;
 										case 9:
 											if (Game.instance.gameScreen.flags[npc.hitRate] == 0) {
@@ -813,8 +813,8 @@ public final class MapScene implements Screen {
 				String reply = line.substring(sep + 1).trim();
 				// Dialog entries are "portrait~flag~x~y~text", with the speech bubble placed over
 				// the speaker's sprite. Lines after the first have their first character removed.
-				Game.instance.gameScreen.queueDialog((npc.portraitId + 6) + "~1~" + npc.sprite.width()
-						+ "~" + (npc.sprite.height() - npc.headHeight) + "~" + npc.name + "\uff1a"
+				Game.instance.gameScreen.queueDialog((npc.portraitId + 6) + "~1~" + npc.sprite.getX()
+						+ "~" + (npc.sprite.getY() - npc.headHeight) + "~" + npc.name + "\uff1a"
 						+ npcLine.substring(idx > 0 ? 1 : 0));
 				if (!reply.equals("null")) {
 					Game.instance.gameScreen.queueDialog("0~1~" + (this.player.cameraX + 12) + "~"
