@@ -625,7 +625,7 @@ public final class MapScene implements Screen {
 							if (actionPressed) {
 								setPromptShown(-1);
 								actionPressed = false;
-								Npc npc = (Npc) entity;
+								Npc npc = entity;
 								if (npc.collected != 1) {
 									switch (npc.kind) {
 										case 2:
@@ -677,7 +677,7 @@ public final class MapScene implements Screen {
 								}
 								break;
 							}
-							Npc npc = (Npc) entity;
+							Npc npc = entity;
 							// No name prompt for monsters, or for chests (kind 9) that are already
 							// opened.
 							if (npc.kind == 9 && Game.instance.gameScreen.flags[npc.hitRate] > 0 || npc.kind == 8) {
