@@ -573,7 +573,7 @@ public final class GameScreen
             }
             else
             {
-                // Each press pages by two lines. While two or more lines remain below the current
+                // Each press pages by two lines. While any line remains below the current
                 // page, the next page shows; otherwise the next queued dialog is popped.
                 if (dialogScrollY < dialogLineCount - 2)
                 {
@@ -764,7 +764,7 @@ public final class GameScreen
     }
 
     /**
-     * Settles a sale: every row with a positive quantity is passed to changeItem, and the total is
+     * Settles a sale: every row with a positive quantity is passed to useItem, and the total is
      * added to gold.
      */
     public final void settleShop()
@@ -980,7 +980,7 @@ public final class GameScreen
                     else
                     {
                         // When the last unit is consumed, the count and cursor are moved back
-                        // before changeItem runs. This keeps the cursor off the row that is about
+                        // before useItem runs. This keeps the cursor off the row that is about
                         // to disappear.
                         if (Integer.parseInt(player.itemCounts.elementAt(itemCursor).toString()) == 1)
                         {
@@ -1421,9 +1421,9 @@ public final class GameScreen
         }
         switch (storyStage)
         {
-        // Stage 25 waits 20 ticks, then steps the map with synthetic keys until the two player
-        // checks pass. storyBlocking is dropped around each injected key so the map accepts it,
-        // then restored.
+        // Stage 25 waits 20 ticks, then steps the map with synthetic keys until the player
+        // reaches row 6 and column 7. storyBlocking is dropped around each injected key so
+        // the map accepts it, then restored.
         case 25:
             storyBlocking = true;
             if (storySubStep < 20)
@@ -1455,7 +1455,7 @@ public final class GameScreen
                     // Each call must stay within that array's 9 entries.
                     queueStoryLine(0, -1, -1, -1, player.names[0], storyEventIndex++);
                     currentDialog = popDialog();
-                    // Advances only when no slot is active, so the intro line is queued once.
+                    // Advances only once the player has stopped, so the intro line is queued once.
                     ++storyStage;
                 }
             }
@@ -1469,7 +1469,7 @@ public final class GameScreen
             storyBlocking = true;
             Game.instance.mapScreen.hasEvents = true;
             break;
-        // Moves the player until the stat check equals 13, then queues the five-line exchange
+        // Moves the player until its tile row is 13, then queues the five-line exchange
         // using story lines 1 to 5.
         case 30:
             if (player.getTileRow(0) != 13)

@@ -478,7 +478,7 @@ public final class MapScene implements Screen {
 		switch (state) {
 			case 1:
 				// A new input direction is taken only between steps, before the first step or
-				// after a full tile (24 / 8 = 3).
+				// after a full tile (24 / 4 = 6).
 				if (moveCounter == 0 || moveCounter == tileWidth / moveSpeed) {
 					player.direction = pendingDir;
 					moveCounter = 0;
@@ -718,7 +718,7 @@ public final class MapScene implements Screen {
 								break;
 						}
 						// currentTile is the collision value of the target cell, and cells off the
-						// map count as 0, which is free. A non-zero value blocks the step and sets
+						// map count as 0, which is free. A positive value blocks the step and sets
 						// moveCounter to -1. The ++ below then brings it back to 0, so next frame
 						// rechecks the input.
 						currentTile = row >= 0 && row < mapInfo.rows / tileHeight && col >= 0
@@ -747,7 +747,7 @@ public final class MapScene implements Screen {
 				break;
 
 			case 4:
-				// The fade goes in steps of 20 until it reaches 220. Only then does nextState
+				// The fade runs until transitionLevel reaches 220. Only then does nextState
 				// choose the state to enter.
 				if (Game.instance.gameScreen.transitionLevel < 220) {
 					Game.instance.gameScreen.adjustTransition(20);
@@ -1099,7 +1099,7 @@ public final class MapScene implements Screen {
 						resetScene(0);
 						Game.instance.switchTo(8);
 						Game.instance.battleScreen.chapter = level;
-						// The world screen reopens at this level. Stage 0 is used in story stage
+						// The battle takes its enemies from this level. Stage 0 is used in story stage
 						// 45 and on levels 7 and 9, and the current stage otherwise.
 						if (Game.instance.gameScreen.storyStage == 45) {
 							Game.instance.battleScreen.level = 0;
