@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyReleased(int key)
 	{
 		if (stateSet) {
-			// Every release is forwarded as the code 1000, whatever the key was. Unit.onKey treats
+			// Every release is forwarded as the code 1000, whatever the key was. The screen treats
 			// 1000 as "stop moving".
 			state.keyPressed(1000);
 		}
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x < 40 && y > 280) {
 			// The pointer handlers do not check stateSet, so a screen must be set before any
 			// touch. The corner tests come first, so (30,300) gives -6, not left. An x of exactly
-			// 80 or 160 outside the top and bottom bands falls through to the centre key -5.
+			// 80 or 160 falls through to the centre key -5 at any height.
 			state.keyPressed(-6);
 		}
 		// 右下角 - 右软键

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BattleTurn extends Unit {
-	private GameMap battleView = Game.instance.gameScreen.player;
+	private GameMap profile = Game.instance.gameScreen.player;
 
 	/**
 	 * One tick of the unit's state machine. States 2 and 6 do nothing here, and unknown states
@@ -38,11 +38,10 @@ public final class BattleTurn extends Unit {
 				}
 			}
 			Mover target = Game.instance.battleScreen.enemies[Game.instance.battleScreen.targetIndex];
-			int hpValue = battleView.attack[0];
-			int damage = hpValue;
+			int damage = profile.attack[0];
 			Mover enemy = target;
 			target.state = 5;
-			// A roll under the target's value for the current party member doubles the hit, e.g.
+			// A roll under the current party member's critChance doubles the hit, e.g.
 			// 30 becomes 60, and calls resetShake.
 			if (Game.instance.battleScreen.nextRandom(100) < enemy.scene.critChance[Game.instance.battleScreen.party[Game.instance.battleScreen.partyIndex].index]) {
 				enemy.hp -= damage << 1;

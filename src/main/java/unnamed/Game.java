@@ -26,7 +26,7 @@ public final class Game {
 	private boolean needsReset;
 
 	/**
-	 * Game.instance is still null while switchTo(0) builds the StartScreen, and game is created
+	 * Game.instance is still null while switchTo(0) builds the StartScreen, and gameScreen is created
 	 * only after that.
 	 */
 	public Game(MyMIDlet midlet) {

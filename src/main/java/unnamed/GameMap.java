@@ -192,7 +192,7 @@ public final class GameMap {
 	public int[] maxMp = { 1420 };
 	/**
 	 * targetType -1 applies the change to every filled party slot; living members are clamped to
-	 * maxHp and a negative result becomes 1, so a heal or hit never kills, and dead members are
+	 * maxHp and a negative result becomes 1, so only a result of exactly 0 kills, and dead members are
 	 * skipped.
 	 */
 	private void adjustHealth(int targetType, int hpChange) {
