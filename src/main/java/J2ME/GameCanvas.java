@@ -190,9 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameStart = System.currentTimeMillis();
 					
 					// 更新游戏场景
-					GameCanvas canvas = this;
-					if(canvas.stateSet && !canvas.showContinuePrompt)
-						canvas.state.update();
+					if(stateSet && !showContinuePrompt)
+						state.update();
 					
 					// 绘制场景
 					if(running && isShown())

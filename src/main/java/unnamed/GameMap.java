@@ -32,8 +32,7 @@ public final class GameMap {
 	 */
 	public int[] critChance = { 25, 25, 25, 25 - 25, 50 - 50 };
 	public void addAttack(int index, int amount) {
-		int[] iArr = this.attack;
-		iArr[index] = iArr[index] + amount;
+		this.attack[index] += amount;
 	}
 	public int spriteBaseY = 16;
 	/**
@@ -199,10 +198,7 @@ public final class GameMap {
 		if (targetType == -1) {
 			for (int j2 = 0; j2 < this.partyIds.length; j2++) {
 				if (this.partyIds[j2] >= 0 && this.hp[this.partyIds[j2]] > 0) {
-					int[] iArr = this.hp;
-					int i2 = this.partyIds[j2];
-					int i3 = this.hp[this.partyIds[j2]] + hpChange;
-					iArr[i2] = i3;
+					this.hp[this.partyIds[j2]] += hpChange;
 					if (this.hp[this.partyIds[j2]] > this.maxHp[this.partyIds[j2]]) {
 						this.hp[this.partyIds[j2]] = this.maxHp[this.partyIds[j2]];
 					}
@@ -215,10 +211,7 @@ public final class GameMap {
 		} else if (this.hp[this.partyIds[targetType]] <= 0) {
 			return;
 		} else {
-			int[] iArr2 = this.hp;
-			int i4 = this.partyIds[targetType];
-			int i5 = this.hp[this.partyIds[targetType]] + hpChange;
-			iArr2[i4] = i5;
+			this.hp[this.partyIds[targetType]] += hpChange;
 			if (this.hp[this.partyIds[targetType]] > this.maxHp[this.partyIds[targetType]]) {
 				this.hp[this.partyIds[targetType]] = this.maxHp[this.partyIds[targetType]];
 			}
@@ -238,9 +231,8 @@ public final class GameMap {
 			// toString().
 			int index = indexOfId(this.itemIds, itemId);
 			if (index >= 0) {
-				Vector vector = this.itemCounts;
-				int i3 = Integer.parseInt(this.itemCounts.elementAt(index).toString()) + quantity;
-				vector.setElementAt(i3 + "", index);
+				int count = Integer.parseInt(this.itemCounts.elementAt(index).toString()) + quantity;
+				this.itemCounts.setElementAt(count + "", index);
 				return;
 			} else {
 				this.itemIds.addElement(new Integer(itemId));
@@ -256,13 +248,11 @@ public final class GameMap {
 		case 6:
 			int index = indexOfId(this.itemIds, itemId);
 			if (index >= 0) {
-				int i2 = Integer.parseInt(this.itemCounts.elementAt(index).toString());
-				Vector vector = this.itemCounts;
-				int i3 = i2 - quantity;
-				vector.setElementAt(i3 + "", index);
+				int count = Integer.parseInt(this.itemCounts.elementAt(index).toString());
+				this.itemCounts.setElementAt((count - quantity) + "", index);
 				// The entry is removed only when the count reaches exactly zero; overdrawing
 				// leaves a negative count.
-				if (i2 - quantity == 0) {
+				if (count - quantity == 0) {
 					this.itemIds.removeElementAt(index);
 					this.itemCounts.removeElementAt(index);
 					break;

@@ -25,8 +25,7 @@ public final class HelpScrollScreen implements Screen {
 		}
 		// The clip is reset to the full 240x320 screen before drawing the soft keys.
 		g.setClip(0, 0, 240, 320);
-		GameScreen gs = Game.instance.gameScreen;
-		gs.drawSoftKeys(g, -1, 1);
+		Game.instance.gameScreen.drawSoftKeys(g, -1, 1);
 	}
 
 	public final void keyPressed(int key) {

@@ -34,8 +34,7 @@ public final class MainMenu implements Screen {
 		case -7:
 			if (this.inSubMenu) {
 				this.inSubMenu = false;
-				GameScreen gameScreen;
-				(gameScreen = Game.instance.gameScreen).dataLoaded = false;
+				Game.instance.gameScreen.dataLoaded = false;
 				return;
 			}
 			break;

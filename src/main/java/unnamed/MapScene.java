@@ -208,8 +208,7 @@ public final class MapScene implements Screen {
 						// screen 3.
 						if (menuIndex == 2 && Game.instance.gameScreen.confirmOpen) {
 							Game.instance.gameScreen.closeConfirm(false);
-							GameScreen gs;
-							(gs = Game.instance.gameScreen).dataLoaded = false;
+							Game.instance.gameScreen.dataLoaded = false;
 							Game.instance.switchTo(3);
 						} else {
 							Game.instance.gameScreen.confirmSelection();

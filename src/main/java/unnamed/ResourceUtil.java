@@ -14,12 +14,9 @@ public final class ResourceUtil {
 	 * IOException gives "".
 	 */
 	public static final String loadText(String path) {
-		new StringBuffer();
 		try {
-			byte[] data = null;
-			Class clazz = instance.getClass();
-			InputStream in = clazz.getResourceAsStream(path);
-			data = new byte[in.available()];
+			InputStream in = instance.getClass().getResourceAsStream(path);
+			byte[] data = new byte[in.available()];
 			in.read(data);
 			in.close();
 
