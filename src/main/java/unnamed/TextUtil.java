@@ -120,8 +120,9 @@ public final class TextUtil {
 			data[data.length - 1] = -126;
 			// The first 9 stored bytes go to offset 16, around the fixed bytes at 25 to 28. The
 			// remaining chunkLen - 9 bytes start at 29.
-			new DataInputStream(stream).readFully(data, 16, 9);
-			new DataInputStream(stream).readFully(data, 20 + 9, chunkLen - 9);
+			DataInputStream in = new DataInputStream(stream);
+			in.readFully(data, 16, 9);
+			in.readFully(data, 20 + 9, chunkLen - 9);
 			if (close) {
 				stream.close();
 				stream = null;
@@ -186,8 +187,9 @@ public final class TextUtil {
 			data[data.length - 3] = 66;
 			data[data.length - 2] = 96;
 			data[data.length - 1] = -126;
-			new DataInputStream(inputStream).readFully(data, 16, 9);
-			new DataInputStream(inputStream).readFully(data, 20 + 9, chunkLength - 9);
+			DataInputStream in = new DataInputStream(inputStream);
+			in.readFully(data, 16, 9);
+			in.readFully(data, 20 + 9, chunkLength - 9);
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
