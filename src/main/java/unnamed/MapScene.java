@@ -1761,6 +1761,7 @@ public final class MapScene implements Screen {
 					gs.shopItemKinds = new int[gs.shopCount];
 				} else {
 					gs.shopItems = null;
+					gs.shopCount = 0;
 				}
 				gs.shopScroll = 0;
 				gs.shopCursor = 0;
