@@ -34,6 +34,16 @@ public class HouseTest extends GameDriver {
 		waitFor("merchant's name", () -> "商人".equals(gs().promptText), 3000);
 	}
 
+	/** Facing the merchant: fire, right to menu entry 1 (buy) or 2 (sell), fire, and wait for the list. */
+	static void openShop(int entry, int state) throws Exception {
+		tap(-5);
+		for (int i = 0; i < entry; i++) {
+			tap(-4);
+		}
+		tap(-5);
+		waitFor("shop list", () -> mapState() == state, 3000);
+	}
+
 	@Test
 	public void a_newGameLoadsTheLevelAndPlaysTheOpening() throws Exception {
 		menu(0);
@@ -86,30 +96,20 @@ public class HouseTest extends GameDriver {
 	public void c_shopBuysWithinTheMoneyAndSellsUpToTheCountHeld() throws Exception {
 		inHouse();
 		int gold = player().gold;
-		tap(-5);
-		tap(-4);
-		tap(-5);
-		waitFor("buy", () -> mapState() == 6, 3000);
+		openShop(1, 6);
 		tap(-5);
 		assertEquals("nothing chosen", 20, gs().messageIndex);
 		closeMessage();
 		tap(-7);
 		assertEquals(0, player().itemIds.size());
-		tap(-5);
-		tap(-4);
-		tap(-4);
-		tap(-5);
-		waitFor("sell with an empty bag", () -> mapState() == 7, 3000);
+		openShop(2, 7);
 		assertEquals(0, gs().shopCount);
 		tap(-5);
 		assertEquals("nothing chosen", 20, gs().messageIndex);
 		closeMessage();
 		tap(-7);
 		assertEquals(1, mapState());
-		tap(-5);
-		tap(-4);
-		tap(-5);
-		waitFor("buy", () -> mapState() == 6, 3000);
+		openShop(1, 6);
 		tap(-4);
 		tap(-4);
 		assertEquals(20, gs().shopTotal);
@@ -129,11 +129,7 @@ public class HouseTest extends GameDriver {
 		assertEquals(gold - 20, player().gold);
 		tap(-7);
 
-		tap(-5);
-		tap(-4);
-		tap(-4);
-		tap(-5);
-		waitFor("sell", () -> mapState() == 7, 3000);
+		openShop(2, 7);
 		tap(-4);
 		tap(-4);
 		assertEquals(20, gs().shopTotal);
